@@ -1,0 +1,33 @@
+package com.ls.iris.apps.recorder.ui;
+
+import android.content.IntentSender;
+import android.preference.Preference;
+
+import com.ls.iris.common.util.Logger;
+
+/** Called when the user taps on the "Drive folder" preference */
+class SyncPreferencesFragment$3 implements Preference.OnPreferenceClickListener {
+    final SyncPreferencesFragment fragment;
+
+    SyncPreferencesFragment$3(SyncPreferencesFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // Does nothing unless a client exists and c() holds. The picker is limited to the folder
+        // MIME type.
+        if (fragment.apiClient != null && fragment.apiClient.c()) {
+            IntentSender intentSender = com.google.android.gms.drive.a_2.h.a()
+                    .a(new String[]{"application/vnd.google-apps.folder"}).a(fragment.apiClient);
+            try {
+                // Started on the activity, so the result reaches the fragment only through
+                // SyncPreferencesActivity's forwarding.
+                fragment.getActivity().startIntentSenderForResult(intentSender, SyncPreferencesFragment.REQUEST_CODE_GET_FOLDER, null, 0, 0, 0);
+            } catch (IntentSender.SendIntentException exception) {
+                Logger.error(SyncPreferencesFragment.TAG, "Unable to send intent", exception);
+            }
+        }
+        return true;
+    }
+}
