@@ -2,6 +2,7 @@ package com.google.gson.b.a;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
@@ -39,7 +40,7 @@ final class o<T> extends TypeAdapter<T> {
       if(runtimeType != this.c) {
          TypeAdapter runtimeTypeAdapter = this.a.getAdapter(TypeToken.get(runtimeType));
          // Keep the declared adapter when only a reflective one exists for the runtime type
-         if(!(runtimeTypeAdapter instanceof k) || this.b instanceof k) {
+         if(!(runtimeTypeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter) || this.b instanceof ReflectiveTypeAdapterFactory.Adapter) {
             chosen = runtimeTypeAdapter;
          }
       }

@@ -13,7 +13,7 @@ import com.ls.iris.apps.recorder.utils.ActionLogger;
 import com.ls.iris.apps.recorder.utils.AppSettings;
 import com.ls.iris.apps.recorder.utils.StartupConfig;
 import com.ls.iris.common.ActivityMonitorApplication;
-import com.ls.iris.common.utils.Logger;
+import com.ls.iris.common.util.Logger;
 import com.parse.Parse;
 import com.parse.PushService;
 

@@ -2,7 +2,7 @@ package com.ls.iris.engines.soundprocessing;
 
 import android.media.AudioManager;
 
-import com.ls.iris.common.logging.Logger;
+import com.ls.iris.common.util.Logger;
 
 final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener
 {

@@ -9,7 +9,7 @@ import android.media.audiofx.Equalizer;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.ls.iris.common.logging.Logger;
+import com.ls.iris.common.util.Logger;
 import com.ls.iris.engines.soundprocessing.effects.EffectsFactory;
 import com.ls.iris.engines.soundprocessing.effects.EffectsProcessor;
 import com.ls.iris.engines.soundprocessing.effects.ParameterizedEffects;

@@ -3,7 +3,7 @@ package com.ls.iris.engines.soundprocessing;
 import android.media.AudioFormat;
 import android.os.Message;
 
-import com.ls.iris.common.logging.Logger;
+import com.ls.iris.common.util.Logger;
 import com.ls.iris.engines.soundprocessing.recorder.AudioFileWriter;
 import com.ls.iris.engines.soundprocessing.recorder.RecorderFactory;
 import com.ls.iris.engines.soundprocessing.recorder.file.RecordingFile;

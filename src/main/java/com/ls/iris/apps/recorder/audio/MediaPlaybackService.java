@@ -12,7 +12,7 @@ import com.ls.iris.apps.recorder.R;
 import com.ls.iris.apps.recorder.utils.ActionLogger;
 import com.ls.iris.apps.recorder.utils.NotificationHelper;
 import com.ls.iris.common.audio.MediaPlaybackServiceBase;
-import com.ls.iris.common.utils.Logger;
+import com.ls.iris.common.util.Logger;
 
 import java.util.HashMap;
 

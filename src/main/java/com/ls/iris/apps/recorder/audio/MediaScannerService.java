@@ -15,8 +15,8 @@ import android.webkit.MimeTypeMap;
 import com.google.common.io.Files;
 import com.ls.iris.apps.recorder.provider.Recordings;
 import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
-import com.ls.iris.common.utils.ArrayUtil;
-import com.ls.iris.common.utils.Logger;
+import com.ls.iris.common.util.ArrayUtil;
+import com.ls.iris.common.util.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -18,7 +18,7 @@ import com.ls.iris.apps.recorder.utils.ActionLogger;
 import com.ls.iris.apps.recorder.utils.AppSettings;
 import com.ls.iris.apps.recorder.utils.NotificationHelper;
 import com.ls.iris.apps.recorder.utils.RecordingController;
-import com.ls.iris.common.utils.DbUtils;
+import com.ls.iris.common.util.DbUtils;
 import com.ls.iris.engines.soundprocessing.SoundProcessingServiceBase;
 import com.ls.iris.engines.soundprocessing.recorder.RecorderFactory;
 import com.ls.iris.engines.soundprocessing.recorder.output.RecordedAudioFile;

@@ -21,8 +21,8 @@ import com.ls.iris.apps.recorder.sync.SyncStatus;
 import com.ls.iris.apps.recorder.sync.SyncUtils;
 import com.ls.iris.apps.recorder.utils.SelectionBuilder;
 import com.ls.iris.apps.recorder.utils.SqlUtils;
-import com.ls.iris.common.utils.Logger;
-import com.ls.iris.common.utils.DbUtils;
+import com.ls.iris.common.util.Logger;
+import com.ls.iris.common.util.DbUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

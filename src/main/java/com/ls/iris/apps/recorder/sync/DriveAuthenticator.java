@@ -16,7 +16,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.ls.iris.apps.recorder.R;
-import com.ls.iris.common.utils.Logger;
+import com.ls.iris.common.util.Logger;
 
 import java.io.IOException;
 import java.util.Collections;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.RemoteException;
 
 import com.google.api.services.drive.model.File;
-import com.ls.iris.common.utils.Logger;
+import com.ls.iris.common.util.Logger;
 
 /**
  * Syncs categories and then recordings with Google Drive according to the pending sync flags.

@@ -14,8 +14,8 @@ import com.google.api.services.drive.model.ParentReference;
 import com.google.api.services.drive.model.Property;
 import com.ls.iris.apps.recorder.provider.Recordings;
 import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
-import com.ls.iris.common.utils.DbUtils;
-import com.ls.iris.common.utils.Logger;
+import com.ls.iris.common.util.DbUtils;
+import com.ls.iris.common.util.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;

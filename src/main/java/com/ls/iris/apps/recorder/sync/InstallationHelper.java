@@ -2,7 +2,7 @@ package com.ls.iris.apps.recorder.sync;
 
 import android.content.Context;
 
-import com.ls.iris.common.utils.Logger;
+import com.ls.iris.common.util.Logger;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
 

@@ -3,8 +3,8 @@ package com.ls.iris.apps.recorder.sync;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ls.iris.common.utils.Logger;
-import com.ls.iris.common.utils.NetworkUtils;
+import com.ls.iris.common.util.Logger;
+import com.ls.iris.common.util.NetworkUtils;
 import com.parse.ParseException;
 import com.parse.ParsePush;
 

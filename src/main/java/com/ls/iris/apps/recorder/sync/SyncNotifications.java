@@ -10,8 +10,8 @@ import com.ls.iris.apps.recorder.provider.Recordings;
 import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
 import com.ls.iris.apps.recorder.provider.Tags;
 import com.ls.iris.apps.recorder.utils.SqlUtils;
-import com.ls.iris.common.utils.DbUtils;
-import com.ls.iris.common.utils.Logger;
+import com.ls.iris.common.util.DbUtils;
+import com.ls.iris.common.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;

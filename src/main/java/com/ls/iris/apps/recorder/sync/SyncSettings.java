@@ -9,7 +9,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.apps.recorder.provider.Recordings;
 import com.ls.iris.common.Environment;
-import com.ls.iris.common.utils.DbUtils;
+import com.ls.iris.common.util.DbUtils;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -10,8 +10,8 @@ import android.content.SyncResult;
 import android.os.BatteryManager;
 import android.os.Build;
 
-import com.ls.iris.common.utils.Logger;
-import com.ls.iris.common.utils.NetworkUtils;
+import com.ls.iris.common.util.Logger;
+import com.ls.iris.common.util.NetworkUtils;
 
 /**
  * Utils for the whole sync.

@@ -1,6 +1,6 @@
 package com.ls.iris.apps.recorder.sync;
 
-import com.ls.iris.common.utils.Logger;
+import com.ls.iris.common.util.Logger;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.apps.recorder.utils.ActionLogger;
 import com.ls.iris.apps.recorder.utils.DialogUtils;
-import com.ls.iris.apps.recorder.utils.NetworkUtils;
+import com.ls.iris.common.util.NetworkUtils;
 import com.ls.iris.apps.recorder.utils.SocialLinks;
 import com.ls.iris.common.util.Logger;
 import com.ls.iris.common.util.WebLauncher;

@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.ls.iris.apps.recorder.R;
-import com.ls.iris.apps.recorder.Styleable;
 import com.ls.iris.common.util.Logger;
 
 import java.util.Locale;
@@ -80,7 +79,7 @@ public class JbTimeView extends View {
         suffixPos = new PointF();
 
         TypedArray a = getContext().obtainStyledAttributes(
-                attrs, Styleable.JbTimeView, defStyle, 0);
+                attrs, R.styleable.JbTimeView, defStyle, 0);
 
         // attribute indices within the JbTimeView styleable
         textSize = a.getDimension(

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ls.iris.apps.recorder.R;
-import com.ls.iris.apps.recorder.Styleable;
 
 /**
  * Stacks an icon, two state labels and two time views centred over each other. The MediaState
@@ -56,14 +55,14 @@ public class MediaButton extends ViewGroup {
     @SuppressLint("NewApi")
     private void applyAttributes(AttributeSet attrs, int defStyle) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
-                Styleable.MediaButton, defStyle, 0);
+                R.styleable.MediaButton, defStyle, 0);
 
         this.iconDrawable = typedArray.getDrawable(0);
         if(iconDrawable == null) {
             iconDrawable = getResources().getDrawable(R.drawable.rec_start_btn_record);
         }
 
-        // The indices are positions in Styleable.MediaButton. Pause text is read from 3 and resume
+        // The indices are positions in R.styleable.MediaButton. Pause text is read from 3 and resume
         // text from 2.
         recordText = typedArray.getString(1);
         pauseText = typedArray.getString(3);

@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ls.iris.apps.recorder.R;
-import com.ls.iris.apps.recorder.Styleable;
 
 /**
  * Item view appearing as a clickable item with an icon on the left and an icon on the right. When
@@ -103,7 +102,7 @@ public final class NewItemView extends LinearLayout {
 
         // Without attributes, the texts, hint and icons stay unset and normalText stays null.
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, Styleable.NewItemView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NewItemView);
             if (array == null) return;
 
             editText.setHint(array.getText(3));

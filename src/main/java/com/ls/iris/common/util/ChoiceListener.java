@@ -1,0 +1,5 @@
+package com.ls.iris.common.util;
+
+public interface ChoiceListener {
+    void onChoiceSelected(String choice);
+}
