@@ -1,5 +1,7 @@
 package com.ls.iris.common;
 
+import java.io.File;
+
 /**
  * A storage volume recordings can be kept on, identified by its directory path.
  */
@@ -13,6 +15,13 @@ public final class StorageVolume {
 
     public String getPath() {
         return path;
+    }
+
+    /**
+     * The folder on this volume that recordings are kept in.
+     */
+    public File getRecordingsDir() {
+        return new File(path, "Recordings");
     }
 
     @Override

@@ -15,7 +15,7 @@ final class RecordingFileFilter implements FilenameFilter {
 
         // A name is accepted if it matches the file pattern of any recorder type.
         for (RecorderFactory recorderType : recorderTypes) {
-            if (org.a.a.b.b.a(filename, recorderType.filePattern)) {
+            if (org.apache.commons.io.FilenameUtils.wildcardMatch(filename, recorderType.filePattern)) {
                 return true;
             }
         }

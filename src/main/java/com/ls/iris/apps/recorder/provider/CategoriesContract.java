@@ -8,6 +8,8 @@ public final class CategoriesContract implements BaseColumns {
     public static final Uri categoriesUri = SyncAdapterUris.contentUri.buildUpon()
             .appendPath("categories").build();
 
+    public static final Uri CONTENT_URI = categoriesUri;
+
     public static Uri categoryUri(String categoryId) {
         return categoriesUri.buildUpon()
                 .appendPath(categoryId)

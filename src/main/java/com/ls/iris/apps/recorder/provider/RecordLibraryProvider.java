@@ -183,6 +183,13 @@ public final class RecordLibraryProvider extends ContentProvider {
                         "ON recordings._id = recording_id";
                 return builder.table(tagWithRecordingsTables);
 
+            case 300:
+                return builder.table("tags");
+
+            case 301:
+                return builder.table("tags")
+                    .where(BaseColumns._ID + "=?", new String[]{Tags.getTagId(uri)});
+
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }

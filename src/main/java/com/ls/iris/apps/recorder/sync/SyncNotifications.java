@@ -147,7 +147,7 @@ public final class SyncNotifications {
 					// A new version of tags is available in the cloud
 					// Mark the recordings as changed
 					final ContentValues values = new ContentValues(1);
-					values.put("recording_cloud_sync_status", CloudSyncStatus.NEEDS_UPDATE.value);
+					values.put("recording_cloud_sync_status", SyncStatus.NEEDS_UPDATE.value);
 					context.getContentResolver().update(
 							Recordings.recordingsUri,
 							values,
@@ -176,7 +176,7 @@ public final class SyncNotifications {
                     // listed are flagged NEEDS_UPDATE.
                     if (statusColumn != null) {
 					final ContentValues values = new ContentValues(1);
-					values.put(statusColumn, CloudSyncStatus.NEEDS_UPDATE.value);
+					values.put(statusColumn, SyncStatus.NEEDS_UPDATE.value);
 					context.getContentResolver().update(
 							baseUri,
 							values,

@@ -160,7 +160,7 @@ public final class SyncSettings {
 		this.syncFolder = syncFolder;
 
 		preferences.edit().putString(context.getString(R.string.key_preference_sync_folder), syncFolder.getPath()).apply();
-		syncQueue.updateSyncFolder(syncFolder.path);
+		syncQueue.updateSyncFolder(syncFolder.id);
 		if (folderChanged) {
 			SyncStatusService.updateStatus(context);
 		}
