@@ -1,12 +1,17 @@
 // The host's part of the start command, not a test: Robolectric stands in for the Android device.
-// It builds the application, starts one activity (the manifest's launcher, or the class given as
-// the first argument, with an optional data URI and key=value string extras), draws the screen
-// into target/screen.png and prints the title and the texts shown.
+// It builds the application and the app's services (binding screens to them, as the system does),
+// starts one activity (the manifest's launcher, or the class given as the first argument, with an
+// optional data URI and key=value string extras), draws the screen into target/screen.png and
+// prints the title and the texts shown.
 package com.ls.iris.host;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -65,6 +70,13 @@ public final class Launcher {
             for (int i = 2; i < arguments.length; i++) {
                 String[] extra = arguments[i].split("=", 2);
                 intent.putExtra(extra[0], extra.length > 1 ? extra[1] : "");
+            }
+            // As the system does, screens that bind to the app's services get their binders
+            for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                Service instance = Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class)).create().get();
+                ComponentName name = new ComponentName(app, service.name);
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(name), name, instance.onBind(new Intent()));
             }
             Class<? extends Activity> activityClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -465,7 +465,8 @@ final class AudioProcessingThread extends Thread implements BufferListener
 				if (bRead > 0)
 				{
 					silentCount = 0;
-					final byte[] arr = buffer.array();
+					// On Android a direct buffer has an array; on a desktop JVM it is copied out.
+					final byte[] arr = buffer.hasArray() ? buffer.array() : new byte[buffer.capacity()];
 					if (null == arr)
 					{
 						throw new RuntimeException("buffer.array() returned null");
@@ -476,6 +477,10 @@ final class AudioProcessingThread extends Thread implements BufferListener
 					if (service.gain > 0.f)
 					{
 						_effectsProcessor.applyGain(buffer, service.gain);
+					}
+					if (!buffer.hasArray())
+					{
+						buffer.duplicate().get(arr);
 					}
 
 					if (null != service.replayBuffer)

@@ -131,7 +131,7 @@ final class RecorderThread extends Thread
 		final long elapsed = ((long) elapsedTotal) * 1000L;
 		final String title = service.createTagTitle(tags.size() + 1);
 		final Tag tag = new Tag(elapsed);
-		tag.setTitle(title);
+		tag.setLabel(title);
 		return tags.addTag(tag) ? tag : null;
 	}
 
@@ -234,7 +234,7 @@ final class RecorderThread extends Thread
 
 					// Duration follows from the byte length: 3528 bytes, 2 channels, 16-bit at
 					// 44100 Hz gives 3528/2/2/44100 = 0.02 s.
-					final float seconds = (float) len / service.audioConfig.getChannelCount() / (service.audioConfig.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT ? 2 : 1) / service.audioConfig.getSampleRate();
+					final float seconds = (float) len / service.soundConfig.getChannelCount() / (service.soundConfig.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT ? 2 : 1) / service.soundConfig.getSampleRate();
 					elapsedTotal += seconds;
 
 					// Progress is posted about once per second of recorded audio.

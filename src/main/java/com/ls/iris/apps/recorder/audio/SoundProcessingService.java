@@ -97,7 +97,7 @@ public class SoundProcessingService extends SoundProcessingServiceBase {
 		if (tagAddedToast == null) {
 			tagAddedToast = Toast.makeText(getApplicationContext(), R.string.tag_has_been_added, Toast.LENGTH_SHORT);
 		}
-		if (tagAddedToast.getView().getWindowToken() == null) {
+		if (tagAddedToast.getView() == null || tagAddedToast.getView().getWindowToken() == null) {
 			tagAddedToast.show();
 		}
 	}
@@ -162,7 +162,7 @@ public class SoundProcessingService extends SoundProcessingServiceBase {
 		if (tagLimitToast == null) {
 			tagLimitToast = Toast.makeText(getApplicationContext(), R.string.Tag_limit_for_free_version_reached, Toast.LENGTH_SHORT);
 		}
-		if (tagLimitToast.getView().getWindowToken() == null) {
+		if (tagLimitToast.getView() == null || tagLimitToast.getView().getWindowToken() == null) {
 			tagLimitToast.show();
 		}
 	}

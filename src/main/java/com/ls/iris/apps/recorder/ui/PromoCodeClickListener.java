@@ -39,7 +39,7 @@ class PromoCodeClickListener implements Preference.OnPreferenceClickListener
 				// Reuse one toast and do not show it again while it is still on screen.
 				if (fragment.promoToast == null)
 					fragment.promoToast = Toast.makeText(activity, R.string.Internet_connection_is_required, Toast.LENGTH_LONG);
-				if (fragment.promoToast.getView().getWindowToken() == null)
+				if (fragment.promoToast.getView() == null || fragment.promoToast.getView().getWindowToken() == null)
 					fragment.promoToast.show();
 			}
 			else

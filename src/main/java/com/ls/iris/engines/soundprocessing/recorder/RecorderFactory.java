@@ -6,8 +6,7 @@ package com.ls.iris.engines.soundprocessing.recorder;
 public enum RecorderFactory
 {
 	AAC("aac", "aac", "audio/aac"),
-	WAV("wav", "wav", "audio/x-wav"),
-	THREE_GPP("3gp", "3gp", "audio/3gpp");
+	WAV("wav", "wav", "audio/x-wav");
 
 	public final String formatName;
 	public final String extension;

@@ -31,11 +31,6 @@ public final class Tag implements Comparable<Tag>
 		this.label = label;
 	}
 
-	public void setTitle(String title)
-	{
-		setLabel(title);
-	}
-
 	@Override
 	public int compareTo(Tag other)
 	{

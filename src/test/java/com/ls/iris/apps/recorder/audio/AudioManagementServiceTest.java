@@ -115,7 +115,7 @@ public class AudioManagementServiceTest {
         TagsCollection2 tags = new TagsCollection2();
         for (long position : new long[]{3000, 1000, 2000}) {
             Tag tag = new Tag(position);
-            tag.setTitle("Tag " + position / 1000);
+            tag.setLabel("Tag " + position / 1000);
             tags.addTag(tag);
         }
         AudioManagementService.saveRecording(app, recorded, "Take", recorded.getRecordingData(), -1, true, tags);
