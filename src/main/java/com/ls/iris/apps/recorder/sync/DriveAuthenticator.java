@@ -49,7 +49,7 @@ public class DriveAuthenticator {
     }
 
     public static Drive createDriveService(Context context, GoogleAccountCredential credential) {
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), com.google.b.a.d.a.a_2.a(), credential)
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance(), credential)
                 .setApplicationName(context.getString(R.string.app_name))
                 .build();
     }

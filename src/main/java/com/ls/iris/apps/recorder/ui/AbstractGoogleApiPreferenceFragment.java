@@ -37,7 +37,7 @@ public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFrag
     private String[] accountNames;
 
     private com.google.android.gms.common.api.k apiClient;
-    private com.google.b.a.b.b.a.b.a.a_2 driveService;
+    private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential driveService;
 
     private Account connectingAccount;
 
@@ -62,11 +62,11 @@ public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFrag
             task.cancel(true);
     }
 
-    private com.google.b.a.b.b.a.b.a.a_2 createDriveService(Account account) {
+    private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential createDriveService(Account account) {
 
         final Collection<String> SCOPES = Collections.singleton("https://www.googleapis.com/auth/drive");
 
-        return com.google.b.a.b.b.a.b.a.a_2.a(getActivity(), SCOPES).a(account.name);
+        return com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(getActivity(), SCOPES).setSelectedAccountName(account.name);
     }
 
     private void connect(Account account, boolean force) {
@@ -97,8 +97,8 @@ public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFrag
 
         if (isAdded()) {
 
-            if (e instanceof com.google.android.gms.a.d) {
-                startActivityForResult(((com.google.android.gms.a.d)e).a(), REQUEST_CODE_RESOLVE_ERROR);
+            if (e instanceof com.google.android.gms.auth.UserRecoverableAuthException) {
+                startActivityForResult(((com.google.android.gms.auth.UserRecoverableAuthException)e).getIntent(), REQUEST_CODE_RESOLVE_ERROR);
             }
             else {
 

@@ -151,7 +151,7 @@ public final class SyncPreferencesActivity extends BaseActivity implements Compo
             case android.R.id.home:
                 // Persist the settings before navigating up
                 saveFragmentSettings();
-                android.support.v4.app.af.a(this);
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
                 ActionLogger.log("Up");
                 result = true;
                 break;

@@ -377,10 +377,10 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
         showSignIn();
         if (activity == null) return;
 
-        if (exception instanceof com.google.android.gms.a.d) {
+        if (exception instanceof com.google.android.gms.auth.UserRecoverableAuthException) {
             // The error can be resolved by the user through the intent it carries
             selectedAccount = null;
-            Intent intent = ((com.google.android.gms.a.d) exception).a();
+            Intent intent = ((com.google.android.gms.auth.UserRecoverableAuthException) exception).getIntent();
             if (intent != null) {
                 startActivity(intent);
             }

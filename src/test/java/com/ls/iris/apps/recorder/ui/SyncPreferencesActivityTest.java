@@ -1,0 +1,175 @@
+package com.ls.iris.apps.recorder.ui;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.CompoundButton;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.android.gms.drive.DriveId;
+import com.ls.iris.apps.recorder.NewProcess;
+import com.ls.iris.apps.recorder.R;
+import com.ls.iris.apps.recorder.sync.SyncSettings;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncPreferencesActivityTest {
+
+    @Rule
+    public NewProcess newProcess = new NewProcess();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<SyncPreferencesActivity> controller;
+    private SyncPreferencesActivity activity;
+
+    private Account addAccount(String name) {
+        Account account = new Account(name, "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        return account;
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(SyncPreferencesActivity.class).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    /** Lets the token check, which runs on a worker thread, and the main thread's work finish. */
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private PreferenceFragment fragment() {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private Preference row(int keyId) {
+        return fragment().findPreference(activity.getString(keyId));
+    }
+
+    /** Taps the row as the user does, in the screen's list. */
+    private void tap(int keyId) {
+        ListView list = (ListView) fragment().getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == row(keyId)) {
+                list.performItemClick(list, i, adapter.getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No row " + activity.getString(keyId));
+    }
+
+    private CompoundButton syncSwitch() {
+        return (CompoundButton) shadowOf(activity).getOptionsMenu().findItem(R.id.activity_settings_sync_menu_switch).getActionView();
+    }
+
+    @Test
+    public void withoutAnAccountTheScreenSaysSoAndSyncCannotBeSwitchedOn() {
+        open();
+        assertTrue(activity.getFragmentManager().findFragmentById(android.R.id.content) instanceof NoAccountsFragment);
+        assertFalse(syncSwitch().isEnabled());
+    }
+
+    @Test
+    public void signsInPicksAFolderAndSavesTheSettingsOnBack() throws Exception {
+        addAccount("work@example.com");
+        Account home = addAccount("home@example.com");
+        open();
+        assertEquals(activity.getText(R.string.Sign_in), row(R.string.key_preference_sync_sign_in).getSummary());
+
+        syncSwitch().setChecked(true);
+        tap(R.string.key_preference_sync_sign_in);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(1);
+        settle();
+        assertNull(row(R.string.key_preference_sync_sign_in));
+        assertEquals("home@example.com", row(R.string.key_preference_sync_accounts).getSummary());
+
+        tap(R.string.key_preference_sync_folder);
+        ShadowActivity.IntentSenderRequest picker = shadowOf(activity).getLastIntentSenderRequest();
+        Method onActivityResult = SyncPreferencesActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onActivityResult.setAccessible(true);
+        onActivityResult.invoke(activity, picker.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("response_drive_id", new DriveId("folder-7", "Voice notes")));
+        settle();
+        assertEquals("Voice notes", row(R.string.key_preference_sync_folder).getSummary());
+
+        tap(R.string.key_preference_sync_on_wifi_only);
+        tap(R.string.key_preference_sync_on_charger_only);
+        SyncSettings settings = SyncSettings.getInstance(app);
+        assertFalse(settings.isWifiOnly());
+        assertTrue(settings.isOnChargerOnly());
+        assertEquals("folder-7", settings.getSyncFolder().id);
+        assertFalse(settings.isSyncEnabled());
+
+        activity.onBackPressed();
+        assertTrue(settings.isSyncEnabled());
+        assertEquals(home.name, settings.getAccountName());
+
+        // Reopened, the screen shows what was saved
+        controller.pause().stop().destroy();
+        newProcess.before();
+        open();
+        assertTrue(syncSwitch().isChecked());
+        assertEquals("home@example.com", row(R.string.key_preference_sync_accounts).getSummary());
+        assertEquals("Voice notes", row(R.string.key_preference_sync_folder).getSummary());
+        assertFalse(((CheckBoxPreference) row(R.string.key_preference_sync_on_wifi_only)).isChecked());
+    }
+
+    @Test
+    public void aFailedSignInAndSwitchingSyncOffGoBackToSignIn() {
+        Account only = addAccount("only@example.com");
+        open();
+        syncSwitch().setChecked(true);
+
+        // The account leaves the device before its token is fetched
+        AccountManager.get(app).removeAccountExplicitly(only);
+        tap(R.string.key_preference_sync_sign_in);
+        assertNotNull(row(R.string.key_preference_sync_sign_in));
+        assertEquals(activity.getText(R.string.Sign_in), row(R.string.key_preference_sync_sign_in).getSummary());
+
+        shadowOf(AccountManager.get(app)).addAccount(only);
+        tap(R.string.key_preference_sync_sign_in);
+        assertNotNull(row(R.string.key_preference_sync_accounts));
+        syncSwitch().setChecked(false);
+        settle();
+        assertNotNull(row(R.string.key_preference_sync_sign_in));
+        assertFalse(row(R.string.key_preference_sync_folder).isEnabled());
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Google Play services: the builder of the Drive file picker's intent.
+package com.google.android.gms.drive;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+
+import com.google.android.gms.common.api.k;
+
+public final class OpenFileActivityBuilder {
+
+    OpenFileActivityBuilder() {
+    }
+
+    /**
+     * The MIME types offered: the stand-in's picker offers folders only.
+     */
+    public OpenFileActivityBuilder a(String[] mimeTypes) {
+        return this;
+    }
+
+    /**
+     * The picker to start for a result carrying "response_drive_id".
+     */
+    public IntentSender a(k client) {
+        Context context = client.getContext();
+        return PendingIntent.getActivity(context, 0, new Intent(context, PickerActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).getIntentSender();
+    }
+}
