@@ -42,6 +42,10 @@ public final class Parse {
         ParseObject.retryEventually();
     }
 
+    static Context getApplicationContext() {
+        return applicationContext;
+    }
+
     static boolean isInitialized() {
         return applicationContext != null;
     }

@@ -19,4 +19,19 @@ public class ParseInstallation extends ParseObject {
         }
         return currentInstallation;
     }
+
+    /**
+     * The object id the backend gave the current installation, or null when there is none yet or
+     * it was never saved. Unlike getCurrentInstallation this creates nothing.
+     */
+    static synchronized String currentObjectId() {
+        return currentInstallation != null ? currentInstallation.getObjectIdInternal() : null;
+    }
+
+    /**
+     * The installations in the backend ("_Installation" rows), for push targets.
+     */
+    public static ParseQuery<ParseInstallation> getQuery() {
+        return new ParseQuery<>("_Installation");
+    }
 }

@@ -45,6 +45,13 @@ public class ParseObject {
     }
 
     /**
+     * The id the backend gave this object at its first save, else null.
+     */
+    synchronized String getObjectIdInternal() {
+        return objectId;
+    }
+
+    /**
      * Blocking save of every key. A successful save also retries the saves left for later.
      */
     public void save() throws ParseException {

@@ -50,12 +50,14 @@ final class DatabaseHelper extends SQLiteOpenHelper {
                 + "recording_starred INTEGER NOT NULL DEFAULT 0,"
                 + "recording_save_locally_state INTEGER NOT NULL DEFAULT " + SaveLocallyState.NONE.value + ","
                 + "recording_cloud_id TEXT,"
+                + "recording_cloud_modified INTEGER NOT NULL DEFAULT 0,"
                 + "recording_cloud_sync_status INTEGER NOT NULL DEFAULT " + SyncStatus.NOT_SYNCED.value + ")");
         db.execSQL("CREATE TABLE tags ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "tag_label TEXT,"
                 + "tag_position INTEGER NOT NULL DEFAULT 0,"
                 + "tag_cloud_id TEXT,"
+                + "tag_cloud_modified INTEGER NOT NULL DEFAULT 0,"
                 + "tag_cloud_sync_status INTEGER NOT NULL DEFAULT " + SyncStatus.NOT_SYNCED.value + ")");
         db.execSQL("CREATE TABLE recordings_tags ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"

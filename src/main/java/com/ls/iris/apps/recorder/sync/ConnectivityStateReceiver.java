@@ -8,8 +8,9 @@ import android.net.ConnectivityManager;
 import com.ls.iris.common.util.Logger;
 
 /**
- * Enabled only while sync is on (SyncSettings.setSyncEnabled). A connectivity change asks for a
- * sync; SyncUtils drops the request unless the network, Wi-Fi and charger conditions allow it.
+ * Enabled only while sync is on (SyncSettings.setSyncEnabled). A connectivity change resends the
+ * notices kept for later and asks for a sync; SyncUtils drops the request unless the network,
+ * Wi-Fi and charger conditions allow it.
  */
 public final class ConnectivityStateReceiver extends BroadcastReceiver {
 
@@ -17,6 +18,8 @@ public final class ConnectivityStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+            // Notices that could not be sent offline get another try.
+            ParseNotificationManager.getInstance(context).rescheduleAll();
             final boolean requested = SyncUtils.requestSync(context);
             Logger.debug("ConnectivityStateReceiver", "Connectivity changed, sync requested: " + requested);
         }

@@ -16,6 +16,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.ls.iris.apps.recorder.R;
+import com.ls.iris.apps.recorder.utils.StartupConfig;
 import com.ls.iris.common.util.Logger;
 
 import java.io.IOException;
@@ -51,6 +52,7 @@ public class DriveAuthenticator {
     public static Drive createDriveService(Context context, GoogleAccountCredential credential) {
         return new Drive.Builder(AndroidHttp.newCompatibleTransport(), com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance(), credential)
                 .setApplicationName(context.getString(R.string.app_name))
+                .setRootUrl(StartupConfig.getDriveRootUrl())
                 .build();
     }
 

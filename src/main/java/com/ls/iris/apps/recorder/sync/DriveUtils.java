@@ -181,7 +181,7 @@ public final class DriveUtils {
             String folderId,
             BatchRequest handler,
             SyncCallback callback,
-            SyncResult result) {
+            SyncResult result) throws IOException {
 
         ParentReference targetFolderRef = null;
         for (ParentReference ref : driveFile.getParents()) {
@@ -214,7 +214,7 @@ public final class DriveUtils {
             drive.parents().delete(recordingId, parent.getId()).queue(handler, voidCallback);
         }
 
-        drive.files().c(recordingId).queue(handler, fileCallback);
+        drive.files().touch(recordingId).queue(handler, fileCallback);
     }
 
     /**
@@ -226,8 +226,8 @@ public final class DriveUtils {
             String title,
             String mimeType) throws IOException {
         final File desiredFile = new File();
-        desiredFile.b(title);
-        desiredFile.a(mimeType);
+        desiredFile.setTitle(title);
+        desiredFile.setMimeType(mimeType);
         final ParentReference parentRef = new ParentReference();
         parentRef.setId(parentFolderId);
         desiredFile.setParents(Collections.singletonList(parentRef));
