@@ -290,6 +290,7 @@ public final class GeneralPreferenceFragment extends PreferenceFragment
 		setupRecordingDestination(activity);
 		bindSyncPreference(activity);
 		setupNotificationLed(activity);
+		addPromoCodePreference(activity);
 		// Kept last so the quality entries already exist when the saved value is applied.
 		applySavedSoundQuality(soundQuality);
 	}
