@@ -1,5 +1,6 @@
 package com.ls.iris.apps.recorder;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -13,12 +14,11 @@ import java.io.File;
 @Implements(className = "android.app.ContextImpl")
 public class MemoryCard extends ShadowContextImpl {
 
-    public static final File CARD = new File(System.getProperty("java.io.tmpdir"), "memory-card/Android/data/com.ls.iris.apps.recorder/files");
-
     @Implementation
     @Override
     protected File[] getExternalFilesDirs(String type) {
-        CARD.mkdirs();
-        return new File[]{super.getExternalFilesDirs(type)[0], CARD};
+        // A new card for each test
+        File card = RuntimeEnvironment.getTempDirectory().createIfNotExists("memory-card").toFile();
+        return new File[]{super.getExternalFilesDirs(type)[0], card};
     }
 }

@@ -65,7 +65,7 @@ public final class MediaPlaybackService extends MediaPlaybackServiceBase {
 		final Intent stateIntent = new Intent("com.ls.iris.common.audio.ACTION_RESEND_STATE");
 		// 2<<29 is 0x40000000. setFlags replaces any flags already set.
 		stateIntent.setFlags(2<<29); // FLAG_RECEIVER_REGISTERED_ONLY
-		LocalBroadcastManager.getInstance(context).a(stateIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(stateIntent);
 	}
 
 	@Override

@@ -442,7 +442,7 @@ public final class RecordLibraryProvider extends ContentProvider {
                     // An operation may read earlier results through back references, so results is
                     // filled in order.
                     final ContentProviderResult result = operation.apply(this, results, i);
-                    contentToNotify.add(result.uri);
+                    contentToNotify.add(operation.getUri());
                     results[i] = result;
                 }
                 // Any exception before this point rolls back every operation in the batch. The

@@ -452,7 +452,7 @@ public final class PlayerFragment
     private void startPlaybackService() {
         Activity activity = getActivity();
         if (activity != null) {
-            MediaPlaybackService.pause(activity);
+            MediaPlaybackService.pausePlayback(activity);
         }
     }
 
@@ -471,7 +471,7 @@ public final class PlayerFragment
     void playAt(int position) {
         Activity activity = getActivity();
         if (activity != null && sourceUri != null) {
-            MediaPlaybackService.playFrom(activity, sourceUri, headers, position);
+            MediaPlaybackService.play(activity, sourceUri, headers, position);
         }
     }
 
@@ -691,7 +691,7 @@ public final class PlayerFragment
     void stopPlayback() {
         Activity activity = getActivity();
         if (activity != null) {
-            MediaPlaybackService.stop(activity);
+            MediaPlaybackService.stopPlayback(activity);
         }
     }
 
@@ -930,7 +930,7 @@ public final class PlayerFragment
         Activity activity = getActivity();
         if (activity != null) {
             if (keepPlaying) {
-                MediaPlaybackService.stop(activity);
+                MediaPlaybackService.stopPlayback(activity);
             }
         }
 
@@ -1090,8 +1090,8 @@ public final class PlayerFragment
 
         Activity activity = getActivity();
         if (activity != null) {
-            MediaPlaybackService.stopForeground(activity);
-            MediaPlaybackService.requestStatus(activity);
+            MediaPlaybackService.stopForegroundPlayback(activity);
+            MediaPlaybackService.resendState(activity);
             bindPlaybackService();
             progressHandler.startUpdates();
         }
@@ -1111,16 +1111,16 @@ public final class PlayerFragment
         Activity activity = getActivity();
         if (activity != null) {
             if (keepPlaying || playState == PlaybackState.PREPARED || playState == PlaybackState.STOPPED || playState == PlaybackState.PAUSED) {
-                MediaPlaybackService.stop(activity);
+                MediaPlaybackService.stopPlayback(activity);
             } else if (playState == PlaybackState.IDLE) {
-                MediaPlaybackService.stopForeground(activity);
+                MediaPlaybackService.stopForegroundPlayback(activity);
             } else {
                 // Playback goes on in the background; the notification leads back to this screen
                 Intent intent = activity.getIntent();
                 // FLAG_UPDATE_CURRENT makes an existing PendingIntent with request code 1 carry
                 // this activity's current intent extras.
                 PendingIntent pendingIntent = PendingIntent.getActivity(activity, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                MediaPlaybackService.startForeground(activity, pendingIntent);
+                MediaPlaybackService.startForegroundPlayback(activity, pendingIntent);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 
+import com.ls.iris.apps.recorder.NewProcess;
 import com.ls.iris.apps.recorder.provider.Recordings;
 
 import org.junit.Rule;
@@ -24,6 +25,9 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaScannerServiceTest {
+
+    @Rule
+    public NewProcess newProcess = new NewProcess();
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

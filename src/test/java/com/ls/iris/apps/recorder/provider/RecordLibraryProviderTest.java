@@ -173,6 +173,7 @@ public class RecordLibraryProviderTest {
                 .putBoolean("sync.enabled", true)
                 .putString(context.getString(R.string.key_preference_sync_accounts), "user@example.com")
                 .commit();
+        newProcess.restart();
         SyncSettings settings = SyncSettings.getInstance(context);
 
         ContentValues synced = new ContentValues();

@@ -116,7 +116,7 @@ public class DriveSyncTest {
         for (String preferences : new String[]{"SyncSettings", "AppSettings", "CategorySync", "ParseNotifications"}) {
             app.getSharedPreferences(preferences, Context.MODE_PRIVATE).edit().clear().commit();
         }
-        newProcess.before();
+        newProcess.restart();
         turnSyncOn();
     }
 

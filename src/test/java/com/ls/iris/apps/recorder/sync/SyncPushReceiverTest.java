@@ -48,6 +48,7 @@ public class SyncPushReceiverTest {
                 .putBoolean("sync.enabled", true)
                 .putString(app.getString(R.string.key_preference_sync_accounts), "user@example.com")
                 .commit();
+        newProcess.restart();
         settings = SyncSettings.getInstance(app);
     }
 

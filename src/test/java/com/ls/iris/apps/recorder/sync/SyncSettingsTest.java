@@ -91,7 +91,7 @@ public class SyncSettingsTest {
         assertEquals(SyncStatusService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // The settings are kept for the next process
-        newProcess.before();
+        newProcess.restart();
         settings = SyncSettings.getInstance(app);
         assertTrue(settings.isSyncReady());
         assertEquals("new@example.com", settings.getAccountName());
@@ -105,6 +105,7 @@ public class SyncSettingsTest {
                 .putString(app.getString(com.ls.iris.apps.recorder.R.string.key_preference_sync_accounts), account.name)
                 .putBoolean(app.getString(com.ls.iris.apps.recorder.R.string.key_preference_sync_on_charger_only), true)
                 .commit();
+        newProcess.restart();
         SyncSettings settings = SyncSettings.getInstance(app);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
 

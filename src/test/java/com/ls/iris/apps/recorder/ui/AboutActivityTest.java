@@ -9,8 +9,10 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ls.iris.apps.recorder.NewProcess;
 import com.ls.iris.apps.recorder.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
+
+    @Rule
+    public NewProcess newProcess = new NewProcess();
 
     private AboutActivity activity;
 

@@ -144,7 +144,7 @@ public class SyncPreferencesActivityTest {
 
         // Reopened, the screen shows what was saved
         controller.pause().stop().destroy();
-        newProcess.before();
+        newProcess.restart();
         open();
         assertTrue(syncSwitch().isChecked());
         assertEquals("home@example.com", row(R.string.key_preference_sync_accounts).getSummary());

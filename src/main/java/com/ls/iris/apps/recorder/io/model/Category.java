@@ -1,7 +1,9 @@
 package com.ls.iris.apps.recorder.io.model;
 
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.BaseColumns;
 
 /**
  * A row of the categories table.
@@ -28,6 +30,16 @@ public final class Category implements Parcelable {
         this.id = id;
         this.name = name;
         this.color = color;
+    }
+
+    /**
+     * Reads the current row of a cursor over the categories table, which must hold the columns
+     * _id, category_name and category_color.
+     */
+    public Category(Cursor cursor) {
+        this(cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)),
+                cursor.getString(cursor.getColumnIndexOrThrow("category_name")),
+                cursor.getInt(cursor.getColumnIndexOrThrow("category_color")));
     }
 
     public long getId() {

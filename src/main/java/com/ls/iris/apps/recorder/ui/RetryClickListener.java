@@ -1,0 +1,36 @@
+package com.ls.iris.apps.recorder.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.ls.iris.apps.recorder.sync.DriveAuthenticator;
+
+/**
+ * Retry on the no-connection panel: the media controls come back and the source is loaded again.
+ */
+final class RetryClickListener implements View.OnClickListener {
+
+    /**
+     * The fragment's request code for the Drive sign-in; a successful result loads the remote
+     * source from the start.
+     */
+    private static final int REQUEST_CODE_AUTHENTICATE = 1;
+
+    private final PlayerFragment fragment;
+
+    RetryClickListener(PlayerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        fragment.showMediaControls();
+        DriveAuthenticator syncHelper = fragment.syncHelper;
+        if (syncHelper != null && syncHelper.isAuthenticated()) {
+            fragment.reload();
+        } else {
+            // Not signed in to Drive yet: check the network and sign in first, as on opening
+            fragment.onActivityResult(REQUEST_CODE_AUTHENTICATE, Activity.RESULT_OK, null);
+        }
+    }
+}
