@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.apps.recorder.audio.SoundProcessingService;
@@ -50,9 +52,14 @@ public final class NotificationHelper {
                 PendingIntent.getService(context, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
+    @SuppressWarnings("deprecation")
     public static Notification recordingNotification(Context context, PendingIntent contentIntent, String source) {
         final Notification.Builder builder = builder(context, R.string.Recording_in_progress, R.drawable.ic_stat_icon, contentIntent)
                 .setOngoing(true);
+        // The LED blinks while recording unless the settings turned it off
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.key_pref_notification_led), true)) {
+            builder.setLights(Color.RED, 500, 500);
+        }
         addCommand(builder, context, R.string.pause, SoundProcessingServiceBase.ACTION_PAUSE, source);
         addCommand(builder, context, R.string.stop, SoundProcessingServiceBase.ACTION_STOP, source);
         return builder.build();
