@@ -2,11 +2,10 @@ package com.ls.iris.apps.recorder;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.AudioRecord;
 
-import com.ls.iris.apps.recorder.audio.AudioManagementService;
 import com.ls.iris.apps.recorder.audio.SoundProcessingService;
 import com.ls.iris.common.Environment;
 import com.ls.iris.engines.soundprocessing.RecordingMode;
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,14 +73,27 @@ public final class ServiceHost {
      * Hands the started service intents to their services, and runs the main thread's work.
      */
     public void deliver() {
+        runStartedServices(intent -> recorder.onStartCommand(intent, 0, 1));
+    }
+
+    /**
+     * The system's part for started services: an IntentService handles its intent, any other
+     * service's intent goes to other.
+     */
+    public static void runStartedServices(Consumer<Intent> other) {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(SoundProcessingService.class.getName())) {
-                recorder.onStartCommand(intent, 0, 1);
-            } else if (service.equals(AudioManagementService.class.getName())) {
-                Robolectric.buildIntentService(AudioManagementService.class, intent).create().handleIntent();
+            try {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(service)) {
+                    Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+                } else {
+                    other.accept(intent);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
             }
             ShadowLooper.idleMainLooper();
         }

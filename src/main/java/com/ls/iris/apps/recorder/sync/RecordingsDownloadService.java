@@ -1,6 +1,5 @@
 package com.ls.iris.apps.recorder.sync;
 
-import android.accounts.Account;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -42,16 +41,8 @@ public final class RecordingsDownloadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        final SyncSettings syncSettings = SyncSettings.getInstance(this);
-        if (!SyncUtils.canSync2(this, syncSettings, null, false)) {
-            return;
-        }
-        final Account account = SyncUtils.getAccountByName(this, syncSettings.getAccountName());
-        if (account == null) {
-            return;
-        }
-        final DriveAuthenticator authenticator = new DriveAuthenticator(this);
-        if (!authenticator.authenticate(account, new SyncResult())) {
+        final DriveAuthenticator authenticator = SyncHelperBase.authenticateSyncAccount(this, new SyncResult());
+        if (authenticator == null) {
             return;
         }
 

@@ -24,19 +24,13 @@ public final class RecordingsUploadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        final SyncSettings syncSettings = SyncSettings.getInstance(this);
-        if (!SyncUtils.canSync2(this, syncSettings, null, false)) {
-            return;
-        }
-        final Account account = SyncUtils.getAccountByName(this, syncSettings.getAccountName());
-        if (account == null) {
-            return;
-        }
         final SyncResult syncResult = new SyncResult();
-        final DriveAuthenticator authenticator = new DriveAuthenticator(this);
-        if (!authenticator.authenticate(account, syncResult)) {
+        final DriveAuthenticator authenticator = SyncHelperBase.authenticateSyncAccount(this, syncResult);
+        if (authenticator == null) {
             return;
         }
+        final SyncSettings syncSettings = SyncSettings.getInstance(this);
+        final Account account = SyncUtils.getAccountByName(this, syncSettings.getAccountName());
         final Drive drive = authenticator.getDriveService();
         final String folderId;
         try {

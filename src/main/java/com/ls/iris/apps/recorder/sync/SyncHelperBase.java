@@ -64,6 +64,19 @@ abstract class SyncHelperBase {
                 : folders.get(0).getId();
     }
 
+    /**
+     * The sync account's authenticator, once signed in, when sync may run now; else null.
+     */
+    static DriveAuthenticator authenticateSyncAccount(Context context, SyncResult syncResult) {
+        final SyncSettings syncSettings = SyncSettings.getInstance(context);
+        if (!SyncUtils.canSync2(context, syncSettings, null, false)) {
+            return null;
+        }
+        final Account account = SyncUtils.getAccountByName(context, syncSettings.getAccountName());
+        final DriveAuthenticator authenticator = new DriveAuthenticator(context);
+        return account != null && authenticator.authenticate(account, syncResult) ? authenticator : null;
+    }
+
     private File findExportFile() throws IOException {
         final List<File> files = DriveUtils.listFilesByTitle(driveService, EXPORT_TITLE, folderId, EXPORT_MIME_TYPE);
         if (!files.isEmpty()) {

@@ -3,11 +3,10 @@ package com.ls.iris.apps.recorder.audio;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 
 import com.ls.iris.apps.recorder.NewProcess;
+import com.ls.iris.apps.recorder.ServiceHost;
 import com.ls.iris.apps.recorder.provider.Recordings;
 import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
 import com.ls.iris.apps.recorder.sync.SaveLocallyState;
@@ -24,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,14 +54,6 @@ public class AudioManagementServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
-    }
-
-    /** Runs the service for each intent the calls queued, as the system would. */
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(AudioManagementService.class, intent).create().handleIntent();
-        }
     }
 
     private static File write(File file, String content) throws IOException {
@@ -119,7 +109,7 @@ public class AudioManagementServiceTest {
             tags.addTag(tag);
         }
         AudioManagementService.saveRecording(app, recorded, "Take", recorded.getRecordingData(), -1, true, tags);
-        runServices();
+        ServiceHost.runStartedServices(intent -> { });
         Cursor cursor = resolver.query(Recordings.CONTENT_URI, new String[]{"_id"}, "_data=?", new String[]{file.toURI().toString()}, null);
         cursor.moveToFirst();
         String id = cursor.getString(0);
@@ -139,7 +129,7 @@ public class AudioManagementServiceTest {
         AudioManagementService.renameRecord(app, Long.parseLong(id), "Interview", false);
         AudioManagementService.setStarred(app, Long.parseLong(id), false);
         AudioManagementService.addTag(app, id, "Tag 4", 3500);
-        runServices();
+        ServiceHost.runStartedServices(intent -> { });
         File renamed = new File(folder.getRoot(), "Interview.aac");
         assertTrue(renamed.exists());
         assertFalse(file.exists());
@@ -149,13 +139,13 @@ public class AudioManagementServiceTest {
         // A rename never overwrites another file unless asked to
         write(new File(folder.getRoot(), "Other.aac"), "other");
         AudioManagementService.renameRecord(app, Long.parseLong(id), "Other", false);
-        runServices();
+        ServiceHost.runStartedServices(intent -> { });
         assertEquals(Arrays.asList("Other", renamed.toURI().toString()), Arrays.asList(row(id, "recording_title", "_data")));
 
         AudioManagementService.renameTag(app, tagId(id, "Tag 4"), "Ending");
         AudioManagementService.deleteTag(app, "999", tagId(id, "Tag 1"));
         AudioManagementService.deleteTag(app, id, tagId(id, "Tag 2"));
-        runServices();
+        ServiceHost.runStartedServices(intent -> { });
         assertEquals("1000=Tag 1 3000=Tag 3 3500=Ending", tags(id));
     }
 
@@ -166,13 +156,13 @@ public class AudioManagementServiceTest {
         String replaced = saveTake(write(destination, "old take"));
 
         AudioManagementService.moveRecords(app, true, new long[]{Long.parseLong(id)});
-        runServices();
+        ServiceHost.runStartedServices(intent -> { });
         assertEquals(destination.toURI().toString(), row(id, "_data")[0]);
         assertEquals(null, row(replaced, "_data"));
         assertFalse(new File(folder.getRoot(), "take.aac").exists());
 
         AudioManagementService.deleteRecords(app, new long[]{Long.parseLong(id)});
-        runServices();
+        ServiceHost.runStartedServices(intent -> { });
         assertFalse(destination.exists());
         assertEquals(null, row(id, "_data"));
 
@@ -182,7 +172,7 @@ public class AudioManagementServiceTest {
         cloud.put("recording_cloud_id", "cloud-9");
         resolver.update(SyncAdapterUris.asSyncAdapterUri(Recordings.recordingUri(syncedId)), cloud, null, null);
         AudioManagementService.deleteRecordings(app, new ArrayList<String>(Collections.singletonList("cloud-9")));
-        runServices();
+        ServiceHost.runStartedServices(intent -> { });
         assertFalse(synced.exists());
         assertEquals(null, row(syncedId, "_data"));
     }
@@ -192,11 +182,11 @@ public class AudioManagementServiceTest {
         String id = saveTake(write(new File(folder.getRoot(), "take.aac"), "audio"));
 
         AudioManagementService.keepOnDevice(app, Long.parseLong(id));
-        runServices();
+        ServiceHost.runStartedServices(intent -> { });
         assertEquals(String.valueOf(SaveLocallyState.SAVE_REQUESTED.value), row(id, "recording_save_locally_state")[0]);
 
         AudioManagementService.doNotKeepOnDevice(app, Long.parseLong(id));
-        runServices();
+        ServiceHost.runStartedServices(intent -> { });
         assertEquals(String.valueOf(SaveLocallyState.DO_NOT_SAVE_REQUESTED.value), row(id, "recording_save_locally_state")[0]);
         assertTrue((SyncSettings.getInstance(app).getSyncFlags() & 32) != 0);
     }

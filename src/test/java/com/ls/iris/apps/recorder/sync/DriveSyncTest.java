@@ -3,11 +3,9 @@ package com.ls.iris.apps.recorder.sync;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,6 +13,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.ls.iris.apps.recorder.NewProcess;
+import com.ls.iris.apps.recorder.ServiceHost;
+import com.ls.iris.apps.recorder.Views;
 import com.ls.iris.apps.recorder.audio.AudioManagementService;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.Recordings;
@@ -38,10 +38,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,7 +89,7 @@ public class DriveSyncTest {
         settings.setSyncEnabled(true, false);
         settings.setSyncAccount(account, false);
         final String uuid = AppSettings.getAppUuid(app);
-        await(() -> {
+        Views.await(() -> {
             for (Map<String, Object> installation : ParseBackendReader.installations()) {
                 if (uuid.equals(installation.get("app_uuid")) && account.name.equals(installation.get("sync_account"))
                         && String.valueOf(installation.get("channels")).contains("channel_sync")) {
@@ -100,7 +98,7 @@ public class DriveSyncTest {
             }
             return false;
         });
-        deliverServices();
+        ServiceHost.runStartedServices(intent -> { });
     }
 
     /** A fresh install on another device: an empty library and no settings. */
@@ -120,40 +118,14 @@ public class DriveSyncTest {
         turnSyncOn();
     }
 
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
-    /** The system hands the started services their intents. */
-    private void deliverServices() {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-                Robolectric.buildIntentService(service, intent).create().handleIntent();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** Android's sync manager runs the adapter on its own thread. */
     private SyncResult sync() throws Exception {
         final SyncResult result = new SyncResult();
         Thread syncThread = new Thread(() ->
                 new DriveSyncAdapter(app).onPerformSync(account, new Bundle(), "com.ls.iris.apps.recorder.provider", null, result));
         syncThread.start();
-        await(() -> !syncThread.isAlive());
-        deliverServices();
+        Views.await(() -> !syncThread.isAlive());
+        ServiceHost.runStartedServices(intent -> { });
         return result;
     }
 
@@ -173,7 +145,7 @@ public class DriveSyncTest {
             tags.addTag(tag);
         }
         AudioManagementService.saveRecording(app, recorded, title, recorded.getRecordingData(), categoryId, starred, tags);
-        deliverServices();
+        ServiceHost.runStartedServices(intent -> { });
         return id("recording_title=?", title);
     }
 
@@ -250,7 +222,7 @@ public class DriveSyncTest {
         assertEquals(2, rows(Recordings.buildTagsUri(meeting), new String[]{"tag_label"}, null).size());
         assertEquals("Work", rows(Recordings.buildRecordingUri(meeting), new String[]{"category_name"}, null).get(0)[0]);
         AudioManagementService.keepOnDevice(app, Long.parseLong(meeting));
-        deliverServices();
+        ServiceHost.runStartedServices(intent -> { });
         sync();
         String kept = rows(Recordings.recordingUri(meeting), new String[]{"_data"}, null).get(0)[0];
         assertArrayEquals("meeting audio".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(Uri.parse(kept).getPath()).toPath()));
@@ -261,7 +233,7 @@ public class DriveSyncTest {
         colour.put("category_color", 0xff00ff00);
         resolver.update(CategoriesContract.CONTENT_URI, colour, "category_name=?", new String[]{"Work"});
         AudioManagementService.deleteRecords(app, new long[]{Long.parseLong(meeting)});
-        deliverServices();
+        ServiceHost.runStartedServices(intent -> { });
         assertFalse(sync().hasError());
         assertTrue(SyncSettings.getInstance(app).getDeletedRecordings().isEmpty());
         assertEquals(true, ((Map<?, ?>) driveFile("Meeting.aac").get("labels")).get("trashed"));

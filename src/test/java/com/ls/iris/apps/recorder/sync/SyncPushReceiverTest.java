@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.ls.iris.apps.recorder.NewProcess;
+import com.ls.iris.apps.recorder.ServiceHost;
 import com.ls.iris.apps.recorder.R;
-import com.ls.iris.apps.recorder.audio.AudioManagementService;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.Recordings;
 import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,11 +64,7 @@ public class SyncPushReceiverTest {
         JSONObject data = new JSONObject(notice.getId()).getJSONObject("data");
         app.sendBroadcast(new Intent(data.getString("action")).setPackage(app.getPackageName())
                 .putExtra("com.parse.Data", data.toString()));
-        ShadowLooper.idleMainLooper();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(AudioManagementService.class, started).create().handleIntent();
-        }
+        ServiceHost.runStartedServices(intent -> { });
     }
 
     private String column(android.net.Uri uri, String column) {

@@ -12,9 +12,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.ls.iris.apps.recorder.NewProcess;
+import com.ls.iris.apps.recorder.Views;
 import com.parse.Parse;
 import com.parse.ParseInstallation;
 
@@ -57,18 +57,6 @@ public class SyncSettingsTest {
         shadowOf(AccountManager.get(app)).addAccount(account);
     }
 
-    /** Waits for the settings' background tasks, which run on their own threads. */
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     private int componentState(Class<?> receiver) {
         return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, receiver));
     }
@@ -78,11 +66,11 @@ public class SyncSettingsTest {
         SyncSettings settings = SyncSettings.getInstance(app);
         settings.setSyncEnabled(true, false);
         settings.setSyncAccount(oldAccount, false);
-        await(() -> ContentResolver.getSyncAutomatically(oldAccount, AUTHORITY));
+        Views.await(() -> ContentResolver.getSyncAutomatically(oldAccount, AUTHORITY));
         settings.setSyncAccount(account, false);
         settings.setOnChargerOnly(true);
 
-        await(() -> ContentResolver.getSyncAutomatically(account, AUTHORITY)
+        Views.await(() -> ContentResolver.getSyncAutomatically(account, AUTHORITY)
                 && !ContentResolver.getSyncAutomatically(oldAccount, AUTHORITY)
                 && componentState(ChargerStateReceiver.class) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 && "new@example.com".equals(ParseInstallation.getCurrentInstallation().get("sync_account")));
@@ -121,7 +109,7 @@ public class SyncSettingsTest {
         // A second request within the delay replaces the first: one sync follows
         assertTrue(SyncUtils.requestSyncWithFlags(app, 16));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        await(() -> {
+        Views.await(() -> {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
             }

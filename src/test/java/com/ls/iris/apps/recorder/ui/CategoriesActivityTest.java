@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ls.iris.apps.recorder.NewProcess;
 import com.ls.iris.apps.recorder.R;
+import com.ls.iris.apps.recorder.Views;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.Recordings;
 import com.ls.iris.apps.recorder.utils.PrefUtils;
@@ -103,19 +104,6 @@ public class CategoriesActivityTest {
         idle();
     }
 
-    private static EditText editTextIn(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static GridView gridIn(View view) {
         if (view instanceof GridView) {
             return (GridView) view;
@@ -151,7 +139,7 @@ public class CategoriesActivityTest {
         assertTrue(fragment().isEditMode());
         row("Work").findViewById(R.id.list_item_category_button_rename).performClick();
         idle();
-        editTextIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Office");
+        Views.editTextIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Office");
         tapPositive();
         assertNull(stored("Work"));
 

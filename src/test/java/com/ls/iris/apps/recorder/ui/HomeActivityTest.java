@@ -3,28 +3,26 @@ package com.ls.iris.apps.recorder.ui;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.ActionMode;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ls.iris.apps.recorder.MemoryCard;
 import com.ls.iris.apps.recorder.NewProcess;
+import com.ls.iris.apps.recorder.ServiceHost;
 import com.ls.iris.apps.recorder.R;
+import com.ls.iris.apps.recorder.Views;
 import com.ls.iris.apps.recorder.RecorderApp;
 import com.ls.iris.apps.recorder.provider.Recordings;
 import com.ls.iris.apps.recorder.sync.RecordingsDownloadService;
 import com.ls.iris.apps.recorder.sync.RecordingsUploadService;
 import com.ls.iris.apps.recorder.utils.AppSettings;
 import com.ls.iris.common.Environment;
-import com.parse.Parse;
 import com.parse.ParseBackendReader;
 
 import org.junit.Before;
@@ -60,20 +58,6 @@ public class HomeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HomeActivity home;
 
-    private void deliverServices() {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent)
-                        .create().handleIntent();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private static File drop(File folder, String name) throws IOException {
         folder.mkdirs();
         File file = new File(folder, name);
@@ -91,7 +75,7 @@ public class HomeActivityTest {
 
     private void open() {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        deliverServices();
+        ServiceHost.runStartedServices(intent -> { });
         idle();
     }
 
@@ -136,22 +120,9 @@ public class HomeActivityTest {
         return (AlertDialog) ((DialogFragment) home.getFragmentManager().findFragmentByTag("dialog")).getDialog();
     }
 
-    private static EditText editTextIn(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private void confirm(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        deliverServices();
+        ServiceHost.runStartedServices(intent -> { });
         idle();
     }
 
@@ -208,7 +179,7 @@ public class HomeActivityTest {
 
         act(R.id.action_rename, "Interview");
         AlertDialog rename = dialogFragment();
-        editTextIn(rename.getWindow().getDecorView()).setText("Job interview");
+        Views.editTextIn(rename.getWindow().getDecorView()).setText("Job interview");
         confirm(rename, AlertDialog.BUTTON_POSITIVE);
         assertTrue(shownTitles().contains("Job interview"));
         assertTrue(new File(folder, "Job interview.wav").exists());
@@ -239,7 +210,7 @@ public class HomeActivityTest {
         for (String label : new String[]{"Start", "End"}) {
             com.ls.iris.apps.recorder.audio.AudioManagementService.addTag(app, id, label, label.length() * 1000);
         }
-        deliverServices();
+        ServiceHost.runStartedServices(intent -> { });
         idle();
         ListView tags = (ListView) home.findViewById(R.id.activity_home_list_tags);
         assertEquals(2, tags.getCount());
@@ -247,7 +218,7 @@ public class HomeActivityTest {
         tags.getOnItemLongClickListener().onItemLongClick(tags, tags.getChildAt(0), 0, tags.getItemIdAtPosition(0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AlertDialog rename = dialogFragment();
-        editTextIn(rename.getWindow().getDecorView()).setText("Opening");
+        Views.editTextIn(rename.getWindow().getDecorView()).setText("Opening");
         confirm(rename, AlertDialog.BUTTON_POSITIVE);
         tags.getOnItemLongClickListener().onItemLongClick(tags, tags.getChildAt(1), 1, tags.getItemIdAtPosition(1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -5,7 +5,6 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -18,14 +17,14 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.Drive;
 import com.ls.iris.apps.recorder.NewProcess;
+import com.ls.iris.apps.recorder.ServiceHost;
 import com.ls.iris.apps.recorder.R;
+import com.ls.iris.apps.recorder.Views;
 import com.ls.iris.apps.recorder.audio.MediaPlaybackService;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.Recordings;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -86,28 +84,15 @@ public class PlayerActivityTest {
 
     /** The system's part: the playback service gets its commands and binds to the screen. */
     private void deliver() {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(MediaPlaybackService.class.getName())) {
-                if (intent.getAction() == null) {
-                    continue;
-                }
+        ServiceHost.runStartedServices(intent -> {
+            if (intent.getAction() != null) {
                 playbackService().onStartCommand(intent, 0, 1);
                 if (shadowOf(playback.get()).isStoppedBySelf()) {
                     playback.destroy();
                     playback = null;
                 }
-            } else {
-                try {
-                    Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
             }
-            ShadowLooper.idleMainLooper();
-        }
+        });
         if (shownRecording != null) {
             // Android passes a change of recordings/<id> on to its with_categories view; Robolectric does not
             resolver.notifyChange(shownRecording, null);
@@ -121,17 +106,6 @@ public class PlayerActivityTest {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), playback.get().onBind(null));
         }
         return playback.get();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            deliver();
-            Thread.sleep(20);
-        }
     }
 
     /** A mono 16-bit WAV at 8 kHz, louder in its second half, that the device's player knows. */
@@ -207,19 +181,6 @@ public class PlayerActivityTest {
         return (PlayerFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    private static EditText editTextIn(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private AlertDialog dialogFragment(PlayerActivity activity) {
         ShadowLooper.idleMainLooper();
         return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
@@ -237,7 +198,7 @@ public class PlayerActivityTest {
 
         PlayerActivity activity = open(id, "Work", 0xffff0000).get();
         PlayerFragment player = fragment(activity);
-        await(() -> player.playState == PlaybackState.STARTED);
+        Views.await(() -> player.playState == PlaybackState.STARTED, this::deliver);
         assertEquals("Meeting", activity.getTitle().toString());
         assertEquals("Work", ((TextView) activity.findViewById(R.id.fragment_player_textview_category_name)).getText().toString());
         assertEquals(MediaState.RUNNING, player.playButton.getState());
@@ -247,9 +208,9 @@ public class PlayerActivityTest {
         assertTrue(player.waveformView.getValue() >= 5000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_player_imagebutton_forward).getVisibility());
         player.playButton.getChildAt(0).performClick();
-        await(() -> player.playState == PlaybackState.PAUSED);
+        Views.await(() -> player.playState == PlaybackState.PAUSED, this::deliver);
         player.playButton.getChildAt(0).performClick();
-        await(() -> player.playState == PlaybackState.STARTED);
+        Views.await(() -> player.playState == PlaybackState.STARTED, this::deliver);
         activity.findViewById(R.id.fragment_player_imagebutton_forward).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.fragment_player_imagebutton_forward).getVisibility());
@@ -259,13 +220,13 @@ public class PlayerActivityTest {
         long now = SystemClock.uptimeMillis();
         player.waveformView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, width / 4f, 10, 0));
         player.waveformView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, width / 4f, 10, 0));
-        await(() -> player.playState == PlaybackState.STARTED && Math.abs(player.audioPlayer.getPosition() - 3000) < 1000);
+        Views.await(() -> player.playState == PlaybackState.STARTED && Math.abs(player.audioPlayer.getPosition() - 3000) < 1000, this::deliver);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.fragment_player_imagebutton_rewind).getVisibility());
 
         player.tagAddButton.performClick();
         deliver();
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        editTextIn(name.getWindow().getDecorView()).setText("Decision");
+        Views.editTextIn(name.getWindow().getDecorView()).setText("Decision");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         deliver();
         Cursor tags = resolver.query(Recordings.buildTagsUri(String.valueOf(id)), new String[]{"tag_label"}, "tag_label=?", new String[]{"Decision"}, null);
@@ -273,7 +234,7 @@ public class PlayerActivityTest {
         tags.close();
         // The fourth tag asks for the full version
         player.rewind();
-        await(() -> player.playState == PlaybackState.STARTED);
+        Views.await(() -> player.playState == PlaybackState.STARTED, this::deliver);
         player.tagAddButton.performClick();
         deliver();
         assertEquals(activity.getText(R.string.full_version_allows_you_to_set_more_than_3_labels_Would_you_like_to_buy).toString(),
@@ -290,13 +251,13 @@ public class PlayerActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_rename);
         AlertDialog rename = dialogFragment(activity);
-        editTextIn(rename.getWindow().getDecorView()).setText("Board meeting");
+        Views.editTextIn(rename.getWindow().getDecorView()).setText("Board meeting");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "Board meeting".contentEquals(activity.getTitle()));
+        Views.await(() -> "Board meeting".contentEquals(activity.getTitle()), this::deliver);
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         dialogFragment(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(activity::isFinishing);
+        Views.await(activity::isFinishing, this::deliver);
         assertNull(column(id, "_id"));
     }
 
@@ -307,7 +268,7 @@ public class PlayerActivityTest {
         newProcess.restart();
         long id = recording("Kept", wav("Kept.wav", 8), 8000, null, true);
         PlayerActivity activity = open(id, null, 0).get();
-        await(() -> fragment(activity).playState == PlaybackState.STARTED);
+        Views.await(() -> fragment(activity).playState == PlaybackState.STARTED, this::deliver);
         activity.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_do_not_keep_on_device).isVisible());
@@ -350,12 +311,12 @@ public class PlayerActivityTest {
     public void sourceErrorsAreToldApartByKind() throws Exception {
         long missing = recording("Lost", new File(Environment.getDeviceStorage().getRecordingsDir(), "Lost.wav").toURI().toString(), 5000, null, false);
         PlayerActivity lost = open(missing, null, 0).get();
-        await(lost::isFinishing);
+        Views.await(lost::isFinishing, this::deliver);
         assertEquals(app.getString(R.string.file_is_corrupted_or_missing), ShadowToast.getTextOfLatestToast());
 
         long gone = Long.parseLong(driveRecording("Gone", true)[0]);
         PlayerActivity deleted = open(gone, null, 0).get();
-        await(deleted::isFinishing);
+        Views.await(deleted::isFinishing, this::deliver);
         deliver();
         assertEquals("Gone was deleted from the server", ShadowToast.getTextOfLatestToast());
         assertNull(column(gone, "_id"));
@@ -369,13 +330,13 @@ public class PlayerActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         PlayerActivity activity = open(id, null, 0).get();
         PlayerFragment player = fragment(activity);
-        await(() -> activity.findViewById(R.id.fragment_player_viewgroup_no_connection).getVisibility() == View.VISIBLE);
+        Views.await(() -> activity.findViewById(R.id.fragment_player_viewgroup_no_connection).getVisibility() == View.VISIBLE, this::deliver);
         assertEquals(app.getString(R.string.Internet_connection_is_required),
                 ((TextView) activity.findViewById(R.id.fragment_player_textview_no_connection_message)).getText().toString());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         activity.findViewById(R.id.fragment_player_button_retry).performClick();
-        await(() -> player.playState == PlaybackState.STARTED);
+        Views.await(() -> player.playState == PlaybackState.STARTED, this::deliver);
         assertTrue(player.headers.get("Authorization").startsWith("Bearer stand-in."));
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_share).isVisible());
     }

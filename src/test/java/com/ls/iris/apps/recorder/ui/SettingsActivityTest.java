@@ -7,13 +7,11 @@ import android.net.ConnectivityManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.ls.iris.apps.recorder.MemoryCard;
 import com.ls.iris.apps.recorder.NewProcess;
 import com.ls.iris.apps.recorder.R;
+import com.ls.iris.apps.recorder.Views;
 import com.ls.iris.apps.recorder.utils.AppSettings;
 
 import org.junit.Before;
@@ -74,16 +72,8 @@ public class SettingsActivityTest {
     }
 
     private void tap(int keyId) {
-        ListView list = (ListView) fragment().getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == row(keyId)) {
-                list.performItemClick(list, i, adapter.getItemId(i));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("No row " + activity.getString(keyId));
+        Views.tap(fragment(), row(keyId));
+        settle();
     }
 
     private CharSequence latestDialogTitle() {
@@ -152,27 +142,11 @@ public class SettingsActivityTest {
 
         tap(R.string.key_pref_promo_code);
         promo = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(promo.getWindow().getDecorView()).setText("FREE2014");
+        Views.editTextIn(promo.getWindow().getDecorView()).setText("FREE2014");
         promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(app.getString(R.string.The_promo_code_is_not_valid), ShadowToast.getTextOfLatestToast());
         assertNotNull(row(R.string.key_pref_promo_code));
         assertNull(AppSettings.getInstance().getPromoCode());
-    }
-
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -10,12 +10,11 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.CompoundButton;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.google.android.gms.drive.DriveId;
 import com.ls.iris.apps.recorder.NewProcess;
 import com.ls.iris.apps.recorder.R;
+import com.ls.iris.apps.recorder.Views;
 import com.ls.iris.apps.recorder.sync.SyncSettings;
 
 import org.junit.Rule;
@@ -83,16 +82,8 @@ public class SyncPreferencesActivityTest {
 
     /** Taps the row as the user does, in the screen's list. */
     private void tap(int keyId) {
-        ListView list = (ListView) fragment().getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == row(keyId)) {
-                list.performItemClick(list, i, adapter.getItemId(i));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("No row " + activity.getString(keyId));
+        Views.tap(fragment(), row(keyId));
+        settle();
     }
 
     private CompoundButton syncSwitch() {

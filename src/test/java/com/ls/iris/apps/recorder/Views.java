@@ -1,0 +1,65 @@
+package com.ls.iris.apps.recorder;
+
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What tests do with screens as a user would: find a dialog's text field, tap a settings row,
+ * wait for the work that runs on other threads.
+ */
+public final class Views {
+
+    private Views() {
+    }
+
+    public static EditText editTextIn(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the preference's row in the screen's list. */
+    public static void tap(PreferenceFragment fragment, Preference row) {
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == row) {
+                list.performItemClick(list, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("No row " + row);
+    }
+
+    /** Waits up to ten seconds for the condition, running the main thread's work meanwhile. */
+    public static void await(Callable<Boolean> condition, Runnable meanwhile) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            meanwhile.run();
+            Thread.sleep(20);
+        }
+    }
+
+    public static void await(Callable<Boolean> condition) throws Exception {
+        await(condition, ShadowLooper::idleMainLooper);
+    }
+}
