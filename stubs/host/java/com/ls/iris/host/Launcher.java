@@ -1,7 +1,7 @@
 // The host's part of the start command, not a test: Robolectric stands in for the Android device.
-// It copies the files named by -Dpush into the device's recordings folder, builds the application
-// and the app's services (binding screens to them and handing them their commands, as the system
-// does), starts one activity (the manifest's launcher, or the class given as the first argument,
+// It starts the Drive stand-in and points the app at it, copies the files named by -Dpush into the
+// device's recordings folder, builds the application and the app's services (binding screens to
+// them and handing them their commands, as the system does), starts one activity (the manifest's launcher, or the class given as the first argument,
 // with an optional data URI and key=value string extras), draws the screen into
 // target/screen.png and prints the title and the texts shown.
 package com.ls.iris.host;
@@ -22,6 +22,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.ls.iris.standins.drive.DriveServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -54,7 +56,11 @@ public final class Launcher {
     public static void main(String[] args) {
         // The test class runs in Robolectric's own class loader, so the arguments cross as a property
         System.setProperty("launcher.args", String.join("\n", args));
+        // The app's Drive client talks to the Drive stand-in on this machine
+        DriveServer drive = DriveServer.start();
+        System.setProperty("recorder.drive.rootUrl", drive.rootUrl());
         Result result = JUnitCore.runClasses(Start.class);
+        drive.close();
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
