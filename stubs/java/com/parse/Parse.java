@@ -2,6 +2,8 @@
 package com.parse;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,6 +42,41 @@ public final class Parse {
         applicationId = appId;
         clientKey = key;
         ParseObject.retryEventually();
+    }
+
+    /**
+     * A blocking call of the SDK.
+     */
+    interface Call {
+        void run() throws ParseException;
+    }
+
+    /**
+     * Runs the call on Parse's background thread and hands its outcome to done on the main thread:
+     * null on success, else the failure.
+     */
+    static void inBackground(final Call call, final ParseCallback done) {
+        BACKGROUND.execute(() -> {
+            ParseException error = null;
+            try {
+                call.run();
+            } catch (ParseException e) {
+                error = e;
+            } catch (RuntimeException e) {
+                error = new ParseException(e);
+            }
+            if (done != null) {
+                final ParseException result = error;
+                new Handler(Looper.getMainLooper()).post(() -> done.done(result));
+            }
+        });
+    }
+
+    /**
+     * What SaveCallback and SendCallback have in common.
+     */
+    interface ParseCallback {
+        void done(ParseException e);
     }
 
     static Context getApplicationContext() {

@@ -1,8 +1,6 @@
 // Stand-in for Parse: a client object whose keys are saved to the in-process backend, now, in the background, or eventually (E()).
 package com.parse;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,20 +62,7 @@ public class ParseObject {
      * success, else the failure.
      */
     public void saveInBackground(final SaveCallback callback) {
-        Parse.BACKGROUND.execute(() -> {
-            ParseException error = null;
-            try {
-                save();
-            } catch (ParseException e) {
-                error = e;
-            } catch (RuntimeException e) {
-                error = new ParseException(e);
-            }
-            if (callback != null) {
-                final ParseException result = error;
-                new Handler(Looper.getMainLooper()).post(() -> callback.done(result));
-            }
-        });
+        Parse.inBackground(this::save, callback == null ? null : callback::done);
     }
 
     /**

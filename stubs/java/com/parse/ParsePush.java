@@ -78,20 +78,7 @@ public class ParsePush {
      * success, else the failure.
      */
     public void sendInBackground(final SendCallback callback) {
-        Parse.BACKGROUND.execute(() -> {
-            ParseException error = null;
-            try {
-                send();
-            } catch (ParseException e) {
-                error = e;
-            } catch (RuntimeException e) {
-                error = new ParseException(e);
-            }
-            if (callback != null) {
-                final ParseException result = error;
-                new Handler(Looper.getMainLooper()).post(() -> callback.done(result));
-            }
-        });
+        Parse.inBackground(this::send, callback == null ? null : callback::done);
     }
 
     private static void broadcast(String action, String json) {
