@@ -111,6 +111,24 @@ public final class ServiceHost {
         deliver();
     }
 
+    /**
+     * Taps a view of the screen, as the user would, and lets the service work on it.
+     */
+    public void tap(android.app.Activity activity, int id) throws InterruptedException {
+        android.view.View view = activity.findViewById(id);
+        if (view instanceof com.ls.iris.apps.recorder.ui.view.MediaButton) {
+            // The button's icon takes the taps
+            android.view.ViewGroup button = (android.view.ViewGroup) view;
+            for (int i = 0; i < button.getChildCount(); i++) {
+                if (button.getChildAt(i).hasOnClickListeners()) {
+                    view = button.getChildAt(i);
+                }
+            }
+        }
+        view.performClick();
+        run(50);
+    }
+
     public void awaitMode(RecordingMode mode) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (recorder.getRecordingState() != mode) {

@@ -22,11 +22,16 @@ public final class Views {
     }
 
     public static EditText editTextIn(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+        return viewIn(view, EditText.class);
+    }
+
+    /** The first view of the type in the tree, or null. */
+    public static <T extends View> T viewIn(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
+            T found = viewIn(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }

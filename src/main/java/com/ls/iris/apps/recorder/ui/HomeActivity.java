@@ -1,5 +1,6 @@
 package com.ls.iris.apps.recorder.ui;
 
+import android.app.ActionBar;
 import android.app.LoaderManager;
 import android.content.CursorLoader;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import com.ls.iris.apps.recorder.ui.dialog.DeleteTagDialog;
 import com.ls.iris.apps.recorder.ui.dialog.FileExistsDialog;
 import com.ls.iris.apps.recorder.ui.dialog.RenameFileDialog;
 import com.ls.iris.apps.recorder.ui.dialog.RenameTagDialog;
+import com.ls.iris.apps.recorder.utils.PrefUtils;
 import com.ls.iris.common.Environment;
 import com.ls.iris.common.StorageVolume;
 import com.ls.iris.common.util.ChoiceDialog;
@@ -42,13 +45,20 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * The start screen: the library's recordings and its tags, and the way to every other screen.
+ * The start screen: the recordings of the selected category and the library's tags, and the way to
+ * every other screen.
  * It asks for the recording folders to be scanned each time it starts.
  */
 public final class HomeActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final int RECORDINGS_LOADER_ID = 1;
     private static final int TAGS_LOADER_ID = 2;
+    private static final int CATEGORIES_LOADER_ID = 3;
+
+    /**
+     * The selected category when all recordings are shown.
+     */
+    private static final long ALL_CATEGORIES = -100L;
 
     private static final String[] RECORDING_PROJECTION = {
             "_id", "recording_title", "recording_duration", "category_name", "category_color", "_data"};
@@ -70,6 +80,50 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
     private SimpleCursorAdapter recordingsAdapter;
     private SimpleCursorAdapter tagsAdapter;
     private ListView recordingsList;
+
+    /**
+     * The action bar's choice: all recordings, the library's categories, then "New category".
+     */
+    private ArrayAdapter<String> categoriesAdapter;
+    private final ArrayList<Long> categoryIds = new ArrayList<Long>();
+    private final ArrayList<Integer> categoryColors = new ArrayList<Integer>();
+
+    private final ActionBar.OnNavigationListener categoryListener = new ActionBar.OnNavigationListener() {
+        @Override
+        public boolean onNavigationItemSelected(int position, long itemId) {
+            if (position == categoryIds.size()) {
+                startActivity(new Intent(Intent.ACTION_INSERT, null, HomeActivity.this, CategoriesActivity.class));
+                getActionBar().setSelectedNavigationItem(selectedPosition());
+            } else if (categoryIds.get(position) != PrefUtils.getSelectedCategoryId(HomeActivity.this)) {
+                PrefUtils.setSelectedCategoryId(HomeActivity.this, categoryIds.get(position));
+                getLoaderManager().restartLoader(RECORDINGS_LOADER_ID, null, HomeActivity.this);
+            }
+            return true;
+        }
+    };
+
+    /**
+     * The selected category's place in the choice; all recordings when it is no longer there.
+     */
+    private int selectedPosition() {
+        return Math.max(0, categoryIds.indexOf(PrefUtils.getSelectedCategoryId(this)));
+    }
+
+    private void showCategories(Cursor categories) {
+        categoriesAdapter.clear();
+        categoryIds.clear();
+        categoryColors.clear();
+        categoriesAdapter.add(getString(R.string.categories_all));
+        categoryIds.add(ALL_CATEGORIES);
+        categoryColors.add(0);
+        for (boolean more = categories.moveToFirst(); more; more = categories.moveToNext()) {
+            categoriesAdapter.add(categories.getString(1));
+            categoryIds.add(categories.getLong(0));
+            categoryColors.add(categories.getInt(2));
+        }
+        categoriesAdapter.add(getString(R.string.category_new));
+        getActionBar().setSelectedNavigationItem(selectedPosition());
+    }
 
     /**
      * Selected recordings can be renamed (one), deleted (one) or moved to the other volume.
@@ -267,8 +321,17 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
             }
         });
 
+        categoriesAdapter = new ArrayAdapter<String>(getActionBar().getThemedContext(), android.R.layout.simple_spinner_dropdown_item);
+        getActionBar().setDisplayShowTitleEnabled(false);
+        getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        getActionBar().setListNavigationCallbacks(categoriesAdapter, categoryListener);
+        // Until the categories load, a take goes into none
+        categoryIds.add(ALL_CATEGORIES);
+        categoryColors.add(0);
+
         getLoaderManager().initLoader(RECORDINGS_LOADER_ID, null, this);
         getLoaderManager().initLoader(TAGS_LOADER_ID, null, this);
+        getLoaderManager().initLoader(CATEGORIES_LOADER_ID, null, this);
         getContentResolver().registerContentObserver(Recordings.CONTENT_URI, true, libraryObserver);
         getContentResolver().registerContentObserver(Tags.CONTENT_URI, true, libraryObserver);
         getContentResolver().registerContentObserver(CategoriesContract.CONTENT_URI, true, libraryObserver);
@@ -296,7 +359,8 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_record:
-                RecordActivity.start(this, -1L, 0, false);
+                int position = selectedPosition();
+                RecordActivity.start(this, position == 0 ? -1L : categoryIds.get(position), categoryColors.get(position), false);
                 return true;
             case R.id.action_categories:
                 startActivity(new Intent(this, CategoriesActivity.class));
@@ -315,8 +379,14 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == RECORDINGS_LOADER_ID) {
-            return new CursorLoader(this, Uri.withAppendedPath(Recordings.CONTENT_URI, "with_categories"),
-                    RECORDING_PROJECTION, null, null, "recording_date_added DESC");
+            long categoryId = PrefUtils.getSelectedCategoryId(this);
+            return new CursorLoader(this, Uri.withAppendedPath(Recordings.CONTENT_URI, "with_categories"), RECORDING_PROJECTION,
+                    categoryId == ALL_CATEGORIES ? null : "recording_category_id=?",
+                    categoryId == ALL_CATEGORIES ? null : new String[]{String.valueOf(categoryId)}, "recording_date_added DESC");
+        }
+        if (id == CATEGORIES_LOADER_ID) {
+            return new CursorLoader(this, CategoriesContract.CONTENT_URI,
+                    new String[]{"_id", "category_name", "category_color"}, null, null, "category_name");
         }
         return new CursorLoader(this, Uri.withAppendedPath(Tags.CONTENT_URI, "with_recordings"),
                 TAG_PROJECTION, "tags._id IS NOT NULL", null, "recording_title, tag_position");
@@ -324,11 +394,18 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        if (loader.getId() == CATEGORIES_LOADER_ID) {
+            showCategories(cursor);
+            return;
+        }
         (loader.getId() == RECORDINGS_LOADER_ID ? recordingsAdapter : tagsAdapter).swapCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        if (loader.getId() == CATEGORIES_LOADER_ID) {
+            return;
+        }
         (loader.getId() == RECORDINGS_LOADER_ID ? recordingsAdapter : tagsAdapter).swapCursor(null);
     }
 }

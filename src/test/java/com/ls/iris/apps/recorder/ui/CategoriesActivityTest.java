@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -104,19 +103,6 @@ public class CategoriesActivityTest {
         idle();
     }
 
-    private static GridView gridIn(View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            GridView found = gridIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void addsRenamesRecoloursAndDeletesCategories() {
         open(new Intent(app, CategoriesActivity.class));
@@ -146,7 +132,7 @@ public class CategoriesActivityTest {
         String before = stored("Office")[1];
         row("Office").findViewById(R.id.list_item_category_button_color).performClick();
         idle();
-        GridView colours = gridIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        GridView colours = Views.viewIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
         int other = colours.getCheckedItemPosition() == 4 ? 3 : 4;
         colours.performItemClick(null, other, other);
         idle();

@@ -10,6 +10,7 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ls.iris.apps.recorder.MemoryCard;
@@ -18,6 +19,7 @@ import com.ls.iris.apps.recorder.ServiceHost;
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.apps.recorder.Views;
 import com.ls.iris.apps.recorder.RecorderApp;
+import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.Recordings;
 import com.ls.iris.apps.recorder.sync.RecordingsDownloadService;
 import com.ls.iris.apps.recorder.sync.RecordingsUploadService;
@@ -255,6 +257,80 @@ public class HomeActivityTest {
         act(R.id.action_move);
         confirm(dialogFragment(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(!notes.exists() && new File(card, "Notes.wav").exists());
+        assertEquals(2, shownTitles().size());
+    }
+
+    private long category(String name) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("category_name", name);
+        return Long.parseLong(CategoriesContract.getCategoryId(app.getContentResolver().insert(CategoriesContract.CONTENT_URI, values)));
+    }
+
+    private Spinner categories() {
+        return Views.viewIn(home.getWindow().getDecorView(), Spinner.class);
+    }
+
+    /** Chooses an entry of the action bar's category list. */
+    private void choose(String entry) {
+        for (int i = 0; i < categories().getCount(); i++) {
+            if (entry.equals(categories().getItemAtPosition(i))) {
+                categories().setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + entry);
+    }
+
+    private Object chosen() {
+        return categories().getSelectedItem();
+    }
+
+    @Test
+    public void recordsIntoTheChosenCategoryAndListsOnlyItsRecordings() throws Exception {
+        long work = category("Work");
+        category("Home");
+        drop(Environment.getDeviceStorage().getRecordingsDir(), "Memo.wav");
+        open();
+        choose("Work");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.activity_home_text_empty).getVisibility());
+
+        // A take recorded from home goes into the chosen category
+        shadowOf(home).clickMenuItem(R.id.action_record);
+        ServiceHost host = new ServiceHost();
+        RecordActivity recorder = Robolectric.buildActivity(RecordActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        host.deliver();
+        host.tap(recorder, R.id.activity_record_mediabutton);
+        host.run(1000);
+        host.tap(recorder, R.id.activity_record_button_stop);
+        host.awaitMode(com.ls.iris.engines.soundprocessing.RecordingMode.IDLE);
+        idle();
+        assertEquals(java.util.Arrays.asList("Recording 1"), shownTitles());
+        Cursor row = app.getContentResolver().query(Recordings.CONTENT_URI, new String[]{"recording_category_id"},
+                "recording_title=?", new String[]{"Recording 1"}, null);
+        row.moveToFirst();
+        assertEquals(work, row.getLong(0));
+
+        // The choice is kept for the next time home opens
+        open();
+        assertEquals("Work", chosen());
+        choose("Home");
+        assertEquals(0, shownTitles().size());
+        choose("All recordings");
+        assertEquals(2, shownTitles().size());
+
+        // New category opens the categories screen ready to type, and the choice stays
+        choose("New category");
+        Intent insert = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals(CategoriesActivity.class.getName(), insert.getComponent().getClassName());
+        assertEquals("All recordings", chosen());
+
+        // Deleting the chosen category shows every recording again
+        choose("Work");
+        com.ls.iris.apps.recorder.ui.dialog.DeleteCategoryDialog.newInstance(work, "Work").show(home.getFragmentManager(), "dialog");
+        confirm(dialogFragment(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("All recordings", chosen());
         assertEquals(2, shownTitles().size());
     }
 

@@ -8,15 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.ls.iris.apps.recorder.NewProcess;
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.apps.recorder.ServiceHost;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.Recordings;
-import com.ls.iris.apps.recorder.ui.view.MediaButton;
 import com.ls.iris.apps.recorder.utils.RecordingController;
 import com.ls.iris.common.Environment;
 import com.ls.iris.engines.soundprocessing.RecordingMode;
@@ -65,18 +62,7 @@ public class RecordActivityTest {
     }
 
     private void tap(int id) throws InterruptedException {
-        View view = activity.findViewById(id);
-        if (view instanceof MediaButton) {
-            // The button's icon takes the taps
-            ViewGroup button = (ViewGroup) view;
-            for (int i = 0; i < button.getChildCount(); i++) {
-                if (button.getChildAt(i).hasOnClickListeners()) {
-                    view = button.getChildAt(i);
-                }
-            }
-        }
-        view.performClick();
-        host.run(50);
+        host.tap(activity, id);
     }
 
     private String notificationText() {
