@@ -21,11 +21,12 @@ public final class OpenFileActivityBuilder {
     }
 
     /**
-     * The picker to start for a result carrying "response_drive_id".
+     * The picker of the client's account, to start for a result carrying "response_drive_id".
      */
     public IntentSender a(k client) {
         Context context = client.getContext();
-        return PendingIntent.getActivity(context, 0, new Intent(context, PickerActivity.class),
+        Intent picker = new Intent(context, PickerActivity.class).putExtra(PickerActivity.EXTRA_ACCOUNT_NAME, client.getAccountName());
+        return PendingIntent.getActivity(context, 0, picker,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).getIntentSender();
     }
 }

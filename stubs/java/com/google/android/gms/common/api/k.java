@@ -21,6 +21,10 @@ public final class k {
         return context;
     }
 
+    public String getAccountName() {
+        return accountName;
+    }
+
     k(Context context, String accountName, m callbacks, n failureListener) {
         this.context = context;
         this.accountName = accountName;

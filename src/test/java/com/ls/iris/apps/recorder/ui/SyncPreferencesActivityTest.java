@@ -11,11 +11,16 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.CompoundButton;
 
-import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.PickerActivity;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 import com.ls.iris.apps.recorder.NewProcess;
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.apps.recorder.Views;
+import com.ls.iris.apps.recorder.sync.DriveAuthenticator;
 import com.ls.iris.apps.recorder.sync.SyncSettings;
+import com.ls.iris.apps.recorder.utils.StartupConfig;
+import com.ls.iris.standins.drive.DriveServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -112,12 +117,21 @@ public class SyncPreferencesActivityTest {
         assertNull(row(R.string.key_preference_sync_sign_in));
         assertEquals("home@example.com", row(R.string.key_preference_sync_accounts).getSummary());
 
+        // The account's owner made the folder on Drive; the picker offers the account's folders
+        DriveServer drive = DriveServer.start();
+        System.setProperty("recorder.drive.rootUrl", drive.rootUrl());
+        StartupConfig.load();
+        Drive owner = DriveAuthenticator.createDriveService(app, DriveAuthenticator.createDriveCredential(app, home));
+        String folderId = owner.files().insert(new File().setTitle("Voice notes").setMimeType("application/vnd.google-apps.folder")).execute().getId();
         tap(R.string.key_preference_sync_folder);
-        ShadowActivity.IntentSenderRequest picker = shadowOf(activity).getLastIntentSenderRequest();
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        Activity picker = Robolectric.buildActivity(PickerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Views.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        drive.close();
         Method onActivityResult = SyncPreferencesActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         onActivityResult.setAccessible(true);
-        onActivityResult.invoke(activity, picker.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra("response_drive_id", new DriveId("folder-7", "Voice notes")));
+        onActivityResult.invoke(activity, request.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         settle();
         assertEquals("Voice notes", row(R.string.key_preference_sync_folder).getSummary());
 
@@ -126,7 +140,7 @@ public class SyncPreferencesActivityTest {
         SyncSettings settings = SyncSettings.getInstance(app);
         assertFalse(settings.isWifiOnly());
         assertTrue(settings.isOnChargerOnly());
-        assertEquals("folder-7", settings.getSyncFolder().id);
+        assertEquals(folderId, settings.getSyncFolder().id);
         assertFalse(settings.isSyncEnabled());
 
         activity.onBackPressed();
