@@ -67,6 +67,10 @@ public abstract class SoundProcessingServiceBase extends Service
 	volatile boolean looping;
 	volatile EngineState state = EngineState.UNINITIALIZED;
 	volatile RecordingMode recordingMode = RecordingMode.IDLE;
+	/**
+	 * True while the stop hooks run, which the finish task waits for.
+	 */
+	private volatile boolean stopping;
 	DispatchMode dispatchMode = DispatchMode.RECORDING_ONLY;
 	/**
 	 * Encoded chunks have no consumer in this app, so encoding stays off.
@@ -266,9 +270,11 @@ public abstract class SoundProcessingServiceBase extends Service
 				onRecordingPaused();
 				break;
 			default:
-				// The stop hooks run before the mode reads IDLE, which the finish task waits for.
-				onRecordingStopped();
+				// The stop hooks see the mode IDLE; the finish task waits until they have run.
+				stopping = true;
 				recordingMode = mode;
+				onRecordingStopped();
+				stopping = false;
 				final TagListener tagListener = tagListenerRef == null ? null : tagListenerRef.get();
 				if (tagListener != null)
 				{
@@ -363,11 +369,12 @@ public abstract class SoundProcessingServiceBase extends Service
 	}
 
 	/**
-	 * Runs on the handler: the kept take is saved, once the recorder has gone back to IDLE.
+	 * Runs on the handler: the kept take is saved, once the recorder has gone back to IDLE and its
+	 * stop hooks have run.
 	 */
 	void onRecordingFinished(RecordingFile file, RecorderFactory factory, TagsCollection2 tags, boolean autoSave)
 	{
-		if (recordingMode != RecordingMode.IDLE)
+		if (recordingMode != RecordingMode.IDLE || stopping)
 		{
 			handler.post(new FinishRecordingTask(this, file, factory, tags, autoSave));
 			return;

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +129,19 @@ public final class ServiceHost {
         }
         view.performClick();
         run(50);
+    }
+
+    /**
+     * The states that the recording state broadcasts have carried, in order.
+     */
+    public List<Object> broadcastStates() {
+        List<Object> states = new ArrayList<Object>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.ls.iris.apps.recorder.ACTION_RECORDING_STATE_CHANGED".equals(intent.getAction())) {
+                states.add(intent.getSerializableExtra("extra.recording.state"));
+            }
+        }
+        return states;
     }
 
     public void awaitMode(RecordingMode mode) throws InterruptedException {

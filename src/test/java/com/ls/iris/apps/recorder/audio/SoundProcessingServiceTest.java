@@ -49,6 +49,7 @@ public class SoundProcessingServiceTest {
         assertFalse(new File(dir, "Recording 1.aac.rec").exists());
         assertEquals(0, libraryCount());
         assertTrue(shadowOf(host.recorder).isStoppedBySelf());
+        assertEquals(java.util.Arrays.asList(RecordingMode.RECORDING, RecordingMode.IDLE), host.broadcastStates());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,8 +110,9 @@ public class RecordActivityTest {
         tap(R.id.activity_record_button_stop);
         host.awaitMode(RecordingMode.IDLE);
         assertEquals(app.getString(R.string.Ready_to_record), notificationText());
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
-                intent -> "com.ls.iris.apps.recorder.ACTION_RECORDING_STATE_CHANGED".equals(intent.getAction())));
+        // Each broadcast carries the state after the change; the stop reads IDLE
+        assertEquals(Arrays.asList(RecordingMode.RECORDING, RecordingMode.PAUSED, RecordingMode.RECORDING, RecordingMode.IDLE, RecordingMode.IDLE),
+                host.broadcastStates());
 
         File take = new File(Environment.getDeviceStorage().getRecordingsDir(), "Recording 1.aac");
         Cursor row = recording();
