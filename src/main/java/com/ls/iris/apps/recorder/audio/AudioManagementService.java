@@ -181,16 +181,7 @@ public final class AudioManagementService extends IntentService {
      * The recording's _data, or null without a row.
      */
     private String queryData(long recordingId) {
-        final Cursor cursor = getContentResolver().query(Recordings.recordingUri(String.valueOf(recordingId)),
-                new String[]{"_data"}, null, null, null);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
-        }
+        return Recordings.queryData(getContentResolver(), String.valueOf(recordingId));
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.ls.iris.apps.recorder.provider;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
@@ -30,6 +32,21 @@ public final class Recordings implements BaseColumns {
      */
     public static Uri buildRecordingUri(String recordingId) {
         return recordingUri(recordingId).buildUpon().appendPath("with_categories").build();
+    }
+
+    /**
+     * The recording's _data, or null without a row.
+     */
+    public static String queryData(ContentResolver resolver, String recordingId) {
+        final Cursor cursor = resolver.query(recordingUri(recordingId), new String[]{"_data"}, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     public static Uri buildTagsUri(String recordingId) {

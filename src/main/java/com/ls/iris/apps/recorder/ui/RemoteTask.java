@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 
@@ -86,15 +85,7 @@ final class RemoteTask extends AsyncTask<Void, Void, Exception> {
         if (id == null) {
             return null;
         }
-        Cursor cursor = resolver.query(Recordings.recordingUri(id), new String[]{"_data"}, null, null, null);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
-        }
+        return Recordings.queryData(resolver, id);
     }
 
     @Override
