@@ -16,6 +16,7 @@ public final class NewProcess extends ExternalResource {
             "com.ls.iris.apps.recorder.sync.SyncSettings",
             "com.ls.iris.apps.recorder.sync.InstallationHelper",
             "com.ls.iris.apps.recorder.sync.SyncScheduler",
+            "com.ls.iris.apps.recorder.sync.ParseNotificationManager",
     };
 
     @Override

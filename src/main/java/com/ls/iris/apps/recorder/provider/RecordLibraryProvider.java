@@ -482,8 +482,8 @@ public final class RecordLibraryProvider extends ContentProvider {
         Set<String> recordingCloudIds = new HashSet<String>();
         final int uriId = uriMatcher.match(uri);
         // Cloud ids must be read before the delete, because the rows are gone afterwards. The
-        // Where variants use only the caller's selection, while item uris take the id from the
-        // uri.
+        // list Where variants use only the caller's selection, while item uris and a recording's
+        // tag links take the id from the uri.
         if (syncToNetwork) {
             switch (uriId) {
                 case 100:
@@ -505,7 +505,8 @@ public final class RecordLibraryProvider extends ContentProvider {
                     collectTagCloudIds(db, tagCloudIds, uri);
                     break;
                 case 207:
-                    collectTagCloudIdsForRecordingsWhere(db, tagCloudIds, selection, selectionArgs);
+                    final SelectionBuilder links = buildSelection(uri).where(selection, selectionArgs);
+                    collectTagCloudIdsForRecordingsWhere(db, tagCloudIds, links.getSelection(), links.getSelectionArgs());
                     break;
             }
         }
@@ -652,9 +653,9 @@ public final class RecordLibraryProvider extends ContentProvider {
                 // Otherwise use default type
                 return "audio/*";
             case 300:
-                return "vnd.android.cursor.dir/vnd.com.ls.iris.provider.recordings";
+                return "vnd.android.cursor.dir/vnd.com.ls.iris.provider.tags";
             case 301:
-                return "vnd.android.cursor.item/vnd.com.ls.iris.provider.recordings";
+                return "vnd.android.cursor.item/vnd.com.ls.iris.provider.tags";
             case 302:
                 return "vnd.android.cursor.dir/vnd.com.ls.iris.provider.recordings";
             case 207:
@@ -863,9 +864,10 @@ public final class RecordLibraryProvider extends ContentProvider {
         final int uriId = uriMatcher.match(uri);
         switch (uriId) {
             case 100:
+            case 101:
                 boolean categorySyncNeeded = false;
                 if (syncToNetwork) {
-                    categorySyncNeeded = SyncUtils.requestSyncWithFlags(context, 1);
+                    categorySyncNeeded = !SyncUtils.requestSyncWithFlags(context, 1);
                 }
                 if (!db.inTransaction()) {
                     resolver.notifyChange(uri, null, categorySyncNeeded);
@@ -879,7 +881,7 @@ public final class RecordLibraryProvider extends ContentProvider {
                     // Local edits move synced rows to NEEDS_UPDATE. Writes from the sync adapter
                     // skip this and keep the status they wrote.
                     markSyncStatus(db, "recording_cloud_sync_status", builder);
-                    recordingSyncNeeded = SyncUtils.requestSyncWithFlags(context, 8);
+                    recordingSyncNeeded = !SyncUtils.requestSyncWithFlags(context, 8);
                 }
                 if (!db.inTransaction()) {
                     resolver.notifyChange(uri, null, recordingSyncNeeded);
@@ -891,7 +893,7 @@ public final class RecordLibraryProvider extends ContentProvider {
                 boolean tagSyncNeeded = false;
                 if (syncToNetwork) {
                     markSyncStatus(db, "tag_cloud_sync_status", builder);
-                    tagSyncNeeded = SyncUtils.requestSyncWithFlags(context, 128);
+                    tagSyncNeeded = !SyncUtils.requestSyncWithFlags(context, 128);
                 }
                 if (!db.inTransaction()) {
                     resolver.notifyChange(uri, null, tagSyncNeeded);

@@ -78,14 +78,16 @@ final class DriveSyncHelper extends SyncHelperBase {
                 }
             }
 
-            // Of the following steps, only the outcome of the last one that ran counts in the result
+            // A failure of any of the following steps makes the overall result false
             boolean stepResult = categorySyncResult;
+            boolean stepsResult = true;
             if (SyncFlags.hasFlag(syncSettings.getSyncFlags(), 8)) {
                 stepResult = recordingsSyncHelper.syncModifiedRecordings(exportFile);
                 if (stepResult) {
                     syncSettings.clearSyncFlags(8);
                 } else {
                     Logger.debug("GoogleDriveSyncHelper", "Sync modified recordings failed.");
+                    stepsResult = false;
                 }
             }
 
@@ -95,6 +97,7 @@ final class DriveSyncHelper extends SyncHelperBase {
                     syncSettings.clearSyncFlags(32);
                 } else {
                     Logger.debug("GoogleDriveSyncHelper","Sync convert recordings to remote only failed.");
+                    stepsResult = false;
                 }
             }
 
@@ -104,6 +107,7 @@ final class DriveSyncHelper extends SyncHelperBase {
                     syncSettings.clearSyncFlags(4);
                 } else {
                     Logger.debug("GoogleDriveSyncHelper", "Sync recordings locally added failed");
+                    stepsResult = false;
                 }
             }
 
@@ -113,7 +117,7 @@ final class DriveSyncHelper extends SyncHelperBase {
 
             // The download and upload services are started even when one of the flagged steps
             // above failed.
-            return stepResult && recordingsFromRemoteResult && deletionsSyncResult;
+            return stepsResult && recordingsFromRemoteResult && deletionsSyncResult;
         } catch (RemoteException e) {
             getSyncResult().stats.numIoExceptions++;
             Logger.debug("GoogleDriveSyncHelper","Failed creating RecordingSyncHelper: " + e);

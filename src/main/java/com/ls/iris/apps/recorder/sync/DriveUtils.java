@@ -112,7 +112,7 @@ public final class DriveUtils {
     /**
      * Example: folderId "f1", mimeType "audio/mp4" and title "a" give 'f1' in parents and
      * mimeType='audio/mp4' and trashed=false and hidden=false and title='a' before sanitizing. A
-     * null mimeType drops that clause.
+     * quote or backslash in the title is escaped. A null mimeType drops that clause.
      */
     public static List<File> listFilesByTitle(
             Drive drive,
@@ -124,7 +124,7 @@ public final class DriveUtils {
         if (mimeType != null) {
             sb.append(" and mimeType='").append(mimeType).append('\'');
         }
-        sb.append(" and trashed=false and hidden=false and title='").append(title).append('\'');
+        sb.append(" and trashed=false and hidden=false and title='").append(title.replace("\\", "\\\\").replace("'", "\\'")).append('\'');
         return listFilesByQuery(drive, DbUtils.sanitize(sb.toString()));
     }
 

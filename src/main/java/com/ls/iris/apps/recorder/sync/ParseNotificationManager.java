@@ -59,7 +59,7 @@ final class ParseNotificationManager {
     /**
      * Tries to send all stored notifications if the network is connected.
      */
-    public void rescheduleAll() {
+    public synchronized void rescheduleAll() {
         // Offline this does nothing, and the set stays as it is until a later call.
         if (!NetworkUtils.isConnected(context)) {
             return;
@@ -79,7 +79,7 @@ final class ParseNotificationManager {
      *
      * @param notification already serialized notification request
      */
-    void removeNotification(String notification) {
+    synchronized void removeNotification(String notification) {
         // Persists only when something was actually removed; an unknown id is ignored.
         boolean removed = scheduledNotifications.remove(notification);
         if (removed) {
@@ -108,7 +108,7 @@ final class ParseNotificationManager {
         } catch (ParseException e) {
             Logger.debug("ParseNotificationManager", "send() failed: " + e);
             Logger.debug("ParseNotificationManager", "send() scheduled for future");
-            scheduledNotifications.add(request.getId());
+            keepNotification(request.getId());
         } catch (RuntimeException e) {
             // An interrupt arrives wrapped in a RuntimeException. Any other RuntimeException
             // propagates, and the request is not kept.
@@ -116,11 +116,22 @@ final class ParseNotificationManager {
                 Logger.debug("ParseNotificationManager", "send() Interrupted: " + e);
                 Logger.debug("ParseNotificationManager", "send() scheduled for future");
                 // if interrupted, also try to resend later
-                scheduledNotifications.add(request.getId());
+                keepNotification(request.getId());
             } else {
                 throw e;
             }
         }
         return sent;
+    }
+
+    /**
+     * Keeps the notification for another try, also after a restart of the app.
+     */
+    private synchronized void keepNotification(String notification) {
+        if (scheduledNotifications.add(notification)) {
+            preferences.edit()
+                .putStringSet("notifications", new HashSet<String>(scheduledNotifications))
+                .apply();
+        }
     }
 }

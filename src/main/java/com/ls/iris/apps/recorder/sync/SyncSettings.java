@@ -72,9 +72,9 @@ public final class SyncSettings {
 		// Defaults when nothing is stored: sync off, no account, charger-only off, Wi-Fi-only on,
 		// flags 0.
 		syncEnabled = preferences.getBoolean("sync.enabled", false);
-		deletedTagIds = DbUtils.nonNull(preferences.getStringSet("sync.tags.deleted", new HashSet<>()));
-		deletedCategoryIds = DbUtils.nonNull(preferences.getStringSet("sync.categories.deleted", new HashSet<>()));
-		deletedRecordingIds = DbUtils.nonNull(preferences.getStringSet("sync.recordings.deleted", new HashSet<>()));
+		deletedTagIds = new HashSet<>(DbUtils.nonNull(preferences.getStringSet("sync.tags.deleted", new HashSet<>())));
+		deletedCategoryIds = new HashSet<>(DbUtils.nonNull(preferences.getStringSet("sync.categories.deleted", new HashSet<>())));
+		deletedRecordingIds = new HashSet<>(DbUtils.nonNull(preferences.getStringSet("sync.recordings.deleted", new HashSet<>())));
 
 		accountName = preferences.getString(context.getString(R.string.key_preference_sync_accounts), null);
 		onChargerOnly = preferences.getBoolean(context.getString(R.string.key_preference_sync_on_charger_only), false);

@@ -151,6 +151,9 @@ final class TagsCloudClient {
 			params.put("tags", tagsList);
 			try {
 				final Map<String, Object> tagsResponse = ParseCloud.callFunction("add_tags", params);
+				if (tagsResponse == null) {
+					throw new ParseException(new Exception("Result is null, but no exception was thrown"));
+				}
 				final ArrayList<Map<String, String>> resultTags = (ArrayList<Map<String, String>>) tagsResponse.get("tags");
 				result = new HashSet<>();
 				for (Map<String, String> map : resultTags) {

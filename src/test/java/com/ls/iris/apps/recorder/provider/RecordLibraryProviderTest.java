@@ -160,6 +160,7 @@ public class RecordLibraryProviderTest {
         assertEquals(0, resolver.query(CategoriesContract.CONTENT_URI, null, null, null, null).getCount());
 
         operations.remove(1);
+        operations.add(ContentProviderOperation.newUpdate(CategoriesContract.CONTENT_URI).withValue("category_color", 7).build());
         resolver.applyBatch("com.ls.iris.apps.recorder.provider", operations);
         assertEquals("Home", single(resolver.query(CategoriesContract.CONTENT_URI, new String[]{"category_name"}, null, null, null), 0));
     }
@@ -181,6 +182,14 @@ public class RecordLibraryProviderTest {
         String first = Recordings.getRecordingId(resolver.insert(SyncAdapterUris.asSyncAdapterUri(Recordings.CONTENT_URI), synced));
         synced.put("recording_cloud_id", "cloud-2");
         String second = Recordings.getRecordingId(resolver.insert(SyncAdapterUris.asSyncAdapterUri(Recordings.CONTENT_URI), synced));
+        for (String recording : new String[]{first, second}) {
+            ContentValues tag = new ContentValues();
+            tag.put("tag_cloud_id", "tag-" + recording);
+            ContentValues link = new ContentValues();
+            link.put("recording_id", recording);
+            link.put("tag_id", Tags.getTagId(resolver.insert(SyncAdapterUris.asSyncAdapterUri(Tags.CONTENT_URI), tag)));
+            resolver.insert(SyncAdapterUris.asSyncAdapterUri(Recordings.buildTagsUri(recording)), link);
+        }
         assertEquals(0, settings.getSyncFlags());
 
         ContentValues title = new ContentValues();
@@ -190,12 +199,23 @@ public class RecordLibraryProviderTest {
         assertEquals(String.valueOf(SyncStatus.NEEDS_UPDATE.value),
                 single(resolver.query(Recordings.recordingUri(first), new String[]{"recording_cloud_sync_status"}, null, null, null), 0));
 
+        // Dropping one recording's tag links queues only its own tags
+        resolver.delete(Recordings.buildTagsUri(first), null, null);
+        assertEquals(java.util.Collections.singleton("tag-" + first), settings.getDeletedTags());
+        assertEquals(8 | 256, settings.getSyncFlags());
+
         resolver.delete(SyncAdapterUris.asSyncAdapterUri(Recordings.recordingUri(second)), null, null);
         assertTrue(settings.getDeletedRecordings().isEmpty());
-        assertEquals(8, settings.getSyncFlags());
+        assertEquals(8 | 256, settings.getSyncFlags());
 
         resolver.delete(Recordings.recordingUri(first), null, null);
         assertEquals(java.util.Collections.singleton("cloud-1"), settings.getDeletedRecordings());
-        assertEquals(8 | 16, settings.getSyncFlags());
+        assertEquals(8 | 16 | 256, settings.getSyncFlags());
+
+        ContentValues name = new ContentValues();
+        name.put("category_name", "Work");
+        Uri category = resolver.insert(SyncAdapterUris.asSyncAdapterUri(CategoriesContract.CONTENT_URI), name);
+        resolver.update(CategoriesContract.categoryUri(CategoriesContract.getCategoryId(category)), name, null, null);
+        assertEquals(8 | 16 | 256 | 1, settings.getSyncFlags());
     }
 }

@@ -5,10 +5,12 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import com.ls.iris.apps.recorder.NewProcess;
 import com.ls.iris.apps.recorder.ServiceHost;
+import com.ls.iris.apps.recorder.Views;
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.Recordings;
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +117,22 @@ public class SyncPushReceiverTest {
         assertEquals(1, settings.getSyncFlags() & 1);
         receive(SyncNotifications.createCategoriesDeleteNotification("user@example.com", Arrays.asList("c1")));
         assertEquals(null, column(CategoriesContract.categoryUri(category), "_id"));
+    }
+
+    @Test
+    public void aNoticeThatCouldNotBeSentIsSentAfterARestart() throws Exception {
+        NotificationRequest notice = SyncNotifications.createRecordingsFetchNotification("user@example.com");
+        // Parse can't be reached
+        java.lang.reflect.Field parse = com.parse.Parse.class.getDeclaredField("applicationContext");
+        parse.setAccessible(true);
+        parse.set(null, null);
+        assertFalse(ParseNotificationManager.getInstance(app).sendNotification(notice));
+
+        com.parse.Parse.initialize(app, "app-id", "client-key");
+        newProcess.restart();
+        SharedPreferences stored = app.getSharedPreferences("ParseNotifications", Context.MODE_PRIVATE);
+        assertEquals(Collections.singleton(notice.getId()), stored.getStringSet("notifications", null));
+        ParseNotificationManager.getInstance(app);
+        Views.await(() -> stored.getStringSet("notifications", null).isEmpty());
     }
 }

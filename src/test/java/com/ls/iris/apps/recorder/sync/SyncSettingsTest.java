@@ -84,6 +84,14 @@ public class SyncSettingsTest {
         assertTrue(settings.isSyncReady());
         assertEquals("new@example.com", settings.getAccountName());
         assertTrue(settings.isOnChargerOnly());
+
+        // So are the cloud ids of deleted items, also those added to a stored set
+        settings.addDeletedRecording("cloud-1");
+        newProcess.restart();
+        SyncSettings.getInstance(app).addDeletedRecording("cloud-2");
+        android.app.QueuedWork.waitToFinish();
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(app.getDataDir(), "shared_prefs/SyncSettings.xml").toPath()))
+                .contains("cloud-2"));
     }
 
     @Test
