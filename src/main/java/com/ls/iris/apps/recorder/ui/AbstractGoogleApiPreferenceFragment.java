@@ -187,6 +187,8 @@ public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFrag
 
         super.onDestroy();
         cancelTask();
+        if (apiClient != null)
+            apiClient.b();
     }
 
     @Override

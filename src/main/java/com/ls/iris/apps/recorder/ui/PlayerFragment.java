@@ -663,7 +663,7 @@ public final class PlayerFragment
      */
     void reload() {
         if (sourceUri != null) {
-            startLoadTask(sourceUri,  syncHelper.getAuthToken());
+            startLoadTask(sourceUri,  syncHelper == null ? null : syncHelper.getAuthToken());
         }
 
         initRecordLoader();

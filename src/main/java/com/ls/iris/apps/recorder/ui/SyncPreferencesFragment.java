@@ -344,6 +344,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
     public void a(com.google.android.gms.common.a_2 result) {
         // The connection has failed so go back to the initial sign in screen
 
+        pendingAccountName = null;
         showSignIn();
         Activity activity = getActivity();
         if ((activity == null) || resolvingError) return;
@@ -417,6 +418,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
         } else {
             if (apiClient != null) apiClient.b();
             if (syncTask != null) syncTask.cancel(true);
+            pendingAccountName = null;
             showSignIn();
         }
     }

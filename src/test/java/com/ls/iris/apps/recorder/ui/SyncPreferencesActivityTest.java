@@ -176,5 +176,10 @@ public class SyncPreferencesActivityTest {
         settle();
         assertNotNull(row(R.string.key_preference_sync_sign_in));
         assertFalse(row(R.string.key_preference_sync_folder).isEnabled());
+
+        // Switched on again, it signs in to the account it had
+        syncSwitch().setChecked(true);
+        settle();
+        assertEquals("only@example.com", row(R.string.key_preference_sync_accounts).getSummary());
     }
 }

@@ -419,19 +419,18 @@ public class JbTimeView extends View {
             case HOUR_MINUTE:
                 measureDigits(hours, hourLabel, minutes, minuteLabel, hourBounds, minuteBounds);
                 measureLabels(hourLabel, minuteLabel, hourLabelBounds, minuteLabelBounds);
-                // Only AT_MOST computes a size. EXACTLY and UNSPECIFIED keep the spec's size
-                // unchanged.
-                if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.AT_MOST)
+                // AT_MOST and UNSPECIFIED compute a size. EXACTLY keeps the spec's size unchanged.
+                if (View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.EXACTLY)
                     width = measureWidth(hourBounds, hourLabelBounds, minuteBounds, minuteLabelBounds);
-                if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.AT_MOST)
+                if (View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.EXACTLY)
                     height = measureHeight(hourBounds, minuteBounds);
                 break;
             case MINUTE_SECOND:
                 measureDigits(minutes, minuteLabel, seconds, secondLabel, minuteBounds, secondBounds);
                 measureLabels(minuteLabel, secondLabel, minuteLabelBounds, secondLabelBounds);
-                if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.AT_MOST)
+                if (View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.EXACTLY)
                     width = measureWidth(minuteBounds, minuteLabelBounds, secondBounds, secondLabelBounds);
-                if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.AT_MOST)
+                if (View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.EXACTLY)
                     height = measureHeight(minuteBounds, secondBounds);
                 break;
 
@@ -464,11 +463,11 @@ public class JbTimeView extends View {
 
     public void setMode(final TimeFormat mode) {
 
-        // Setting the same mode does nothing. Switching reformats the stored time and may
-        // relayout.
+        // Setting the same mode does nothing. Switching reformats the stored time and relayouts.
         if (this.mode != mode) {
             this.mode = mode;
             updateTime(time, true);
+            requestLayout();
         }
     }
 
@@ -476,9 +475,11 @@ public class JbTimeView extends View {
         this.suffix = suffix;
         if (this.suffix == null) {
             suffixBounds = null;
+        } else if (suffixBounds == null) {
+            suffixBounds = new Rect();
         }
-        // The layout request goes to the parent because the suffix changes the measured width.
-        getParent().requestLayout();
+        // The suffix changes the measured width, so the view is measured again.
+        requestLayout();
     }
 
     /**

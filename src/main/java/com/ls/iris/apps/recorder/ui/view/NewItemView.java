@@ -131,6 +131,8 @@ public final class NewItemView extends LinearLayout {
             rightIcon.setVisibility(GONE);
             textView.setText(disabledText);
             textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+            textView.setVisibility(VISIBLE);
+            editText.setVisibility(GONE);
         } else {
             textView.setText(normalText);
             if (editMode) {
@@ -149,13 +151,13 @@ public final class NewItemView extends LinearLayout {
     }
 
     /**
-     * Whitespace-only input is replaced by the hint. The listener sees the text before edit mode
-     * is left. Without a listener, the input is simply discarded.
+     * Whitespace-only input is replaced by the hint, if any. The listener sees the text before edit
+     * mode is left. Without a listener, the input is simply discarded.
      */
     final void submit() {
         if (doneListener != null) {
             String string = editText.getText().toString().trim();
-            if (string.isEmpty()) {
+            if (string.isEmpty() && editText.getHint() != null) {
                 string = editText.getHint().toString();
             }
             doneListener.onDone(this, string);
@@ -245,8 +247,7 @@ public final class NewItemView extends LinearLayout {
                 rightIcon.setVisibility(VISIBLE);
             }
         } else {
-            inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(),
-                    InputMethodManager.SHOW_IMPLICIT);
+            inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             textView.setVisibility(VISIBLE);
             editText.setVisibility(GONE);
 
