@@ -300,15 +300,20 @@ public abstract class MediaPlaybackServiceBase extends Service {
      * @param streamHeaders headers meant for HTTP streams
      */
     private void setDataSource(final Uri targetUri, final Map<String, String> streamHeaders) throws IOException {
-        // Skip when the URI matches and the headers are either both null or equal. Re-setting the
-        // same source would reset the playhead, so a play after a pause resumes in place.
-        if (!(targetUri.equals(mediaUri) && ((streamHeaders == null && mediaHeaders == null) || (streamHeaders != null && streamHeaders.equals(mediaHeaders))))) {
+        // Skip when the URI matches, the headers are either both null or equal, and the player still
+        // holds that source prepared: not after a failed or interrupted preparation, nor after a
+        // stop. Re-setting the same source would reset the playhead, so a play after a pause
+        // resumes in place.
+        if (!(targetUri.equals(mediaUri) && state != PlaybackState.PREPARING && state != PlaybackState.STOPPED && ((streamHeaders == null && mediaHeaders == null) || (streamHeaders != null && streamHeaders.equals(mediaHeaders))))) {
             MediaPlayer mediaPlayer = requirePlayer();
 
             // MediaPlayer accepts setDataSource only from its Idle state, so an earlier source has
-            // to be stopped and reset first.
+            // to be reset first. Only a playing or paused player is stopped before: stop() is
+            // refused while no preparation has finished, reset() is accepted in every state.
             if (mediaUri != null) {
-                mediaPlayer.stop();
+                if (state == PlaybackState.PAUSED || state == PlaybackState.STARTED) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.reset();
                 setState(PlaybackState.STOPPED);
             }
@@ -433,6 +438,7 @@ public abstract class MediaPlaybackServiceBase extends Service {
         audioManager.abandonAudioFocus(audioFocusHandler);
 
         playWhenReady = false;
+        setState(PlaybackState.STOPPED);
     }
 
     final void pausePlayer() {

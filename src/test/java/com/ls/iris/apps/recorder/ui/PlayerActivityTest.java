@@ -282,6 +282,23 @@ public class PlayerActivityTest {
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_keep_on_device).isVisible());
     }
 
+    @Test
+    public void aRecordingThatFailedToOpenPlaysOnRetry() throws Exception {
+        // As on a device, the player refuses each call that its state does not allow
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        String data = wav("Busy.wav", 5);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(data), new IOException("busy"));
+        PlayerActivity activity = open(recording("Busy", data, 5000, null, false), null, 0).get();
+        View retry = activity.findViewById(R.id.fragment_player_button_retry);
+        Views.await(retry::isShown, this::deliver);
+
+        // The file can be read again
+        ShadowMediaPlayer.addException(DataSource.toDataSource(data), (IOException) null);
+        retry.performClick();
+        Views.await(() -> fragment(activity).playState == PlaybackState.STARTED, this::deliver);
+        assertTrue(fragment(activity).audioPlayer.isPlaying());
+    }
+
     private String[] driveRecording(String title, boolean deleted) throws Exception {
         drive = DriveServer.start();
         System.setProperty("recorder.drive.rootUrl", drive.rootUrl());
