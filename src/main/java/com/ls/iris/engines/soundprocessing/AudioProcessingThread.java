@@ -277,7 +277,7 @@ final class AudioProcessingThread extends Thread implements BufferListener
 	private int requestAudioFocus()
 	{
 		return service.audioManager.requestAudioFocus(service.focusListener,
-		                                              AudioManager.STREAM_VOICE_CALL,
+		                                              AudioManager.STREAM_MUSIC,
 		                                              AudioManager.AUDIOFOCUS_GAIN);
 	}
 
@@ -503,6 +503,7 @@ final class AudioProcessingThread extends Thread implements BufferListener
 								postReplayProgress(progress);
 								if (service.replayBuffer.isEmpty())
 								{
+									replaying = false;
 									service.setState(service.looping ? EngineState.LOOPING : EngineState.INITIALIZED);
 								}
 							}
@@ -563,12 +564,10 @@ final class AudioProcessingThread extends Thread implements BufferListener
 			releaseEqualizer();
 			releasePlayback();
 			releaseRecording();
+			// Also after a failed setup, so focus is given back and the service is told.
+			service.setState(EngineState.UNINITIALIZED);
+			abandonAudioFocus();
+			service.onPlaybackFinished();
 		}
-
-		// Reached only on a normal exit; an exception skips these lines after the release in
-		// finally.
-		service.setState(EngineState.UNINITIALIZED);
-		abandonAudioFocus();
-		service.onPlaybackFinished();
 	}
 }

@@ -179,7 +179,12 @@ final class RecorderThread extends Thread
 					{
 						try
 						{
-							pauseLock.wait();
+							// Checked under the lock, so a resume or stop that notifies before the
+							// wait is not missed.
+							while (service.recordingMode == RecordingMode.PAUSED && service.running)
+							{
+								pauseLock.wait();
+							}
 						}
 						catch (InterruptedException e)
 						{

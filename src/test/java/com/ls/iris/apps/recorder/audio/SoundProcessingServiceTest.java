@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -50,6 +51,27 @@ public class SoundProcessingServiceTest {
         assertEquals(0, libraryCount());
         assertTrue(shadowOf(host.recorder).isStoppedBySelf());
         assertEquals(java.util.Arrays.asList(RecordingMode.RECORDING, RecordingMode.IDLE), host.broadcastStates());
+    }
+
+    @Test
+    public void aStopThatNotifiesBeforeThePausedWriterWaitsStillEndsTheTake() throws Exception {
+        ServiceHost host = new ServiceHost();
+        RecordingController.start(app, "test", null);
+        host.awaitMode(RecordingMode.RECORDING);
+        Thread writer = ReflectionHelpers.getField(host.recorder, "dataListener");
+        // Holding the writer's pause lock keeps it between seeing PAUSED and its wait
+        synchronized (ReflectionHelpers.getField(writer, "pauseLock")) {
+            RecordingController.pause(app, "test");
+            host.deliver();
+            for (int i = 0; i < 300 && writer.getState() != Thread.State.BLOCKED; i++) {
+                Thread.sleep(10);
+            }
+            RecordingController.stop(app, "test");
+            host.deliver();
+        }
+        host.awaitMode(RecordingMode.IDLE);
+        assertTrue(new File(Environment.getDeviceStorage().getRecordingsDir(), "Recording 1.aac").exists());
+        assertEquals(1, libraryCount());
     }
 
     @Test
