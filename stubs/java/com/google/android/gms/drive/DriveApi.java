@@ -1,7 +1,7 @@
 // Stand-in for Google Play services: the Drive API of a connected client.
 package com.google.android.gms.drive;
 
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class DriveApi {
 
@@ -9,16 +9,16 @@ public final class DriveApi {
     }
 
     /**
-     * A builder for the folder picker (newOpenFileActivityBuilder).
+     * A builder for the folder picker.
      */
-    public OpenFileActivityBuilder a() {
+    public OpenFileActivityBuilder newOpenFileActivityBuilder() {
         return new OpenFileActivityBuilder();
     }
 
     /**
-     * The folder with that id (getFolder).
+     * The folder with that id.
      */
-    public e a(k client, DriveId driveId) {
-        return new e(driveId);
+    public DriveFolder getFolder(GoogleApiClient client, DriveId driveId) {
+        return new DriveFolder(driveId);
     }
 }

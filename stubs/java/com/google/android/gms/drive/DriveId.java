@@ -27,10 +27,7 @@ public final class DriveId implements Parcelable {
         this.title = title;
     }
 
-    /**
-     * The resource id (getResourceId).
-     */
-    public String a() {
+    public String getResourceId() {
         return resourceId;
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class OpenFileActivityBuilder {
 
@@ -16,14 +16,14 @@ public final class OpenFileActivityBuilder {
     /**
      * The MIME types offered: the stand-in's picker offers folders only.
      */
-    public OpenFileActivityBuilder a(String[] mimeTypes) {
+    public OpenFileActivityBuilder setMimeType(String[] mimeTypes) {
         return this;
     }
 
     /**
      * The picker of the client's account, to start for a result carrying "response_drive_id".
      */
-    public IntentSender a(k client) {
+    public IntentSender build(GoogleApiClient client) {
         Context context = client.getContext();
         Intent picker = new Intent(context, PickerActivity.class).putExtra(PickerActivity.EXTRA_ACCOUNT_NAME, client.getAccountName());
         return PendingIntent.getActivity(context, 0, picker,

@@ -12,14 +12,11 @@ public final class PendingResult<R> {
         this.result = result;
     }
 
-    /**
-     * Sets the callback that gets the result (setResultCallback).
-     */
-    public void a(final s<R> callback) {
+    public void setResultCallback(final ResultCallback<R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(result);
+                callback.onResult(result);
             }
         });
     }

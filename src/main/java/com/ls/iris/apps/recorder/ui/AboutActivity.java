@@ -19,6 +19,7 @@ import com.ls.iris.common.util.NetworkUtils;
 import com.ls.iris.apps.recorder.utils.SocialLinks;
 import com.ls.iris.common.util.Logger;
 import com.ls.iris.common.util.WebLauncher;
+import com.uservoice.uservoicesdk.UserVoice;
 
 public final class AboutActivity extends BaseActivity implements View.OnClickListener {
 
@@ -88,7 +89,7 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
         ActionLogger.logClick("Feedback");
 
         if (NetworkUtils.isNetworkAvailable(this))
-            com.uservoice.uservoicesdk.j.c(this);
+            UserVoice.launchContactUs(this);
         else {
             SocialLinks.sendFeedback(this);
         }
@@ -97,7 +98,7 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
     private void postIdea() {
 
         ActionLogger.logClick("Idea");
-        com.uservoice.uservoicesdk.j.b(this);
+        UserVoice.launchPostIdea(this);
     }
 
     private void openGooglePlus() {

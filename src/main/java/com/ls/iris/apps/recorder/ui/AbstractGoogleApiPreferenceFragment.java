@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceFragment;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.common.util.Logger;
 
@@ -21,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFragment
-        implements com.google.android.gms.common.api.m, com.google.android.gms.common.api.n {
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private static final String tag = Logger.tagFor(AbstractGoogleApiPreferenceFragment.class);
 
@@ -36,7 +38,7 @@ public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFrag
 
     private String[] accountNames;
 
-    private com.google.android.gms.common.api.k apiClient;
+    private GoogleApiClient apiClient;
     private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential driveService;
 
     private Account connectingAccount;
@@ -45,15 +47,15 @@ public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFrag
 
     boolean resolvingError;
 
-    private com.google.android.gms.common.api.k createApiClient(Account account) {
+    private GoogleApiClient createApiClient(Account account) {
 
-        return new com.google.android.gms.common.api.l(getActivity())
-                .a(account.name)
-                .a(com.google.android.gms.drive.a_2.f)
-                .a(com.google.android.gms.drive.a_2.b)
-                .a((com.google.android.gms.common.api.m) this)
-                .a((com.google.android.gms.common.api.n) this)
-                .b();
+        return new GoogleApiClient.Builder(getActivity())
+                .setAccountName(account.name)
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
     }
 
     private void cancelTask() {
@@ -73,15 +75,15 @@ public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFrag
 
         if (force && apiClient != null) {
             resolvingError = false;
-            apiClient.b();
+            apiClient.disconnect();
             apiClient = null;
         }
 
         if (apiClient == null)
             apiClient = createApiClient(account);
 
-        if (!apiClient.d() && !apiClient.c())
-            apiClient.a();
+        if (!apiClient.isConnecting() && !apiClient.isConnected())
+            apiClient.connect();
     }
 
     protected void selectAccount(Account newAccount, boolean force) {
@@ -188,7 +190,7 @@ public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFrag
         super.onDestroy();
         cancelTask();
         if (apiClient != null)
-            apiClient.b();
+            apiClient.disconnect();
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.CompoundButton;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.apps.recorder.sync.SyncSettings;
 import com.ls.iris.apps.recorder.utils.ActionLogger;
@@ -166,7 +167,7 @@ public final class SyncPreferencesActivity extends BaseActivity implements Compo
     public void onResume() {
         super.onResume();
 
-        int status = com.google.android.gms.common.h.a(this);
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // 0 means Play Services is available
         if (status == 0) {
             Account[] accounts = accountManager.getAccountsByType("com.google");
@@ -187,7 +188,7 @@ public final class SyncPreferencesActivity extends BaseActivity implements Compo
             // We have no accounts given the play services error
             if (syncSwitch != null) syncSwitch.setEnabled(false);
             // Request code 3 sends this dialog's result to the ignored case in onActivityResult.
-            Dialog errorDialog = com.google.android.gms.common.h.a(status, this, 3);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, this, 3);
             errorDialog.setOnCancelListener(new SyncPreferencesActivity$1(this));
             // The dialog is only shown while the activity is not finishing, so no window is
             // attached to an activity on its way out.

@@ -3,6 +3,7 @@ package com.ls.iris.apps.recorder.ui;
 import android.content.IntentSender;
 import android.preference.Preference;
 
+import com.google.android.gms.drive.Drive;
 import com.ls.iris.common.util.Logger;
 
 /** Called when the user taps on the "Drive folder" preference */
@@ -15,11 +16,11 @@ class SyncPreferencesFragment$3 implements Preference.OnPreferenceClickListener 
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // Does nothing unless a client exists and c() holds. The picker is limited to the folder
+        // Does nothing unless a client exists and is connected. The picker is limited to the folder
         // MIME type.
-        if (fragment.apiClient != null && fragment.apiClient.c()) {
-            IntentSender intentSender = com.google.android.gms.drive.a_2.h.a()
-                    .a(new String[]{"application/vnd.google-apps.folder"}).a(fragment.apiClient);
+        if (fragment.apiClient != null && fragment.apiClient.isConnected()) {
+            IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
+                    .setMimeType(new String[]{"application/vnd.google-apps.folder"}).build(fragment.apiClient);
             try {
                 // Started on the activity, so the result reaches the fragment only through
                 // SyncPreferencesActivity's forwarding.

@@ -20,13 +20,13 @@ class SyncPreferencesFragment$5 implements Preference.OnPreferenceChangeListener
 
         preference.setSummary(newAccountName);
 
-        if (fragment.apiClient != null) fragment.apiClient.b(); // Disconnect from the old account
+        if (fragment.apiClient != null) fragment.apiClient.disconnect(); // Disconnect from the old account
         fragment.resolvingError = false;
         fragment.pendingChanges = true;
         SyncPreferencesFragment.access$600(fragment, newAccount, true);
 
         // Returning false keeps the stored value unchanged. Only the summary changes until
-        // a_(Bundle) shows the connected account.
+        // onConnected shows the connected account.
         return false;
     }
 }

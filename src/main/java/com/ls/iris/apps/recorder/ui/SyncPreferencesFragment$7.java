@@ -1,10 +1,12 @@
 package com.ls.iris.apps.recorder.ui;
 
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.DriveId;
 import com.ls.iris.apps.recorder.sync.SyncFolder;
 import com.ls.iris.common.util.Logger;
 
-class SyncPreferencesFragment$7 implements com.google.android.gms.common.api.s<com.google.android.gms.drive.g> {
+class SyncPreferencesFragment$7 implements ResultCallback<DriveResource.MetadataResult> {
     final SyncPreferencesFragment fragment;
 
     final DriveId driveId;
@@ -15,14 +17,14 @@ class SyncPreferencesFragment$7 implements com.google.android.gms.common.api.s<c
     }
 
     @Override
-    public void a(com.google.android.gms.drive.g result) {
-        // Nothing is stored unless b().e() holds.
-        if (result.b().e()) {
-            String name = result.a().b();
+    public void onResult(DriveResource.MetadataResult result) {
+        // Nothing is stored unless the metadata was read.
+        if (result.getStatus().isSuccess()) {
+            String name = result.getMetadata().getTitle();
             // A null name becomes "" so the summary and SyncFolder always get a string.
             if (name == null) name = "";
 
-            String resourceId = driveId.a();
+            String resourceId = driveId.getResourceId();
             // A DriveId without a resource id is skipped, since the SyncFolder is built from that
             // id.
             if (resourceId == null) {

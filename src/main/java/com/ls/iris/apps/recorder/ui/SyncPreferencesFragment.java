@@ -18,6 +18,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.apps.recorder.sync.SyncFolder;
@@ -37,8 +42,8 @@ import java.util.Map;
  * and enabled flag are held in fields and written by saveSettings. Wi-Fi, charger and folder
  * changes are written immediately by their listeners.
  */
-public final class SyncPreferencesFragment extends PreferenceFragment implements com.google.android.gms.common.api.m,
-        com.google.android.gms.common.api.n {
+public final class SyncPreferencesFragment extends PreferenceFragment implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     static final String TAG = Logger.makeTag(SyncPreferencesFragment.class);
 
     /**
@@ -74,7 +79,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
     private Account connectingAccount;
     private AccountCheckTask syncTask;
     SyncSettings syncSettings;
-    com.google.android.gms.common.api.k apiClient;
+    GoogleApiClient apiClient;
     String[] accountNames;
     private boolean syncEnabled;
     /** true if the sync settings have been modified. Passed along when the settings are saved. */
@@ -177,9 +182,9 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
     private void applySyncFolder(DriveId driveId) {
         pendingChanges = true;
 
-        // The metadata is fetched now only when apiClient exists and c() holds. Otherwise the id
-        // waits for a_(Bundle), which consumes pendingFolderId.
-        if ((apiClient != null) && apiClient.c()) {
+        // The metadata is fetched now only when apiClient exists and is connected. Otherwise the id
+        // waits for onConnected, which consumes pendingFolderId.
+        if ((apiClient != null) && apiClient.isConnected()) {
             updateSyncFolder(driveId);
         } else {
             pendingFolderId = driveId;
@@ -203,14 +208,14 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
      * Builds a client bound to account.name that reports back to this fragment through both
      * listener interfaces it implements.
      */
-    private com.google.android.gms.common.api.k createApiClient(Account account) {
-        return new com.google.android.gms.common.api.l(getActivity())
-                .a(account.name)
-                .a(com.google.android.gms.drive.a_2.f)
-                .a(com.google.android.gms.drive.a_2.b)
-                .a((com.google.android.gms.common.api.m) this)
-                .a((com.google.android.gms.common.api.n) this)
-                .b();
+    private GoogleApiClient createApiClient(Account account) {
+        return new GoogleApiClient.Builder(getActivity())
+                .setAccountName(account.name)
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
     }
 
     /**
@@ -221,14 +226,14 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
     private void connectApiClient(Account account, boolean abortExistingConnection) {
         if (abortExistingConnection && (apiClient != null)) {
             resolvingError = false;
-            apiClient.b();
+            apiClient.disconnect();
             apiClient = null;
         }
 
         if (apiClient == null) apiClient = createApiClient(account);
-        // a() is skipped while d() or c() holds, so repeated calls on the same client do not call
-        // it again.
-        if (!apiClient.d() && !apiClient.c()) apiClient.a();
+        // connect() is skipped while connecting or connected, so repeated calls on the same client
+        // do not call it again.
+        if (!apiClient.isConnecting() && !apiClient.isConnected()) apiClient.connect();
     }
 
     /**
@@ -236,21 +241,21 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
      * is shown to the user.
      */
     private void updateSyncFolder(DriveId driveId) {
-        if (!apiClient.c()) {
+        if (!apiClient.isConnected()) {
             Logger.debug(TAG, "updateSyncFolder() GoogleApiClient disconnected. Aborting.");
             return;
         }
 
-        com.google.android.gms.drive.e result = com.google.android.gms.drive.a_2.h.a(apiClient, driveId);
+        DriveFolder result = Drive.DriveApi.getFolder(apiClient, driveId);
 
         // The check is repeated after building the request. When either check fails, nothing is
-        // stored, and a_(Bundle) still clears pendingFolderId afterwards.
-        if (!apiClient.c()) {
+        // stored, and onConnected still clears pendingFolderId afterwards.
+        if (!apiClient.isConnected()) {
             Logger.debug(TAG, "updateSyncFolder() GoogleApiClient disconnected. Aborting.");
             return;
         }
 
-        result.a(apiClient).a(new SyncPreferencesFragment$7(this, driveId));
+        result.getMetadata(apiClient).setResultCallback(new SyncPreferencesFragment$7(this, driveId));
     }
 
     /**
@@ -341,7 +346,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
      * SyncPreferencesFragment$9, and forced reconnects.
      */
     @Override
-    public void a(com.google.android.gms.common.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         // The connection has failed so go back to the initial sign in screen
 
         pendingAccountName = null;
@@ -350,16 +355,16 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
         if ((activity == null) || resolvingError) return;
 
         resolvingError = true;
-        if (result.a()) {
+        if (result.hasResolution()) {
             try {
                 // The outcome returns with REQUEST_CODE_RESOLVE_ERROR through the activity's
                 // onActivityResult.
-                result.a(activity, REQUEST_CODE_RESOLVE_ERROR);
+                result.startResolutionForResult(activity, REQUEST_CODE_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException ex) {
-                apiClient.a(); // The error couldn't be resolved. Retry the connection
+                apiClient.connect(); // The error couldn't be resolved. Retry the connection
             }
         } else {
-            Dialog errorDialog = com.google.android.gms.common.h.a(result.b(), activity, REQUEST_CODE_RESOLVE_ERROR);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, REQUEST_CODE_RESOLVE_ERROR);
             errorDialog.setOnDismissListener(new SyncPreferencesFragment$9(this));
             errorDialog.show();
         }
@@ -416,15 +421,15 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
         if (enabled) {
             if (isResumed() && (selectedAccount != null)) connectAccount(selectedAccount, false);
         } else {
-            if (apiClient != null) apiClient.b();
+            if (apiClient != null) apiClient.disconnect();
             if (syncTask != null) syncTask.cancel(true);
             pendingAccountName = null;
             showSignIn();
         }
     }
 
-    @Override /* ConnectionCallbacks */
-    public void a_(int cause) {
+    @Override
+    public void onConnectionSuspended(int cause) {
         // We don't show to the user a loading dialog. Instead, the different views in the UI react to the
         // connection - showAccountPreference, showConnectionError methods.
     }
@@ -433,8 +438,8 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
      * selectedAccount is assigned here and in onCreate, and cleared in showConnectionError. An
      * account picked but never connected is therefore not saved.
      */
-    @Override /* ConnectionCallbacks */
-    public void a_(Bundle connectionHint) {
+    @Override
+    public void onConnected(Bundle connectionHint) {
         // The client is now connected to the currently selected account
 
         if (connectingAccount == null) throw new RuntimeException("onConnected(): mConnectingAccount should not be null");
@@ -476,15 +481,15 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
 
                     // The error was resolved, so reconnect, creating a client for the
                     // connecting account if there's none
-                    if (apiClient != null) apiClient.b();
-                    // An existing client is reused after b(). A new one is built only when none
+                    if (apiClient != null) apiClient.disconnect();
+                    // An existing client is reused after disconnect(). A new one is built only when none
                     // exists, which requires connectingAccount.
                     if (apiClient == null) {
                         if (connectingAccount == null) throw new RuntimeException("onActivityResult(REQUEST_CODE_RESOLVE_ERROR): mConnectingAccount should not be null.");
 
                         apiClient = createApiClient(connectingAccount);
                     }
-                    apiClient.a();
+                    apiClient.connect();
                 }
                 break;
 
@@ -577,7 +582,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
     public void onDestroy() {
         super.onDestroy();
 
-        if (apiClient != null) apiClient.b();
+        if (apiClient != null) apiClient.disconnect();
 
         // Does nothing if Back or Up already saved during this attach.
         saveSettings();
@@ -600,7 +605,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(STATE_RESOLVING_ERROR, resolvingError);
-        // connectingAccount is persisted so a_(Bundle) and the resolve-error path still have an
+        // connectingAccount is persisted so onConnected and the resolve-error path still have an
         // account after recreation.
         outState.putParcelable(STATE_CONNECTING_ACCOUNT, connectingAccount);
     }

@@ -1,26 +1,20 @@
-// Stand-in for the UserVoice feedback portal SDK, which is not rebuilt here. Under the names the
-// app calls, it only tells the user that the portal is not reachable from this build.
+// Stand-in for the UserVoice feedback portal SDK, which is not rebuilt here. It only tells
+// the user that the portal is not reachable from this build.
 package com.uservoice.uservoicesdk;
 
 import android.app.AlertDialog;
 import android.content.Context;
 
-public final class j {
+public final class UserVoice {
 
-    private j() {
+    private UserVoice() {
     }
 
-    /**
-     * Post an idea.
-     */
-    public static void b(Context context) {
+    public static void launchPostIdea(Context context) {
         show(context, "Post an idea");
     }
 
-    /**
-     * Contact us.
-     */
-    public static void c(Context context) {
+    public static void launchContactUs(Context context) {
         show(context, "Contact us");
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services: availability (GooglePlayServicesUtil), under the name the app calls.
+// Stand-in for Google Play services: availability.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -6,22 +6,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-public final class h {
+public final class GooglePlayServicesUtil {
 
-    private h() {
+    private GooglePlayServicesUtil() {
     }
 
     /**
      * Availability of the services: 0, they are available.
      */
-    public static int a(Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 
     /**
      * The dialog explaining an availability error.
      */
-    public static Dialog a(int errorCode, Activity activity, int requestCode) {
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setTitle("Google Play services")
                 .setMessage("Google Play services error " + errorCode)

@@ -1,34 +1,34 @@
-// Stand-in for Google Play services: a connection result (ConnectionResult), under the name the app calls.
+// Stand-in for Google Play services: the result of a failed connection.
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.content.IntentSender;
 
-public final class a_2 {
+public final class ConnectionResult {
 
     public static final int SIGN_IN_FAILED = 17;
 
     private final int errorCode;
 
-    public a_2(int errorCode) {
+    public ConnectionResult(int errorCode) {
         this.errorCode = errorCode;
     }
 
     /**
      * Whether the user can resolve the failure: never, with the stand-in.
      */
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
     }
 
     /**
      * Starts the resolution, of which there is none.
      */
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         throw new IntentSender.SendIntentException("No resolution for error " + errorCode);
     }
 
-    public int b() {
+    public int getErrorCode() {
         return errorCode;
     }
 }
