@@ -35,7 +35,7 @@ final class AccountCheckTask extends AsyncTask<Void, Void, Exception> {
     @Override
     protected void onPostExecute(Exception error) {
         if (error == null) {
-            SyncPreferencesFragment.access$500(fragment, account, account.name);
+            fragment.connectAccountByName(account, account.name);
         } else {
             fragment.showConnectionError(error);
         }

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -189,10 +190,24 @@ public final class SyncPreferencesActivity extends BaseActivity implements Compo
             if (syncSwitch != null) syncSwitch.setEnabled(false);
             // Request code 3 sends this dialog's result to the ignored case in onActivityResult.
             Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, this, 3);
-            errorDialog.setOnCancelListener(new SyncPreferencesActivity$1(this));
+            errorDialog.setOnCancelListener(new ErrorDialogCancelListener(this));
             // The dialog is only shown while the activity is not finishing, so no window is
             // attached to an activity on its way out.
             if (!isFinishing()) errorDialog.show();
+        }
+    }
+
+    /** Called when the user cancels the Play Services error dialog: without the services there is nothing to set */
+    private static class ErrorDialogCancelListener implements DialogInterface.OnCancelListener {
+        final SyncPreferencesActivity activity;
+
+        ErrorDialogCancelListener(SyncPreferencesActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.finish();
         }
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.AsyncTask;
@@ -21,13 +22,16 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResource;
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.apps.recorder.sync.SyncFolder;
 import com.ls.iris.apps.recorder.sync.SyncSettings;
 import com.ls.iris.common.util.ChoiceDialog;
+import com.ls.iris.common.util.ChoiceListener;
 import com.ls.iris.common.util.Logger;
 import com.ls.iris.common.util.NetworkUtils;
 import com.ls.iris.common.ui.ProgressPreference;
@@ -60,7 +64,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
     // Preferences that hold references to the views we use to provide UI feedback
     private PreferenceGroup accountsCategory;
     /**
-     * Package-private because the SyncPreferencesFragment$N listener classes read or write these
+     * Package-private because the listener classes at the end of this class read or write these
      * fields.
      */
     Preference folderPref;
@@ -126,8 +130,8 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
             accountPref.setEntries(accountNames);
             accountPref.setEntryValues(accountNames);
 
-            accountPref.setOnPreferenceClickListener(new SyncPreferencesFragment$4(this));
-            accountPref.setOnPreferenceChangeListener(new SyncPreferencesFragment$5(this));
+            accountPref.setOnPreferenceClickListener(new AccountClickListener(this));
+            accountPref.setOnPreferenceChangeListener(new AccountChangeListener(this));
         }
 
         // Show the new preference
@@ -148,7 +152,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
      * Marks the name as pending first. While it is set, connectAccount calls with force false
      * start no AccountCheckTask.
      */
-    private void connectAccountByName(Account account, String name) {
+    void connectAccountByName(Account account, String name) {
         pendingAccountName = name;
         connectApiClient(account, true);
     }
@@ -189,14 +193,6 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
         } else {
             pendingFolderId = driveId;
         }
-    }
-
-    static void access$500(SyncPreferencesFragment fragment, Account account, String name) {
-        fragment.connectAccountByName(account, name);
-    }
-
-    static void access$600(SyncPreferencesFragment fragment, Account account, boolean force) {
-        fragment.connectAccount(account, force);
     }
 
     private void removePreference(String preferenceKey) {
@@ -255,7 +251,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
             return;
         }
 
-        result.getMetadata(apiClient).setResultCallback(new SyncPreferencesFragment$7(this, driveId));
+        result.getMetadata(apiClient).setResultCallback(new FolderMetadataCallback(this, driveId));
     }
 
     /**
@@ -315,7 +311,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
         signIn.setInProgress(true);
     }
 
-    private final Preference.OnPreferenceClickListener signInClickListener = new SyncPreferencesFragment$8(this);
+    private final Preference.OnPreferenceClickListener signInClickListener = new SignInClickListener(this);
 
     /**
      * Pops a dialog (or nothing, if there's only one account) asking the user to select one of the device's
@@ -334,7 +330,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
             Activity activity = getActivity();
             if (!activity.isFinishing()) {
                 ChoiceDialog.create(activity, R.string.Account, accountNames,
-                        new SyncPreferencesFragment$6(this))
+                        new AccountChoiceListener(this))
                         .show();
             }
         }
@@ -343,7 +339,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
     /**
      * Connection failure. showSignIn always runs. resolvingError allows only one resolution flow
      * at a time; it is cleared by onActivityResult, the dismiss listener in
-     * SyncPreferencesFragment$9, and forced reconnects.
+     * ErrorDialogDismissListener, and forced reconnects.
      */
     @Override
     public void onConnectionFailed(ConnectionResult result) {
@@ -365,7 +361,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
             }
         } else {
             Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, REQUEST_CODE_RESOLVE_ERROR);
-            errorDialog.setOnDismissListener(new SyncPreferencesFragment$9(this));
+            errorDialog.setOnDismissListener(new ErrorDialogDismissListener(this));
             errorDialog.show();
         }
     }
@@ -543,17 +539,17 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
 
         wifiOnlyPref = (CheckBoxPreference) findPreference(context.getString(R.string.key_preference_sync_on_wifi_only));
         wifiOnlyPref.setChecked(syncSettings.isWifiOnly());
-        wifiOnlyPref.setOnPreferenceChangeListener(new SyncPreferencesFragment$1(this));
+        wifiOnlyPref.setOnPreferenceChangeListener(new WifiOnlyChangeListener(this));
 
         chargerOnlyPref = (CheckBoxPreference) findPreference(context.getString(R.string.key_preference_sync_on_charger_only));
         chargerOnlyPref.setChecked(syncSettings.isOnChargerOnly());
-        chargerOnlyPref.setOnPreferenceChangeListener(new SyncPreferencesFragment$2(this));
+        chargerOnlyPref.setOnPreferenceChangeListener(new ChargerOnlyChangeListener(this));
 
         folderPref = findPreference(getString(R.string.key_preference_sync_folder));
         SyncFolder folder = syncSettings.getSyncFolder();
         // With no stored folder, the summary shows SyncSettings.getEnvironmentName().
         folderPref.setSummary((folder != null) ? folder.name : SyncSettings.getEnvironmentName());
-        folderPref.setOnPreferenceClickListener(new SyncPreferencesFragment$3(this));
+        folderPref.setOnPreferenceClickListener(new FolderClickListener(this));
 
         syncEnabled = syncSettings.isSyncEnabled();
         // A stored account that is no longer on the device yields null, which leads to the sign-in
@@ -616,5 +612,214 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
         // Uses the stored flag, not the syncEnabled field. It runs here because setSyncEnabled
         // needs the preference screen.
         setSyncEnabled(syncSettings.isSyncEnabled());
+    }
+
+    /** Called when the user selects/unselects the Wi-Fi only preference checkbox */
+    private static class WifiOnlyChangeListener implements Preference.OnPreferenceChangeListener {
+        final SyncPreferencesFragment fragment;
+
+        WifiOnlyChangeListener(SyncPreferencesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            // Marks the settings as changed.
+            fragment.pendingChanges = true;
+
+            // Writes Wi-Fi-only straight to SyncSettings and checks the box itself. Returning false
+            // stops the preference from persisting the value on its own.
+            boolean wifiOnly = ((Boolean) newValue);
+            fragment.syncSettings.setWifiOnly(wifiOnly);
+            ((CheckBoxPreference) preference).setChecked(wifiOnly);
+
+            return false;
+        }
+    }
+
+    /** Called when the user selects/unselects the charger only preference checkbox */
+    private static class ChargerOnlyChangeListener implements Preference.OnPreferenceChangeListener {
+        final SyncPreferencesFragment fragment;
+
+        ChargerOnlyChangeListener(SyncPreferencesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            // Marks the settings as changed.
+            fragment.pendingChanges = true;
+
+            // Writes charger-only straight to SyncSettings and checks the box itself. Returning false
+            // stops the preference from persisting the value on its own.
+            boolean onChargerOnly = ((Boolean) newValue);
+            fragment.syncSettings.setOnChargerOnly(onChargerOnly);
+            ((CheckBoxPreference) preference).setChecked(onChargerOnly);
+
+            return false;
+        }
+    }
+
+    /** Called when the user taps on the "Drive folder" preference */
+    private static class FolderClickListener implements Preference.OnPreferenceClickListener {
+        final SyncPreferencesFragment fragment;
+
+        FolderClickListener(SyncPreferencesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            // Does nothing unless a client exists and is connected. The picker is limited to the folder
+            // MIME type.
+            if (fragment.apiClient != null && fragment.apiClient.isConnected()) {
+                IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
+                        .setMimeType(new String[]{"application/vnd.google-apps.folder"}).build(fragment.apiClient);
+                try {
+                    // Started on the activity, so the result reaches the fragment only through
+                    // SyncPreferencesActivity's forwarding.
+                    fragment.getActivity().startIntentSenderForResult(intentSender, SyncPreferencesFragment.REQUEST_CODE_GET_FOLDER, null, 0, 0, 0);
+                } catch (IntentSender.SendIntentException exception) {
+                    Logger.error(SyncPreferencesFragment.TAG, "Unable to send intent", exception);
+                }
+            }
+            return true;
+        }
+    }
+
+    /** Called when the user taps on the select account preference we created previously */
+    private static class AccountClickListener implements Preference.OnPreferenceClickListener {
+        final SyncPreferencesFragment fragment;
+
+        AccountClickListener(SyncPreferencesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            // This listener runs after the list dialog has been shown. With a single account the
+            // dialog is dismissed right away.
+            if (fragment.accountNames.length == 1) {
+                // There's only one account, so dismiss the single-button dialog
+
+                ((ListPreference) preference).getDialog().dismiss();
+
+            }
+            return true;
+        }
+    }
+
+    /** Called when the user picks an account in the "Google Drive" account preference */
+    private static class AccountChangeListener implements Preference.OnPreferenceChangeListener {
+        final SyncPreferencesFragment fragment;
+
+        AccountChangeListener(SyncPreferencesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String newAccountName = (String) newValue;
+            Account newAccount = fragment.accountsByName.get(newAccountName);
+            // Throws when the chosen name is missing from accountsByName.
+            if (newAccount == null) throw new RuntimeException("mAccounts varies with mAccountNames");
+
+            preference.setSummary(newAccountName);
+
+            if (fragment.apiClient != null) fragment.apiClient.disconnect(); // Disconnect from the old account
+            fragment.resolvingError = false;
+            fragment.pendingChanges = true;
+            fragment.connectAccount(newAccount, true);
+
+            // Returning false keeps the stored value unchanged. Only the summary changes until
+            // onConnected shows the connected account.
+            return false;
+        }
+    }
+
+    /** Called when the user picks the account to sync with */
+    private static class AccountChoiceListener implements ChoiceListener {
+        final SyncPreferencesFragment fragment;
+
+        AccountChoiceListener(SyncPreferencesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onChoiceSelected(String accountName) {
+            Account account = fragment.accountsByName.get(accountName);
+            // Throws when the chosen name is missing from accountsByName.
+            if (account == null) throw new RuntimeException("mAccounts varies with mAccountNames");
+
+            // force true drops any pending connection and restarts the account check for the chosen
+            // account.
+            fragment.connectAccount(account, true);
+        }
+    }
+
+    private static class FolderMetadataCallback implements ResultCallback<DriveResource.MetadataResult> {
+        final SyncPreferencesFragment fragment;
+
+        final DriveId driveId;
+
+        FolderMetadataCallback(SyncPreferencesFragment fragment, DriveId driveId) {
+            this.fragment = fragment;
+            this.driveId = driveId;
+        }
+
+        @Override
+        public void onResult(DriveResource.MetadataResult result) {
+            // Nothing is stored unless the metadata was read.
+            if (result.getStatus().isSuccess()) {
+                String name = result.getMetadata().getTitle();
+                // A null name becomes "" so the summary and SyncFolder always get a string.
+                if (name == null) name = "";
+
+                String resourceId = driveId.getResourceId();
+                // A DriveId without a resource id is skipped, since the SyncFolder is built from that
+                // id.
+                if (resourceId == null) {
+                    Logger.debug(SyncPreferencesFragment.TAG, "updateSyncFolder() DriveId has no resource id. Skipping.");
+                } else {
+                    // Create a SyncFolder with the resource ID and the name
+                    SyncFolder syncFolder = new SyncFolder(resourceId, name);
+                    // Store it in the persistent repository and show it in the preferences UI
+                    fragment.syncSettings.setSyncFolder(syncFolder);
+                    fragment.folderPref.setSummary(name);
+                }
+            }
+        }
+    }
+
+    /** Called when the user taps on the "Sign in" button */
+    private static class SignInClickListener implements Preference.OnPreferenceClickListener {
+        final SyncPreferencesFragment fragment;
+
+        SignInClickListener(SyncPreferencesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            // Marks the settings as changed before picking, so even a sign-in that ends on the same
+            // account gets saved.
+            fragment.pendingChanges = true;
+            fragment.pickAccount();
+            return true;
+        }
+    }
+
+    private static class ErrorDialogDismissListener implements DialogInterface.OnDismissListener {
+        final SyncPreferencesFragment fragment;
+
+        ErrorDialogDismissListener(SyncPreferencesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            // Lets the next connection failure start a new resolution once this dialog has closed.
+            fragment.resolvingError = false;
+        }
     }
 }
