@@ -16,31 +16,31 @@ import java.lang.reflect.TypeVariable;
  * type. Reading always uses the declared adapter.
  */
 final class o<T> extends TypeAdapter<T> {
-   private final Gson a;
-   private final TypeAdapter<T> b;
-   private final Type c;
+   private final Gson context;
+   private final TypeAdapter<T> delegate;
+   private final Type type;
 
    o(Gson gson, TypeAdapter<T> delegate, Type declaredType) {
-      this.a = gson;
-      this.b = delegate;
-      this.c = declaredType;
+      this.context = gson;
+      this.delegate = delegate;
+      this.type = declaredType;
    }
 
    @Override
    public T read(JsonReader in) throws IOException {
-      return this.b.read(in);
+      return this.delegate.read(in);
    }
 
    @Override
    public void write(JsonWriter out, T value) throws IOException {
-      TypeAdapter chosen = this.b;
-      Type runtimeType = a(this.c, value);
+      TypeAdapter chosen = this.delegate;
+      Type runtimeType = getRuntimeTypeIfMoreSpecific(this.type, value);
       // Class objects are canonical, so identity holds when the value is null or its class equals
       // the declared class.
-      if(runtimeType != this.c) {
-         TypeAdapter runtimeTypeAdapter = this.a.getAdapter(TypeToken.get(runtimeType));
+      if(runtimeType != this.type) {
+         TypeAdapter runtimeTypeAdapter = this.context.getAdapter(TypeToken.get(runtimeType));
          // Keep the declared adapter when only a reflective one exists for the runtime type
-         if(!(runtimeTypeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter) || this.b instanceof ReflectiveTypeAdapterFactory.Adapter) {
+         if(!(runtimeTypeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter) || this.delegate instanceof ReflectiveTypeAdapterFactory.Adapter) {
             chosen = runtimeTypeAdapter;
          }
       }
@@ -52,7 +52,7 @@ final class o<T> extends TypeAdapter<T> {
     * Only Object, type variables and plain classes are widened. Other Type kinds stay as declared,
     * so their type arguments are kept.
     */
-   private Type a(Type type, Object value) {
+   private Type getRuntimeTypeIfMoreSpecific(Type type, Object value) {
       if(value != null && (type == Object.class || type instanceof TypeVariable || type instanceof Class)) {
          type = value.getClass();
       }

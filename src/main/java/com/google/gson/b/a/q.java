@@ -16,14 +16,13 @@ import java.util.Map;
  * name where one is present.
  */
 final class q<T extends Enum<T>> extends TypeAdapter {
-   private final Map<String, T> a = new HashMap();
-   private final Map<T, String> b = new HashMap();
+   private final Map<String, T> nameToConstant = new HashMap();
+   private final Map<T, String> constantToName = new HashMap();
 
    public q(Class<T> classOfT) {
       try {
-         Enum[] values = (Enum[])classOfT.getEnumConstants();
-         Enum[] constants = values;
-         int count = values.length;
+         Enum[] constants = classOfT.getEnumConstants();
+         int count = constants.length;
 
          for(int i = 0; i < count; ++i) {
             Enum constant = constants[i];
@@ -31,14 +30,14 @@ final class q<T extends Enum<T>> extends TypeAdapter {
             // Every enum constant is a public field, so the NoSuchFieldException catch below
             // should never run.
             Field field = classOfT.getField(name);
-            SerializedName annotation = (SerializedName)field.getAnnotation(SerializedName.class);
+            SerializedName annotation = field.getAnnotation(SerializedName.class);
             if(annotation != null) {
                name = annotation.value();
             }
 
             // If two constants share a serialized name, the later constant wins when reading.
-            this.a.put(name, (T) constant);
-            this.b.put((T) constant, name);
+            this.nameToConstant.put(name, (T) constant);
+            this.constantToName.put((T) constant, name);
          }
 
       } catch (NoSuchFieldException e) {
@@ -46,26 +45,26 @@ final class q<T extends Enum<T>> extends TypeAdapter {
       }
    }
 
-   public T a(JsonReader in) throws IOException {
+   public T readConstant(JsonReader in) throws IOException {
       if(in.peek() == JsonToken.NULL) {
          in.nextNull();
          return null;
       }
       // A string with no matching constant reads as null rather than failing.
-      return this.a.get(in.nextString());
+      return this.nameToConstant.get(in.nextString());
    }
 
-   public void a(JsonWriter out, T value) throws IOException {
-      out.value(value == null?null:(String)this.b.get(value));
+   public void writeConstant(JsonWriter out, T value) throws IOException {
+      out.value(value == null?null:this.constantToName.get(value));
    }
 
    @Override
    public void write(JsonWriter out, Object value) throws IOException {
-      a(out, (T) (Enum) value);
+      writeConstant(out, (T) value);
    }
 
    @Override
    public Object read(JsonReader in) throws IOException {
-      return a(in);
+      return readConstant(in);
    }
 }
