@@ -28,7 +28,7 @@ final class AudioProcessingThread extends Thread implements BufferListener
 	private AudioRecord audioRecord;
 	private AudioTrack audioTrack;
 	private Equalizer equalizer;
-	private EffectsProcessor _effectsProcessor;
+	private EffectsProcessor effectsProcessor;
 	/**
 	 * This thread's own looping flag, seeded from service.shouldStart(); LOOPING needs both it and
 	 * service.looping to be true.
@@ -64,9 +64,9 @@ final class AudioProcessingThread extends Thread implements BufferListener
 	 */
 	private void initEffectsProcessor()
 	{
-		_effectsProcessor = EffectsFactory.create();
-		_effectsProcessor.setAudioSessionId(audioTrack.getAudioSessionId());
-		_effectsProcessor.setEnabled(true);
+		effectsProcessor = EffectsFactory.create();
+		effectsProcessor.setAudioSessionId(audioTrack.getAudioSessionId());
+		effectsProcessor.setEnabled(true);
 	}
 
 	private void startRecording(int bufferSize)
@@ -80,12 +80,12 @@ final class AudioProcessingThread extends Thread implements BufferListener
 	 */
 	private void startPlayback(ByteBuffer buffer)
 	{
-		int pbBufsz = AudioTrack.getMinBufferSize(config.getSampleRate(), config.getOutputChannelConfig(), config.getAudioFormat());
+		int playbackBufferSize = AudioTrack.getMinBufferSize(config.getSampleRate(), config.getOutputChannelConfig(), config.getAudioFormat());
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 		                            config.getSampleRate(),
 		                            config.getOutputChannelConfig(),
 		                            config.getAudioFormat(),
-		                            Math.max(buffer.capacity(), pbBufsz),
+		                            Math.max(buffer.capacity(), playbackBufferSize),
 		                            AudioTrack.MODE_STREAM);
 		audioTrack.play();
 	}
@@ -160,19 +160,19 @@ final class AudioProcessingThread extends Thread implements BufferListener
 		{
 			if (null != service.listenerRef)
 			{
-				final StateListener sl = service.listenerRef.get();
-				if (null != sl)
+				final StateListener listener = service.listenerRef.get();
+				if (null != listener)
 				{
-					service.replayProgressTask = new ReplayProgressTask(sl, progress);
+					service.replayProgressTask = new ReplayProgressTask(listener, progress);
 					service.handler.post(service.replayProgressTask);
 				}
 			}
 		}
 
-		final Intent bcast = new Intent("com.ls.iris.engines.soundprocessing.ACTION_ENGINE_STATE_CHANGED");
-		bcast.putExtra("extra.engine.state", EngineState.REPLAYING);
-		bcast.putExtra("extra.replay.progress", progress);
-		LocalBroadcastManager.getInstance(service).sendBroadcast(bcast);
+		final Intent broadcast = new Intent("com.ls.iris.engines.soundprocessing.ACTION_ENGINE_STATE_CHANGED");
+		broadcast.putExtra("extra.engine.state", EngineState.REPLAYING);
+		broadcast.putExtra("extra.replay.progress", progress);
+		LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast);
 	}
 
 	/**
@@ -223,9 +223,9 @@ final class AudioProcessingThread extends Thread implements BufferListener
 
 	private void releaseEffectsProcessor()
 	{
-		if (null != _effectsProcessor)
+		if (null != effectsProcessor)
 		{
-			_effectsProcessor.release();
+			effectsProcessor.release();
 		}
 	}
 
@@ -307,9 +307,9 @@ final class AudioProcessingThread extends Thread implements BufferListener
 		Logger.debug(SoundProcessingServiceBase.TAG, "Sound config: name - '" + service.soundConfig.getName() + "' band values: " + Arrays.toString(bands));
 		Logger.debug(SoundProcessingServiceBase.TAG, "EQ band value range: [" + equalizer.getBandLevelRange()[0] + ", " + equalizer.getBandLevelRange()[1] + "]");
 
-		if (_effectsProcessor instanceof ParameterizedEffectsProcessor)
+		if (effectsProcessor instanceof ParameterizedEffectsProcessor)
 		{
-			((ParameterizedEffects)_effectsProcessor).setParameters(service.soundConfig.getEffectsParameters());
+			((ParameterizedEffects)effectsProcessor).setParameters(service.soundConfig.getEffectsParameters());
 		}
 	}
 
@@ -454,15 +454,15 @@ final class AudioProcessingThread extends Thread implements BufferListener
 					service.setState(EngineState.LOOPING);
 				}
 
-				int bRead = 0;
+				int bytesRead = 0;
 				// The microphone is read only when recording, when paused while looping, or when
-				// dispatch is ALWAYS. Otherwise bRead stays 0 and the idle branch runs.
+				// dispatch is ALWAYS. Otherwise bytesRead stays 0 and the idle branch runs.
 				if (service.recordingMode == RecordingMode.RECORDING || (service.recordingMode == RecordingMode.PAUSED && service.state == EngineState.LOOPING) || (service.dispatchMode == DispatchMode.ALWAYS))
 				{
-					bRead = audioRecord.read(buffer, buffer.capacity());
+					bytesRead = audioRecord.read(buffer, buffer.capacity());
 				}
 
-				if (bRead > 0)
+				if (bytesRead > 0)
 				{
 					silentCount = 0;
 					// On Android a direct buffer has an array; on a desktop JVM it is copied out.
@@ -476,7 +476,7 @@ final class AudioProcessingThread extends Thread implements BufferListener
 					// dispatched.
 					if (service.gain > 0.f)
 					{
-						_effectsProcessor.applyGain(buffer, service.gain);
+						effectsProcessor.applyGain(buffer, service.gain);
 					}
 					if (!buffer.hasArray())
 					{
@@ -526,7 +526,7 @@ final class AudioProcessingThread extends Thread implements BufferListener
 					// silent.
 					if (service.state == EngineState.LOOPING || service.state == EngineState.REPLAYING)
 					{
-						audioTrack.write(arr, 0, bRead);
+						audioTrack.write(arr, 0, bytesRead);
 					}
 
 					// The recorder gets data only in RECORDING mode, so while paused, chunks are

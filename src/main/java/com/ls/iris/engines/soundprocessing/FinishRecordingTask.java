@@ -33,10 +33,10 @@ final class FinishRecordingTask implements Runnable
 	@Override
 	public void run()
 	{
-		final SoundProcessingServiceBase s = serviceRef.get();
-		if (null != s)
+		final SoundProcessingServiceBase service = serviceRef.get();
+		if (null != service)
 		{
-			s.onRecordingFinished(recordingFile, factory, tags, autoSave);
+			service.onRecordingFinished(recordingFile, factory, tags, autoSave);
 		}
 	}
 }

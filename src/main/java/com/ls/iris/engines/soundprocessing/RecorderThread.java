@@ -35,7 +35,7 @@ final class RecorderThread extends Thread
 	final RecordingFile targetFile;
 	final RecordingFile tempFile;
 	TagsCollection2 tags = new TagsCollection2();
-	float elapsedSeconds;
+	float lastPostedSeconds;
 	private float elapsedTotal;
 	private AudioFileWriter fileWriter;
 	private EngineState state;
@@ -165,7 +165,7 @@ final class RecorderThread extends Thread
 		fileWriter = AudioFileWriter.create(service, tempFile, factory, service.getRecordingFormat());
 
 		boolean diskRunningOut = false;
-		elapsedSeconds = 0;
+		lastPostedSeconds = 0;
 		postProgress((long) (0));
 		try
 		{
@@ -243,10 +243,10 @@ final class RecorderThread extends Thread
 					elapsedTotal += seconds;
 
 					// Progress is posted about once per second of recorded audio.
-					if ((elapsedTotal - elapsedSeconds) > 1.f)
+					if ((elapsedTotal - lastPostedSeconds) > 1.f)
 					{
 						postProgress((long) elapsedTotal);
-						elapsedSeconds = elapsedTotal;
+						lastPostedSeconds = elapsedTotal;
 					}
 
 					// Free space in MB; the first time it drops below 10, one DISK_RUNNING_OUT
@@ -299,7 +299,7 @@ final class RecorderThread extends Thread
 				tempFile.renameTo(targetFile);
 				targetFile.setDuration(tempFile.getDuration());
 
-				boolean shouldStart = false;
+				boolean autoSave = false;
 
 				synchronized (service.callbackLock)
 				{
@@ -308,11 +308,11 @@ final class RecorderThread extends Thread
 						final ServiceCallback callback = service.callbackRef.get();
 						if (null != callback)
 						{
-							shouldStart = callback.shouldStart();
+							autoSave = callback.shouldStart();
 						}
 					}
 
-					service.handler.post(new FinishRecordingTask(service, targetFile, factory, tags, shouldStart));
+					service.handler.post(new FinishRecordingTask(service, targetFile, factory, tags, autoSave));
 				}
 			}
 

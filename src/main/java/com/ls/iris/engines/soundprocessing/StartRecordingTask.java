@@ -12,16 +12,16 @@ final class StartRecordingTask implements Runnable
 {
 	private final ServiceCallback callback;
 	private final RecordingMode mode;
-	private final StopCause source;
+	private final StopCause stopCause;
 	private final RecordingFile recording;
 	private final long timestamp;
 	private final Bundle extras;
 
-	StartRecordingTask(ServiceCallback callback, RecordingMode mode, StopCause source, RecordingFile recording, Bundle extras, long timestamp)
+	StartRecordingTask(ServiceCallback callback, RecordingMode mode, StopCause stopCause, RecordingFile recording, Bundle extras, long timestamp)
 	{
 		this.callback = callback;
 		this.mode = mode;
-		this.source = source;
+		this.stopCause = stopCause;
 		this.recording = recording;
 		this.extras = extras;
 		this.timestamp = timestamp;
@@ -30,6 +30,6 @@ final class StartRecordingTask implements Runnable
 	@Override
 	public void run()
 	{
-		callback.startRecording(mode, source, recording, extras, timestamp);
+		callback.startRecording(mode, stopCause, recording, extras, timestamp);
 	}
 }
