@@ -344,11 +344,11 @@ public abstract class MediaPlaybackServiceBase extends Service {
      * to the player.
      */
     void handlePlayIntent(final Intent intent) {
-        final Uri mediaUri = intent.getParcelableExtra(EXTRA_MEDIA_URI);
+        final Uri targetUri = intent.getParcelableExtra(EXTRA_MEDIA_URI);
         final Map<String, String> headerExtras = (Map<String, String>) intent.getSerializableExtra(EXTRA_MEDIA_HEADERS);
 
         // when a null data Uri is supplied, this operation is best interpreted as PLAY instead of PREPARE
-        if (mediaUri == null || trySetDataSource(mediaUri, headerExtras)) {
+        if (targetUri == null || trySetDataSource(targetUri, headerExtras)) {
             // don't start the player if playback was stopped in the meantime
             if (playWhenReady) {
                 // -1 is the default when no start position is given, and it keeps the current

@@ -32,9 +32,9 @@ public final class MediaPlaybackService extends MediaPlaybackServiceBase {
 		context.startService(intent);
 	}
 
-	public static void startForegroundPlayback (Context context, PendingIntent intent) {
+	public static void startForegroundPlayback (Context context, PendingIntent contentIntent) {
 		final Intent startForegroundIntent = createIntent(context, "com.ls.iris.common.audio.ACTION_FOREGROUND_START");
-		startForegroundIntent.putExtra("EXTRA_CONTENT_INTENT", intent);
+		startForegroundIntent.putExtra("EXTRA_CONTENT_INTENT", contentIntent);
 		context.startService(startForegroundIntent);
 	}
 

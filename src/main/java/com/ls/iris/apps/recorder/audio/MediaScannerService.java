@@ -38,12 +38,12 @@ public final class MediaScannerService extends IntentService {
     }
 
     /**
-     * Returns stored rows whose checksum matches any file in fileset, or an empty set if the
-     * provider gives no cursor. fileset must be non-empty, because buildChecksumSelection throws
+     * Returns stored rows whose checksum matches any file in files, or an empty set if the
+     * provider gives no cursor. files must be non-empty, because buildChecksumSelection throws
      * on an empty set.
      */
-    private static Set<RecordingFile> queryExistingRecordings (ContentResolver resolver, Set<RecordingFile> fileset) {
-        final String selection = RecordingQuery.buildChecksumSelection(fileset);
+    private static Set<RecordingFile> queryExistingRecordings (ContentResolver resolver, Set<RecordingFile> files) {
+        final String selection = RecordingQuery.buildChecksumSelection(files);
         final Cursor cursor = resolver.query(
                 Recordings.CONTENT_URI,
                 RecordingQuery.projection, selection, null, null
@@ -51,12 +51,12 @@ public final class MediaScannerService extends IntentService {
         if (cursor == null) return Collections.emptySet();
 
         try {
-            final Set<RecordingFile> fileSet = new HashSet<RecordingFile>(cursor.getCount());
+            final Set<RecordingFile> existing = new HashSet<RecordingFile>(cursor.getCount());
             // An empty cursor is already after-last, so no rows are added.
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                fileSet.add(new RecordingFile(cursor));
+                existing.add(new RecordingFile(cursor));
             }
-            return fileSet;
+            return existing;
         } finally {
             cursor.close();
         }
@@ -113,24 +113,24 @@ public final class MediaScannerService extends IntentService {
      * path adds an update, and anything else adds an insert. Batch failures propagate to
      * scanDirectory, which logs them.
      */
-    private void applyFileChanges (File dir, Set<RecordingFile> filesToAdd, Set<RecordingFile> headers)
+    private void applyFileChanges (File dir, Set<RecordingFile> filesToAdd, Set<RecordingFile> existingFiles)
             throws RemoteException, OperationApplicationException {
         final ContentResolver resolver = getContentResolver();
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-        final MediaMetadataRetriever getter = new MediaMetadataRetriever();
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Reused for every insert and cleared after each one, so no value carries over to the next
         // file.
-        final ContentValues cv = new ContentValues(6);
+        final ContentValues values = new ContentValues(6);
 
         nextFile: for (RecordingFile fileToAdd : filesToAdd) {
-            for (RecordingFile header : headers) {
-                if (fileToAdd.hasSameChecksum(header)) {
-                    if (!fileToAdd.hasSamePath(header)) { // Same content at a new path: update the stored path
+            for (RecordingFile existing : existingFiles) {
+                if (fileToAdd.hasSameChecksum(existing)) {
+                    if (!fileToAdd.hasSamePath(existing)) { // Same content at a new path: update the stored path
                         operations.add(ContentProviderOperation.newUpdate(SyncAdapterUris.asSyncAdapterUri(Recordings.CONTENT_URI))
                                 .withValue("_data", fileToAdd.path)
                                 .withSelection(
                                         "_data=?",
-                                        new String[]{header.path}
+                                        new String[]{existing.path}
                                 ).build());
                     }
                     continue nextFile;
@@ -139,7 +139,7 @@ public final class MediaScannerService extends IntentService {
 
             try {
                 // fileToAdd.path is a file: URI string; getPath turns it into a filesystem path.
-                getter.setDataSource(URI.create(fileToAdd.path).getPath());
+                retriever.setDataSource(URI.create(fileToAdd.path).getPath());
             } catch (IllegalArgumentException ex) {
                 // IllegalArgumentException is rethrown and not caught by scanDirectory, so it ends
                 // the whole intent. Other runtime errors only skip this file.
@@ -151,7 +151,7 @@ public final class MediaScannerService extends IntentService {
                 continue;
             }
 
-            final String extractedDuration = getter.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            final String extractedDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
             // Duration is in milliseconds. Missing or negative values become 0, while a
             // non-numeric value throws NumberFormatException.
@@ -166,28 +166,28 @@ public final class MediaScannerService extends IntentService {
             // For example, "memo.3gp" gives the title "memo".
             final String title = Files.getNameWithoutExtension(file.getName());
 
-            cv.put("_data", fileToAdd.path);
-            cv.put("recording_checksum", fileToAdd.checksum);
-            cv.put("recording_title", title);
-            cv.put("_size", file.length());
-            cv.put("_display_name", file.getName());
+            values.put("_data", fileToAdd.path);
+            values.put("recording_checksum", fileToAdd.checksum);
+            values.put("recording_title", title);
+            values.put("_size", file.length());
+            values.put("_display_name", file.getName());
             // null when the extension has no known MIME type.
-            cv.put("mime_type",
+            values.put("mime_type",
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                         Files.getFileExtension(file.getName())
                     )
             );
-            cv.put("recording_duration", duration);
+            values.put("recording_duration", duration);
             // lastModified is in milliseconds and is stored as seconds, e.g. 5500 becomes 5.
-            cv.put("recording_date_added", file.lastModified()/1000);
+            values.put("recording_date_added", file.lastModified()/1000);
 
             operations.add(
                     ContentProviderOperation.newInsert(Recordings.CONTENT_URI)
-                            .withValues(cv)
+                            .withValues(values)
                             .build()
             );
 
-            cv.clear();
+            values.clear();
         }
 
         resolver.applyBatch("com.ls.iris.apps.recorder.provider", operations);

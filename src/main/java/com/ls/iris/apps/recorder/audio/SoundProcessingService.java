@@ -74,17 +74,17 @@ public class SoundProcessingService extends SoundProcessingServiceBase {
 	@Override
 	protected final void onRecordingSaved (RecordedAudioFile recording, RecorderFactory usedRecorderFactory, TagsCollection2 tagsCollection, boolean silent) {
 		String title = Files.getNameWithoutExtension(recording.getAbsolutePath());
-		// Defaults apply when no extras exist: the title comes from the file name, projectId is -1
+		// Defaults apply when no extras exist: the title comes from the file name, categoryId is -1
 		// and the recording is unstarred. Each extra overrides its default only when present.
-		long projectId = -1;
+		long categoryId = -1;
 		boolean isStarred = false;
 		final Bundle extras = getRecordingExtras();
 		if (extras != null) {
-			projectId = extras.getLong("com.ls.iris.apps.recorder.recording.extras.CATEGORY", -1);
+			categoryId = extras.getLong("com.ls.iris.apps.recorder.recording.extras.CATEGORY", -1);
 			isStarred = extras.getBoolean("com.ls.iris.apps.recorder.recording.extras.IS_STARRED", false);
 			title = extras.getString("com.ls.iris.apps.recorder.recording.extras.TITLE", title);
 		}
-		AudioManagementService.saveRecording(this, recording, title, recording.getRecordingData(), projectId, isStarred, tagsCollection);
+		AudioManagementService.saveRecording(this, recording, title, recording.getRecordingData(), categoryId, isStarred, tagsCollection);
 		if (!silent) {
 			Toast.makeText(this, getString(R.string.Recording_has_been_saved_as_s, title), Toast.LENGTH_SHORT).show();
 		}
