@@ -166,7 +166,7 @@ final class RecorderThread extends Thread
 
 		boolean diskRunningOut = false;
 		lastPostedSeconds = 0;
-		postProgress((long) (0));
+		postProgress(0);
 		try
 		{
 			fileWriter.open();

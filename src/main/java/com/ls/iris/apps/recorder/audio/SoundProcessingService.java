@@ -118,7 +118,7 @@ public class SoundProcessingService extends SoundProcessingServiceBase {
 	protected final void onRecordingStarted () {
 		super.onRecordingStarted();
 		broadcastRecordingState();
-		final Context appContext = (Context) DbUtils.requireNonNull(getApplicationContext());
+		final Context appContext = DbUtils.requireNonNull(getApplicationContext());
 		// Pausing reuses ID 1, so its notification replaces this one instead of adding a second.
 		startForeground(1, NotificationHelper.recordingNotification(appContext, getContentIntent(), "notification"));
 	}
@@ -127,7 +127,7 @@ public class SoundProcessingService extends SoundProcessingServiceBase {
 	protected final void onRecordingPaused () {
 		super.onRecordingPaused();
 		broadcastRecordingState();
-		final Context appContext = (Context) DbUtils.requireNonNull(getApplicationContext());
+		final Context appContext = DbUtils.requireNonNull(getApplicationContext());
 		startForeground(1, NotificationHelper.pausedRecordingNotification(appContext, getContentIntent(), "notification"));
 	}
 
