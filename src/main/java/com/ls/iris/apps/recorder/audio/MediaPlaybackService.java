@@ -63,8 +63,8 @@ public final class MediaPlaybackService extends MediaPlaybackServiceBase {
 
 	public static void resendState(Context context) {
 		final Intent stateIntent = new Intent("com.ls.iris.common.audio.ACTION_RESEND_STATE");
-		// 2<<29 is 0x40000000. setFlags replaces any flags already set.
-		stateIntent.setFlags(2<<29); // FLAG_RECEIVER_REGISTERED_ONLY
+		// setFlags replaces any flags already set.
+		stateIntent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(stateIntent);
 	}
 

@@ -53,9 +53,9 @@ public class SoundProcessingService extends SoundProcessingServiceBase {
 	final void broadcastRecordingState () {
 		Intent broadcastIntent = new Intent("com.ls.iris.apps.recorder.ACTION_RECORDING_STATE_CHANGED");
 		// setFlags must come first: it overwrites all flags, while addFlags below keeps them.
-		// 2<<28 is 0x20000000, so a newer state broadcast replaces one still queued.
-		broadcastIntent.setFlags(2<<28); // FLAG_RECEIVER_REPLACE_PENDING
-		if (Build.VERSION.SDK_INT >= 16) broadcastIntent.addFlags(0x10000000); // FLAG_RECEIVER_FOREGROUND
+		// A newer state broadcast replaces one still queued.
+		broadcastIntent.setFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) broadcastIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 		broadcastIntent.putExtra("extra.recording.state", getRecordingState());
 		// Only receivers holding this permission get the state.
 		sendBroadcast(broadcastIntent, "com.ls.iris.apps.recorder.permission.RECEIVE_RECORDING_STATE");
