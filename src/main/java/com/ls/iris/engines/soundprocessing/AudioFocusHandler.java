@@ -39,7 +39,7 @@ final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener
 				// for a later gain.
 				if ((service.running || service.looping) && EngineState.UNINITIALIZED == service.getState())
 				{
-					service.resumeRecording();
+					service.startEngine();
 				}
 
 				if (pausedByFocus)

@@ -407,7 +407,7 @@ public abstract class SoundProcessingServiceBase extends Service
 	/**
 	 * Starts the engine again when it is wanted but not running.
 	 */
-	boolean resumeRecording()
+	boolean startEngine()
 	{
 		if (engineThread != null || !(running || looping))
 		{
@@ -474,7 +474,7 @@ public abstract class SoundProcessingServiceBase extends Service
 		cancelled = false;
 		dataListener = null;
 		running = true;
-		resumeRecording();
+		startEngine();
 	}
 
 	private void pauseRecording()
