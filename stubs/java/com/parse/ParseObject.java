@@ -1,4 +1,4 @@
-// Stand-in for Parse: a client object whose keys are saved to the in-process backend, now, in the background, or eventually (E()).
+// Stand-in for Parse: a client object whose keys are saved to the in-process backend, now, in the background, or eventually.
 package com.parse;
 
 
@@ -12,7 +12,7 @@ import java.util.Set;
 public class ParseObject {
 
     /**
-     * Objects whose save is left for later by E(), in the order they were left. Guarded by itself.
+     * Objects whose save is left for later by saveEventually(), in the order they were left. Guarded by itself.
      */
     private static final Set<ParseObject> eventually = new LinkedHashSet<>();
 
@@ -70,7 +70,7 @@ public class ParseObject {
      * succeed (Parse not initialized yet) it stays queued and is retried by Parse.initialize and by
      * every later successful save. The object's latest keys are what gets saved.
      */
-    public final void E() {
+    public final void saveEventually() {
         synchronized (eventually) {
             eventually.add(this);
         }

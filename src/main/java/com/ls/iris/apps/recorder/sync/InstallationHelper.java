@@ -42,7 +42,7 @@ public final class InstallationHelper {
                 installation.save();
             } catch (ParseException e) {
                 Logger.debug("InstallationHelper", "Failed to save installation account: " + e);
-                installation.E();
+                installation.saveEventually();
             }
         }
     }

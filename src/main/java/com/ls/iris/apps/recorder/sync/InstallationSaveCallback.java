@@ -18,7 +18,7 @@ final class InstallationSaveCallback extends SaveCallback {
     @Override
     public void done(ParseException e) {
         if (e != null) {
-            installation.E();
+            installation.saveEventually();
         }
     }
 }
