@@ -42,9 +42,9 @@ public final class RecorderApp extends ActivityMonitorApplication {
 
         ActionLogger.start();
 
-        // Upload and download each start once per process start, and only if canSync2 allows it
+        // Upload and download each start once per process start, and only if canSync allows it
         // for the current settings. The fresh SyncResult is not read afterwards.
-        if (SyncUtils.canSync2(this, SyncSettings.getInstance(this), new SyncResult(), false)) {
+        if (SyncUtils.canSync(this, SyncSettings.getInstance(this), new SyncResult(), false)) {
             final Intent uploadIntent = new Intent(this, RecordingsUploadService.class);
             startService(uploadIntent);
             final Intent downloadIntent = new Intent(this, RecordingsDownloadService.class);

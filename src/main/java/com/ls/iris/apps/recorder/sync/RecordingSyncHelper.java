@@ -180,7 +180,7 @@ final class RecordingSyncHelper {
                 // Deleted here but not yet trashed on Drive.
                 added.keySet().removeAll(SyncSettings.getInstance(context).getDeletedRecordings());
                 if (!added.isEmpty()) {
-                    final Set<TagVO> tags = TagsCloudClient.getTagsForRecordings2(added.keySet());
+                    final Set<TagVO> tags = TagsCloudClient.getTagsForRecordings(added.keySet());
                     if (tags == null) {
                         throw new IOException("Tags of the new recordings unavailable");
                     }
@@ -259,7 +259,7 @@ final class RecordingSyncHelper {
         for (Row row : rows) {
             cloudIds.add(row.cloudId);
         }
-        final Set<TagVO> tags = TagsCloudClient.getTagsForRecordings2(cloudIds);
+        final Set<TagVO> tags = TagsCloudClient.getTagsForRecordings(cloudIds);
         if (tags == null) {
             syncResult.stats.numIoExceptions++;
             Logger.debug(TAG, "Tags of the modified recordings unavailable");

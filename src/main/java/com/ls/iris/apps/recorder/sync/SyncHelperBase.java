@@ -69,7 +69,7 @@ abstract class SyncHelperBase {
      */
     static DriveAuthenticator authenticateSyncAccount(Context context, SyncResult syncResult) {
         final SyncSettings syncSettings = SyncSettings.getInstance(context);
-        if (!SyncUtils.canSync2(context, syncSettings, null, false)) {
+        if (!SyncUtils.canSync(context, syncSettings, null, false)) {
             return null;
         }
         final Account account = SyncUtils.getAccountByName(context, syncSettings.getAccountName());
@@ -99,7 +99,7 @@ abstract class SyncHelperBase {
         this.account = account;
         this.syncResult = syncResult;
         final SyncSettings syncSettings = SyncSettings.getInstance(context);
-        if (!SyncUtils.canSync2(context, syncSettings, syncResult, true)) {
+        if (!SyncUtils.canSync(context, syncSettings, syncResult, true)) {
             return false;
         }
         final DriveAuthenticator authenticator = new DriveAuthenticator(context);

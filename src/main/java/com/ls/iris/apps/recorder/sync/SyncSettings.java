@@ -215,7 +215,7 @@ public final class SyncSettings {
 
 	/**
 	 * Needs both sync enabled and an account name. Network and charger conditions are checked
-	 * separately in SyncUtils.canSync2.
+	 * separately in SyncUtils.canSync.
 	 */
 	public boolean isSyncReady() {
 		return syncEnabled && accountName != null;

@@ -50,7 +50,7 @@ public final class SyncUtils {
 
 		// Flags are recorded before any check. They stay set even when this method returns false.
 		syncSettings.setSyncFlags(flags);
-		if (!canSync2(context, syncSettings, null, false)) {
+		if (!canSync(context, syncSettings, null, false)) {
 			return false;
 		}
 
@@ -70,7 +70,7 @@ public final class SyncUtils {
 	 * Checks run in order: enabled, account, network, Wi-Fi, charger. Only the network, Wi-Fi and
 	 * charger failures count as IO exceptions. syncResult may be null.
 	 */
-	public static boolean canSync2(Context context, SyncSettings syncSettings, SyncResult syncResult, boolean log) {
+	public static boolean canSync(Context context, SyncSettings syncSettings, SyncResult syncResult, boolean log) {
 		if (!syncSettings.isSyncEnabled()) {
 			if (log) {
 				Logger.debug("SyncUtils", "canSync(): Sync disabled.");

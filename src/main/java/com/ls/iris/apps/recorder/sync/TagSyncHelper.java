@@ -70,7 +70,7 @@ final class TagSyncHelper {
     private boolean syncDeletedTags() {
         final Set<String> deleted = syncSettings.getDeletedTags();
         if (!deleted.isEmpty()) {
-            if (TagsCloudClient.deleteTags2(deleted) == null) {
+            if (TagsCloudClient.deleteTags(deleted) == null) {
                 return fail("Deleting tags in the cloud failed");
             }
             // Deletions recorded while this ran stay pending.
@@ -118,7 +118,7 @@ final class TagSyncHelper {
         waiting.removeAll(toUpload.keySet());
 
         if (!toUpload.isEmpty()) {
-            final Set<TagAddResult> results = TagsCloudClient.addTags2(new HashSet<>(toUpload.values()));
+            final Set<TagAddResult> results = TagsCloudClient.addTags(new HashSet<>(toUpload.values()));
             if (results == null) {
                 return fail("Uploading tags failed");
             }
@@ -162,7 +162,7 @@ final class TagSyncHelper {
         if (cloudIds.isEmpty()) {
             return;
         }
-        final Set<TagVO> cloudTags = TagsCloudClient.getTags2(cloudIds);
+        final Set<TagVO> cloudTags = TagsCloudClient.getTags(cloudIds);
         if (cloudTags == null) {
             Logger.debug(TAG, "Reading the added tags back failed");
             return;
@@ -208,7 +208,7 @@ final class TagSyncHelper {
             return true;
         }
 
-        final Set<TagVO> cloudTags = TagsCloudClient.getTags2(new HashSet<>(localIds.keySet()));
+        final Set<TagVO> cloudTags = TagsCloudClient.getTags(new HashSet<>(localIds.keySet()));
         if (cloudTags == null) {
             return fail("Reading modified tags from the cloud failed");
         }
@@ -243,7 +243,7 @@ final class TagSyncHelper {
         }
 
         if (!toPush.isEmpty()) {
-            final TagsResponse response = TagsCloudClient.updateTags2(toPush);
+            final TagsResponse response = TagsCloudClient.updateTags(toPush);
             final Set<TagVO> updated = response == null ? null : response.getTags();
             if (updated == null) {
                 return fail("Pushing modified tags failed");

@@ -22,7 +22,7 @@ final class TagsCloudClient {
 	/**
 	 * An empty list returns null without a network call, the same value as a failure.
 	 */
-	public static TagsResponse updateTags2(ArrayList<Map<String, Object>> tags) {
+	public static TagsResponse updateTags(ArrayList<Map<String, Object>> tags) {
 		if (!tags.isEmpty()) {
 			final Map<String, Object> params = new HashMap<>();
 			params.put("tags", tags);
@@ -48,7 +48,7 @@ final class TagsCloudClient {
 		return null;
 	}
 
-	public static Set<TagVO> getTagsForRecordings2(Collection<String> recordingCloudIds) {
+	public static Set<TagVO> getTagsForRecordings(Collection<String> recordingCloudIds) {
 		final Map<String, Object> parameters = new HashMap<>();
 		// Unlike the update and delete calls, an empty collection is still sent to the server.
 		parameters.put("recording_ids", new ArrayList<>(recordingCloudIds));
@@ -106,7 +106,7 @@ final class TagsCloudClient {
 		return tags;
 	}
 
-	public static Set<TagVO> getTags2(Set<String> cloudIds) {
+	public static Set<TagVO> getTags(Set<String> cloudIds) {
 		final Map<String, Object> params = new HashMap<>();
 		params.put("tags", new ArrayList<>(cloudIds));
 		try {
@@ -126,7 +126,7 @@ final class TagsCloudClient {
 		}
 	}
 
-	public static Set<TagAddResult> addTags2(Set<TagVO> tags) {
+	public static Set<TagAddResult> addTags(Set<TagVO> tags) {
 		final Set<TagAddResult> result;
 		if (!tags.isEmpty()) {
 			final List<Map<String, Object>> tagsList = new ArrayList<>();
@@ -186,7 +186,7 @@ final class TagsCloudClient {
 		return result;
 	}
 
-	public static TagsResponse deleteTags2(Set<String> cloudIds) {
+	public static TagsResponse deleteTags(Set<String> cloudIds) {
 		// An empty set returns null without a server call, the same as a failure.
 		if (!cloudIds.isEmpty()) {
 			final Map<String, Object> params = new HashMap<>();
