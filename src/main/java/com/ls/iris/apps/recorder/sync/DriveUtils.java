@@ -175,11 +175,11 @@ public final class DriveUtils {
      * Only queues requests on the batch; nothing is sent until the caller executes it. Once it
      * runs, folderId is the file's only parent. driveFile's parent list is changed in place.
      */
-    public static void watchFileChanges(
+    public static void moveToFolder(
             Drive drive,
             File driveFile,
             String folderId,
-            BatchRequest handler,
+            BatchRequest batch,
             SyncCallback callback,
             SyncResult result) throws IOException {
 
@@ -206,15 +206,15 @@ public final class DriveUtils {
             // Add new parent
             final ParentReference parent = new ParentReference();
             parent.setId(folderId);
-            drive.parents().insert(recordingId, parent).queue(handler, parentCallback);
+            drive.parents().insert(recordingId, parent).queue(batch, parentCallback);
         }
 
         // Remove every other parent
         for (ParentReference parent : driveFile.getParents()) {
-            drive.parents().delete(recordingId, parent.getId()).queue(handler, voidCallback);
+            drive.parents().delete(recordingId, parent.getId()).queue(batch, voidCallback);
         }
 
-        drive.files().touch(recordingId).queue(handler, fileCallback);
+        drive.files().touch(recordingId).queue(batch, fileCallback);
     }
 
     /**

@@ -416,7 +416,7 @@ final class RecordingSyncHelper {
             remote.setParents(new ArrayList<>());
         }
         final BatchRequest batch = drive.batch();
-        DriveUtils.watchFileChanges(drive, remote, folderId, batch, batchCallback, syncResult);
+        DriveUtils.moveToFolder(drive, remote, folderId, batch, batchCallback, syncResult);
         batch.execute();
         if (failed[0]) {
             Logger.debug(TAG, "Moving recording " + row.id + " into the sync folder failed");

@@ -51,7 +51,7 @@ public final class SyncSettings {
 	private final Set<String> deletedRecordingIds;
 
 	private final SyncFlagSet flagSet;
-	private final InstallationHelper syncQueue;
+	private final InstallationHelper installationHelper;
 
 	public static synchronized SyncSettings getInstance(Context context) {
 		if (instance == null) {
@@ -67,7 +67,7 @@ public final class SyncSettings {
 						.setNameFormat("SyncSettingsThread-%d")
 						.build()));
 		preferences = DbUtils.nonNull(context.getSharedPreferences("SyncSettings", Context.MODE_PRIVATE));
-		syncQueue = InstallationHelper.getInstance(context);
+		installationHelper = InstallationHelper.getInstance(context);
 
 		// Defaults when nothing is stored: sync off, no account, charger-only off, Wi-Fi-only on,
 		// flags 0.
@@ -100,7 +100,7 @@ public final class SyncSettings {
 		if (account == null) {
 			return;
 		}
-		executor.submit(new SyncTask(context, syncQueue, "com.ls.iris.apps.recorder.provider", account, enableSync, allowDelay));
+		executor.submit(new SyncTask(context, installationHelper, "com.ls.iris.apps.recorder.provider", account, enableSync, allowDelay));
 	}
 
 	public static String getEnvironmentName() {
@@ -136,10 +136,10 @@ public final class SyncSettings {
 				.putString(context.getString(R.string.key_preference_sync_accounts), account != null ? account.name : null)
 				.apply();
 
-		// The sync queue and the status service are told only about an actual account change, not
+		// The installation and the status service are told only about an actual account change, not
 		// a re-selection.
 		if (account != null && !account.equals(previousAccount)) {
-			syncQueue.updateSyncAccount(DbUtils.nonNull(account.name));
+			installationHelper.updateSyncAccount(DbUtils.nonNull(account.name));
 		}
 
 		if (account == null && previousAccount != null ||
@@ -154,13 +154,13 @@ public final class SyncSettings {
 			return;
 		}
 		// Folders that differ by equals but share a path are still persisted and passed to the
-		// queue, but do not refresh the status.
+		// installation, but do not refresh the status.
 		final boolean folderChanged = this.syncFolder == null || !syncFolder.path.equals(this.syncFolder.path);
 
 		this.syncFolder = syncFolder;
 
 		preferences.edit().putString(context.getString(R.string.key_preference_sync_folder), syncFolder.getPath()).apply();
-		syncQueue.updateSyncFolder(syncFolder.id);
+		installationHelper.updateSyncFolder(syncFolder.id);
 		if (folderChanged) {
 			SyncStatusService.updateStatus(context);
 		}
@@ -174,10 +174,10 @@ public final class SyncSettings {
 	}
 
 	public void setOnChargerOnly(boolean onChargerOnly) {
-		final String arg_key = context.getString(R.string.key_preference_sync_on_charger_only);
+		final String key = context.getString(R.string.key_preference_sync_on_charger_only);
 		if (this.onChargerOnly != onChargerOnly) {
 			this.onChargerOnly = onChargerOnly;
-			preferences.edit().putBoolean(arg_key, onChargerOnly).apply();
+			preferences.edit().putBoolean(key, onChargerOnly).apply();
 			// Switch the charging state receiver to match the setting
 			executor.submit(new ComponentStateTask(
 					DbUtils.nonNull(context.getPackageManager()),

@@ -12,16 +12,16 @@ import android.content.Context;
 final class SyncTask implements Runnable {
 
     private final Context context;
-    private final InstallationHelper syncQueue;
+    private final InstallationHelper installationHelper;
     private final String authority;
     private final Account account;
     private final boolean enableSync;
     private final boolean allowDelay;
 
-    SyncTask(Context context, InstallationHelper syncQueue, String authority, Account account,
+    SyncTask(Context context, InstallationHelper installationHelper, String authority, Account account,
              boolean enableSync, boolean allowDelay) {
         this.context = context;
-        this.syncQueue = syncQueue;
+        this.installationHelper = installationHelper;
         this.authority = authority;
         this.account = account;
         this.enableSync = enableSync;
@@ -35,9 +35,9 @@ final class SyncTask implements Runnable {
         // The installation's channel follows the sync switch, not the account: when the account
         // changes, the old one is disabled and the new one enabled, and the channel stays.
         if (SyncSettings.getInstance(context).isSyncEnabled()) {
-            syncQueue.addSyncChannel();
+            installationHelper.addSyncChannel();
         } else {
-            syncQueue.removeSyncChannel();
+            installationHelper.removeSyncChannel();
         }
         if (enableSync && allowDelay) {
             // A newly enabled account gets a full sync: every flag, after a second.
