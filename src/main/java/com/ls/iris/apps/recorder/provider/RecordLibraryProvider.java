@@ -520,11 +520,11 @@ public final class RecordLibraryProvider extends ContentProvider {
             case 101:
                 boolean categorySyncNeeded = false;
                 if (syncToNetwork && !categoryCloudIds.isEmpty()) {
-                    for (String v : categoryCloudIds) {
+                    for (String cloudId : categoryCloudIds) {
                         // Null cloud ids are skipped, so only rows that have a cloud id are queued
                         // as remote deletions.
-                        if (v != null) {
-                            syncSettings.addDeletedCategory(v);
+                        if (cloudId != null) {
+                            syncSettings.addDeletedCategory(cloudId);
                         }
                     }
                     // When the explicit sync request returns false, the notification below asks
@@ -541,9 +541,9 @@ public final class RecordLibraryProvider extends ContentProvider {
             case 200:
                 boolean recordingSyncNeeded = false;
                 if (syncToNetwork && !recordingCloudIds.isEmpty()) {
-                    for (String v : recordingCloudIds) {
-                        if (v != null) {
-                            syncSettings.addDeletedRecording(v);
+                    for (String cloudId : recordingCloudIds) {
+                        if (cloudId != null) {
+                            syncSettings.addDeletedRecording(cloudId);
                         }
                     }
                     recordingSyncNeeded = !SyncUtils.requestSyncWithFlags(context, 16);
@@ -557,9 +557,9 @@ public final class RecordLibraryProvider extends ContentProvider {
             case 207:
                 boolean tagSyncNeeded = false;
                 if (syncToNetwork && !tagCloudIds.isEmpty()) {
-                    for (String v : tagCloudIds) {
-                        if (v != null) {
-                            syncSettings.addDeletedTag(v);
+                    for (String cloudId : tagCloudIds) {
+                        if (cloudId != null) {
+                            syncSettings.addDeletedTag(cloudId);
                         }
                     }
                     // Tag deletions ask for a sync delayed by 5000 ms instead of an immediate one.
