@@ -204,17 +204,13 @@ public final class SyncNotifications {
 	}
 
 	static NotificationRequest createCategoriesDeleteNotification(String accountName, Collection<String> ids) {
-		NotificationRequest request;
 		JSONObject data = buildNotificationWithIds("sync_item_categories", "sync_item_status_needs_delete", ids);
-		request = new NotificationRequest(accountName, "channel_sync", data);
-		return request;
+		return new NotificationRequest(accountName, "channel_sync", data);
 	}
 
 	static NotificationRequest createCategoriesUpdateNotification(String accountName, Collection<String> ids) {
-		NotificationRequest request;
 		JSONObject data = buildNotificationWithIds("sync_item_categories", "sync_item_status_needs_update", ids);
-		request = new NotificationRequest(accountName, "channel_sync", data);
-		return request;
+		return new NotificationRequest(accountName, "channel_sync", data);
 	}
 
 	/**
@@ -239,16 +235,12 @@ public final class SyncNotifications {
 	}
 
 	static NotificationRequest createTagsUpdateNotification(String accountName, Collection<String> cloudIds) {
-		NotificationRequest request;
 		JSONObject data = buildNotificationWithIds("sync_item_tags", "sync_item_status_needs_update", cloudIds);
-		request = new NotificationRequest(accountName, "channel_sync", data);
-		return request;
+		return new NotificationRequest(accountName, "channel_sync", data);
 	}
 
 	static NotificationRequest createTagsDeleteNotification(String accountName, Collection<String> localTagIds) {
-		NotificationRequest request;
 		JSONObject data = buildNotificationWithIds("sync_item_tags", "sync_item_status_needs_delete", localTagIds);
-		request = new NotificationRequest(accountName, "channel_sync", data);
-		return request;
+		return new NotificationRequest(accountName, "channel_sync", data);
 	}
 }
