@@ -239,8 +239,8 @@ public final class SyncNotifications {
 		return new NotificationRequest(accountName, "channel_sync", data);
 	}
 
-	static NotificationRequest createTagsDeleteNotification(String accountName, Collection<String> localTagIds) {
-		JSONObject data = buildNotificationWithIds("sync_item_tags", "sync_item_status_needs_delete", localTagIds);
+	static NotificationRequest createTagsDeleteNotification(String accountName, Collection<String> cloudIds) {
+		JSONObject data = buildNotificationWithIds("sync_item_tags", "sync_item_status_needs_delete", cloudIds);
 		return new NotificationRequest(accountName, "channel_sync", data);
 	}
 }

@@ -157,15 +157,15 @@ final class TagsCloudClient {
 				final ArrayList<Map<String, String>> resultTags = (ArrayList<Map<String, String>>) tagsResponse.get("tags");
 				result = new HashSet<>();
 				for (Map<String, String> map : resultTags) {
-					final String tempId = map.get("RequestTagId");
+					final String localId = map.get("RequestTagId");
 					final String cloudId = map.get("CloudTagId");
 					// One incomplete id pair discards all results, including pairs already read.
-					if (tempId == null || cloudId == null) {
+					if (localId == null || cloudId == null) {
 						Logger.warn("TagsCloudUtils", "addTags(): Server returned invalid data: "
 								+ tags.toString());
 						return null;
 					}
-					result.add(new TagAddResult(tempId, cloudId));
+					result.add(new TagAddResult(localId, cloudId));
 				}
 			} catch (ParseException pe) {
 				Logger.warn("TagsCloudUtils", "updateTags(): " + pe);
