@@ -27,7 +27,7 @@ final class ButtonClickListener implements View.OnClickListener {
             case R.id.fragment_player_mediabutton_play:
                 switch (fragment.playState) {
                     case STARTED:
-                        fragment.ensureService();
+                        fragment.pause();
                         break;
                     case PAUSED:
                         fragment.rewind();

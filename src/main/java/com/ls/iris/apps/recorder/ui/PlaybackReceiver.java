@@ -26,7 +26,7 @@ final class PlaybackReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (ACTION_STOP_PLAYBACK.equals(intent.getAction())) {
-            fragment.setKeepPlaying(true);
+            fragment.setStopOnLeave(true);
             fragment.stopPlayback();
         }
     }

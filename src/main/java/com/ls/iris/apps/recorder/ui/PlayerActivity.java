@@ -42,7 +42,7 @@ public final class PlayerActivity extends BaseActivity implements PlayerCallback
     private void stopPlayingOnLeave() {
         PlayerFragment fragment = (PlayerFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (fragment != null) {
-            fragment.setKeepPlaying(true);
+            fragment.setStopOnLeave(true);
         }
     }
 

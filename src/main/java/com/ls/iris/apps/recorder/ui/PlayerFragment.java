@@ -103,7 +103,7 @@ public final class PlayerFragment
     private TextView categoryNameView;
     private ImageButton rewindButton;
     private ImageButton forwardButton;
-    private boolean keepPlaying = false;
+    private boolean stopOnLeave = false;
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private PlayerCallbacks callbacks;
     private String title;
@@ -114,7 +114,7 @@ public final class PlayerFragment
     private boolean starred;
     private int categoryColor;
     private String categoryName;
-    com.ls.iris.apps.recorder.sync.DriveAuthenticator syncHelper;
+    com.ls.iris.apps.recorder.sync.DriveAuthenticator authenticator;
 
     private WaveformTask waveformTask;
     private LoadTask loadTask;
@@ -221,20 +221,20 @@ public final class PlayerFragment
     }
 
     /**
-     * A non-file URI shows the progress bar. Without an authenticated syncHelper it goes to
+     * A non-file URI shows the progress bar. Without a signed-in authenticator it goes to
      * loadRemoteFile instead of LoadTask. A file URI always goes to LoadTask, with a null token
-     * when syncHelper is null.
+     * when authenticator is null.
      */
     private void prepareSource(Uri localizedUri) {
         if (!"file".equals(localizedUri.getScheme())) {
             multiColorProgressBar.start();
-            if (syncHelper == null || !syncHelper.isAuthenticated()) {
+            if (authenticator == null || !authenticator.isAuthenticated()) {
                 loadRemoteFile();
                 return;
             }
         }
 
-        startLoadTask(localizedUri, syncHelper == null ? null : syncHelper.getAuthToken());
+        startLoadTask(localizedUri, authenticator == null ? null : authenticator.getAuthToken());
     }
 
     /**
@@ -281,7 +281,7 @@ public final class PlayerFragment
      * Returns false while the title is not loaded yet, leaving the item to default handling.
      */
     private boolean showDeleteDialog(MenuItem item) {
-        startPlaybackService();
+        pausePlayback();
 
         String title = this.title;
         if (title == null) {
@@ -449,7 +449,7 @@ public final class PlayerFragment
     /**
      * Pauses the playback service. It is used before dialogs and before adding a tag.
      */
-    private void startPlaybackService() {
+    private void pausePlayback() {
         Activity activity = getActivity();
         if (activity != null) {
             MediaPlaybackService.pausePlayback(activity);
@@ -522,8 +522,8 @@ public final class PlayerFragment
                             categoryColor = recordCursor.getInt(7);
 
                             // Column 4 holds the source URI string.
-                            Uri localTagMediaUri = com.ls.iris.common.util.DbUtils.checkNotNull(Uri.parse(recordCursor.getString(4)));
-                            setSourceUri(localTagMediaUri);
+                            Uri newSourceUri = com.ls.iris.common.util.DbUtils.checkNotNull(Uri.parse(recordCursor.getString(4)));
+                            setSourceUri(newSourceUri);
 
                             activity.invalidateOptionsMenu();
                             setupPlayer(activity);
@@ -557,7 +557,7 @@ public final class PlayerFragment
                 // The tag is stored with its default label before the name dialog opens. The
                 // dialog listener receives the same Tag to rename.
                 AudioManagementService.addTag(context, String.valueOf(audioId), tag.getLabel(), tag.getPosition());
-                startPlaybackService();
+                pausePlayback();
 
                 Dialog tagNameDialog = com.ls.iris.common.util.ChoiceDialog.create(context,
                         R.string.new_tag,
@@ -663,7 +663,7 @@ public final class PlayerFragment
      */
     void reload() {
         if (sourceUri != null) {
-            startLoadTask(sourceUri,  syncHelper == null ? null : syncHelper.getAuthToken());
+            startLoadTask(sourceUri,  authenticator == null ? null : authenticator.getAuthToken());
         }
 
         initRecordLoader();
@@ -676,8 +676,8 @@ public final class PlayerFragment
         }
     }
 
-    void setKeepPlaying(boolean keepPlaying) {
-        this.keepPlaying = keepPlaying;
+    void setStopOnLeave(boolean stopOnLeave) {
+        this.stopOnLeave = stopOnLeave;
     }
 
     void playFromStart() {
@@ -703,8 +703,8 @@ public final class PlayerFragment
         playAt(-1);
     }
 
-    void ensureService() {
-        startPlaybackService();
+    void pause() {
+        pausePlayback();
     }
 
     @Override
@@ -748,7 +748,7 @@ public final class PlayerFragment
         playButton.setState(MediaState.INITIAL);
     }
 
-    void onPlaceholder() {
+    void onPlaybackPrepared() {
     }
 
     /**
@@ -874,12 +874,12 @@ public final class PlayerFragment
                     if (mediaUri == null) {
                         throw new IllegalStateException("mMediaUri is not initialized");
                     }
-                    String id2 = com.ls.iris.apps.recorder.provider.Recordings.getRecordingId(mediaUri);
-                    if (id2 == null) {
+                    String recordingId = com.ls.iris.apps.recorder.provider.Recordings.getRecordingId(mediaUri);
+                    if (recordingId == null) {
                         throw new IllegalArgumentException("No id in mediaUri");
                     }
                     // Sorted newest first by recording_date_added.
-                    loader = new CursorLoader(activity, com.ls.iris.apps.recorder.provider.Recordings.buildRecordingUri(id2), RecordingProjection.PROJECTION, null, null, "recording_date_added DESC");
+                    loader = new CursorLoader(activity, com.ls.iris.apps.recorder.provider.Recordings.buildRecordingUri(recordingId), RecordingProjection.PROJECTION, null, null, "recording_date_added DESC");
                     break;
                 default:
                     com.ls.iris.common.util.Logger.d(TAG, "Unknown loader ID: " + id);
@@ -905,7 +905,7 @@ public final class PlayerFragment
     }
 
     /**
-     * Cancels all background tasks. Playback is stopped here only when keepPlaying is set.
+     * Cancels all background tasks. Playback is stopped here only when stopOnLeave is set.
      */
     @Override
     public void onDestroy() {
@@ -929,7 +929,7 @@ public final class PlayerFragment
 
         Activity activity = getActivity();
         if (activity != null) {
-            if (keepPlaying) {
+            if (stopOnLeave) {
                 MediaPlaybackService.stopPlayback(activity);
             }
         }
@@ -1098,7 +1098,7 @@ public final class PlayerFragment
     }
 
     /**
-     * Playback is stopped when keepPlaying is set or nothing is actively playing (prepared,
+     * Playback is stopped when stopOnLeave is set or nothing is actively playing (prepared,
      * stopped or paused). When idle, the service only leaves foreground mode. Any other state
      * keeps playing as a foreground service.
      */
@@ -1110,7 +1110,7 @@ public final class PlayerFragment
 
         Activity activity = getActivity();
         if (activity != null) {
-            if (keepPlaying || playState == PlaybackState.PREPARED || playState == PlaybackState.STOPPED || playState == PlaybackState.PAUSED) {
+            if (stopOnLeave || playState == PlaybackState.PREPARED || playState == PlaybackState.STOPPED || playState == PlaybackState.PAUSED) {
                 MediaPlaybackService.stopPlayback(activity);
             } else if (playState == PlaybackState.IDLE) {
                 MediaPlaybackService.stopForegroundPlayback(activity);

@@ -38,7 +38,7 @@ final class RemoteTask extends AsyncTask<Void, Void, Exception> {
     private final PlayerFragment fragment;
     private final Context context;
     private final Uri mediaUri;
-    private DriveAuthenticator syncHelper;
+    private DriveAuthenticator authenticator;
 
     RemoteTask(PlayerFragment fragment) {
         this.fragment = fragment;
@@ -65,18 +65,18 @@ final class RemoteTask extends AsyncTask<Void, Void, Exception> {
         if (account == null) {
             return new GoogleAuthException("No sync account on this device");
         }
-        DriveAuthenticator helper = new DriveAuthenticator(context);
+        DriveAuthenticator driveAuthenticator = new DriveAuthenticator(context);
         try {
-            helper.setAccountAndFetchToken(account);
+            driveAuthenticator.setAccountAndFetchToken(account);
         } catch (GoogleAuthException | IOException e) {
             Logger.d(TAG, "Drive sign-in failed: " + e);
             return e;
         }
         if (data != null) {
             // Download links expire; a null result keeps the stored one
-            DriveUtils.refreshDownloadUrl(helper.getDriveService(), resolver, Uri.parse(data));
+            DriveUtils.refreshDownloadUrl(driveAuthenticator.getDriveService(), resolver, Uri.parse(data));
         }
-        syncHelper = helper;
+        authenticator = driveAuthenticator;
         return null;
     }
 
@@ -94,8 +94,8 @@ final class RemoteTask extends AsyncTask<Void, Void, Exception> {
             return;
         }
         if (error == null) {
-            if (syncHelper != null) {
-                fragment.syncHelper = syncHelper;
+            if (authenticator != null) {
+                fragment.authenticator = authenticator;
                 fragment.reload();
             } else {
                 fragment.replay();

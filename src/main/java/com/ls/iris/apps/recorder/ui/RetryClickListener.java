@@ -25,8 +25,8 @@ final class RetryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         fragment.showMediaControls();
-        DriveAuthenticator syncHelper = fragment.syncHelper;
-        if (syncHelper != null && syncHelper.isAuthenticated()) {
+        DriveAuthenticator authenticator = fragment.authenticator;
+        if (authenticator != null && authenticator.isAuthenticated()) {
             fragment.reload();
         } else {
             // Not signed in to Drive yet: check the network and sign in first, as on opening

@@ -39,7 +39,7 @@ final class StateReceiver extends BroadcastReceiver {
                 fragment.resetToLoading();
                 break;
             case PREPARED:
-                fragment.onPlaceholder();
+                fragment.onPlaybackPrepared();
                 break;
             case STARTED:
                 fragment.onPlaybackReady();
