@@ -24,15 +24,15 @@ class AudioFormatChangeListener implements Preference.OnPreferenceChangeListener
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference preference, Object o)
+	public boolean onPreferenceChange(Preference preference, Object newValue)
 	{
 		// The value is normalized before lookup. A value not in the list changes neither summary
 		// nor sizes, yet the change is still accepted.
-		String filter = DbUtils.normalize(o.toString());
+		String format = DbUtils.normalize(newValue.toString());
 
 		ListPreference audioFormat = (ListPreference)preference;
 
-		int index = audioFormat.findIndexOfValue(filter);
+		int index = audioFormat.findIndexOfValue(format);
 
 		if (index >= 0)
 		{
@@ -46,7 +46,7 @@ class AudioFormatChangeListener implements Preference.OnPreferenceChangeListener
 			if (soundQuality != null)
 			{
 				// The recorder factory is chosen by the normalized format name.
-				RecorderFactory recorderFactory = RecorderFactory.forName(filter);
+				RecorderFactory recorderFactory = RecorderFactory.forName(format);
 				GeneralPreferenceFragment.updateQualityEntries(activity, soundQuality, recorderFactory);
 			}
 		}

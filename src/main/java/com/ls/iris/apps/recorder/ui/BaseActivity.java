@@ -26,11 +26,11 @@ public class BaseActivity extends Activity {
     private final BroadcastReceiver toastReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent extras) {
+        public void onReceive(Context context, Intent intent) {
 
-            if (ACTION_BROADCAST_TOAST.equals(extras.getAction())) {
+            if (ACTION_BROADCAST_TOAST.equals(intent.getAction())) {
 
-                CharSequence text = extras.getCharSequenceExtra(EXTRA_TOAST_TEXT);
+                CharSequence text = intent.getCharSequenceExtra(EXTRA_TOAST_TEXT);
                 Toast.makeText(context, text, Toast.LENGTH_LONG).show();
             }
         }
@@ -38,9 +38,9 @@ public class BaseActivity extends Activity {
 
     public static void showToast(LocalBroadcastManager broadcastManager, CharSequence text) {
 
-        Intent extras = new Intent(ACTION_BROADCAST_TOAST);
-        extras.putExtra(EXTRA_TOAST_TEXT, text);
-        broadcastManager.sendBroadcast(extras);
+        Intent intent = new Intent(ACTION_BROADCAST_TOAST);
+        intent.putExtra(EXTRA_TOAST_TEXT, text);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -146,9 +146,9 @@ public final class GeneralPreferenceFragment extends PreferenceFragment
 
 	private void setupNotificationLed(Context context)
 	{
-		CharSequence pref_notification_led_key = getText(R.string.key_pref_notification_led);
+		CharSequence notificationLedKey = getText(R.string.key_pref_notification_led);
 
-		Preference notificationLed = findPreference(pref_notification_led_key);
+		Preference notificationLed = findPreference(notificationLedKey);
 		notificationLed.setOnPreferenceChangeListener(new NotificationLedListener(this));
 	}
 

@@ -20,11 +20,11 @@ class NotificationLedListener implements Preference.OnPreferenceChangeListener
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference preference, Object o)
+	public boolean onPreferenceChange(Preference preference, Object newValue)
 	{
 		Map<String, String> params = new HashMap<String, String>();
 		// Assumes the new value is a Boolean.
-		params.put("enabled", ((Boolean)o).toString());
+		params.put("enabled", ((Boolean)newValue).toString());
 		ActionLogger.logEvent("Device LED", params);
 
 		return true;

@@ -21,11 +21,11 @@ class RecordingStorageClickListener implements Preference.OnPreferenceClickListe
 	}
 
 	@Override
-	public boolean onPreferenceClick(Preference soundQuality)
+	public boolean onPreferenceClick(Preference preference)
 	{
 		if (!AppSettings.getInstance().isFullVersion())
 		{
-			ListPreference listPreference = (ListPreference)soundQuality;
+			ListPreference listPreference = (ListPreference)preference;
 			// The list dialog is already showing when the click listener runs, so it is dismissed
 			// here.
 			listPreference.getDialog().dismiss();

@@ -21,7 +21,7 @@ public final class DeleteFileDialog extends BaseDialogFragment {
 
     private long fileId;
     private String title;
-    private boolean syncEnabled;
+    private boolean syncReady;
 
     public static DeleteFileDialog newInstance(long id, String title) {
         Bundle args = new Bundle();
@@ -49,7 +49,7 @@ public final class DeleteFileDialog extends BaseDialogFragment {
     @Override
     protected CharSequence getMessage() {
         // The sync-ready wording is chosen from the flag read in onCreate.
-        return getString(syncEnabled
+        return getString(syncReady
                 ? R.string.do_you_really_want_to_delete_0_record_sync_
                 : R.string.do_you_really_want_to_delete_0_record_, title);
     }
@@ -78,7 +78,7 @@ public final class DeleteFileDialog extends BaseDialogFragment {
 
         // Sync state is read once at creation, so a change while the dialog is open does not
         // update the message.
-        syncEnabled = SyncSettings.getInstance((Context) DbUtils.checkNotNull(getActivity())).isSyncReady();
+        syncReady = SyncSettings.getInstance((Context) DbUtils.checkNotNull(getActivity())).isSyncReady();
     }
 
 }

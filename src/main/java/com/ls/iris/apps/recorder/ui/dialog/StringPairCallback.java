@@ -5,6 +5,6 @@ package com.ls.iris.apps.recorder.ui.dialog;
  */
 public interface StringPairCallback {
 
-    void onResult(String pinFirst, String pinSecond);
+    void onResult(String tag, String result);
 
 }
