@@ -202,45 +202,45 @@ public class MediaButton extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // icon
-        int iconWidth = icon.getMeasuredWidth();
-        int iconHeight = icon.getMeasuredHeight();
-        int iconTop = (b - t - iconHeight) / 2;
-        int iconLeft = (r - l - iconWidth) / 2;
+        int childWidth = icon.getMeasuredWidth();
+        int childHeight = icon.getMeasuredHeight();
+        int childTop = (b - t - childHeight) / 2;
+        int childLeft = (r - l - childWidth) / 2;
         // Kept so the time-left view can be pushed down by one large-label height.
         int stateNameHeight = stateName.getMeasuredHeight();
-        icon.layout(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconHeight);
+        icon.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
 
         // small state name
-        iconWidth = stateNameSmall.getMeasuredWidth();
-        iconHeight = stateNameSmall.getMeasuredHeight();
-        iconLeft = (getWidth() - iconWidth) / 2;
+        childWidth = stateNameSmall.getMeasuredWidth();
+        childHeight = stateNameSmall.getMeasuredHeight();
+        childLeft = (getWidth() - childWidth) / 2;
         // The small label starts one of its own heights below the icon top. With icon top 50 and
         // label height 20, the label top is 70.
-        iconTop += iconHeight;
-        stateNameSmall.layout(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconHeight);
+        childTop += childHeight;
+        stateNameSmall.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
 
         // state name
-        iconWidth = stateName.getMeasuredWidth();
-        iconHeight = stateName.getMeasuredHeight();
-        iconLeft = (getWidth() - iconWidth) / 2;
-        iconTop = (getHeight() - iconHeight) / 2;
-        stateName.layout(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconHeight);
+        childWidth = stateName.getMeasuredWidth();
+        childHeight = stateName.getMeasuredHeight();
+        childLeft = (getWidth() - childWidth) / 2;
+        childTop = (getHeight() - childHeight) / 2;
+        stateName.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
 
         // time view
-        iconWidth = timeView.getMeasuredWidth();
-        iconHeight = timeView.getMeasuredHeight();
-        iconLeft = (getWidth() - iconWidth) / 2;
-        iconTop = (getHeight() - iconHeight) / 2;
-        timeView.layout(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconHeight);
+        childWidth = timeView.getMeasuredWidth();
+        childHeight = timeView.getMeasuredHeight();
+        childLeft = (getWidth() - childWidth) / 2;
+        childTop = (getHeight() - childHeight) / 2;
+        timeView.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
 
         // time left view
-        iconWidth = timeLeftView.getMeasuredWidth();
-        iconHeight = timeLeftView.getMeasuredHeight();
-        iconLeft = (getWidth() - iconWidth) / 2;
+        childWidth = timeLeftView.getMeasuredWidth();
+        childHeight = timeLeftView.getMeasuredHeight();
+        childLeft = (getWidth() - childWidth) / 2;
         // Centred, then shifted down by the large-label height. Height 200, view 30 and label 40
         // give top 85 + 40 = 125.
-        iconTop = (int) ((getHeight() - iconHeight) / 2 + 1f * stateNameHeight);
-        timeLeftView.layout(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconHeight);
+        childTop = (int) ((getHeight() - childHeight) / 2 + 1f * stateNameHeight);
+        timeLeftView.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
     }
 
     @Override

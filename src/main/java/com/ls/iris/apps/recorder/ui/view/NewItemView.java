@@ -156,11 +156,11 @@ public final class NewItemView extends LinearLayout {
      */
     final void submit() {
         if (doneListener != null) {
-            String string = editText.getText().toString().trim();
-            if (string.isEmpty() && editText.getHint() != null) {
-                string = editText.getHint().toString();
+            String text = editText.getText().toString().trim();
+            if (text.isEmpty() && editText.getHint() != null) {
+                text = editText.getHint().toString();
             }
-            doneListener.onDone(this, string);
+            doneListener.onDone(this, text);
         }
         setEditTextMode(false);
         editText.setText(null);
