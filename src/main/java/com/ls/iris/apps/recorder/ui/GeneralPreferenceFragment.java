@@ -268,7 +268,7 @@ public final class GeneralPreferenceFragment extends PreferenceFragment
 	{
 		super.onCreate(savedInstanceState);
 
-		Activity activity = (Activity)DbUtils.getValue(getActivity());
+		Activity activity = DbUtils.getValue(getActivity());
 
 		AppSettings.getInstance();
 

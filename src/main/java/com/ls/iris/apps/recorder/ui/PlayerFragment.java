@@ -408,7 +408,7 @@ public final class PlayerFragment
     private void initRecordLoader() {
         if (mediaUri != null && callbacks != null) {
             LoaderManager lm = getLoaderManager();
-            if ((Loader) lm.getLoader(RECORD_LOADER_ID) == null) {
+            if (lm.getLoader(RECORD_LOADER_ID) == null) {
                 lm.initLoader(RECORD_LOADER_ID, null, this);
             } else {
                 lm.restartLoader(RECORD_LOADER_ID, null, this);

@@ -34,11 +34,11 @@ class RecordingStorageChangeListener implements Preference.OnPreferenceChangeLis
 		if ((newValue != null) && (activity != null))
 		{
 			String path = (String)newValue;
-			StorageVolume volume = Environment.findVolume((CharSequence)path);
+			StorageVolume volume = Environment.findVolume(path);
 			if (volume == null)
 			{
 				// A path with no matching volume is fatal.
-				throw new RuntimeException("No storage volume for path: " + (CharSequence)newValue);
+				throw new RuntimeException("No storage volume for path: " + newValue);
 			}
 
 			Environment.setRecordingVolume(activity, volume);

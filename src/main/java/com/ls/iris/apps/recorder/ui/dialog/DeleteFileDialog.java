@@ -1,7 +1,6 @@
 package com.ls.iris.apps.recorder.ui.dialog;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -78,7 +77,7 @@ public final class DeleteFileDialog extends BaseDialogFragment {
 
         // Sync state is read once at creation, so a change while the dialog is open does not
         // update the message.
-        syncReady = SyncSettings.getInstance((Context) DbUtils.checkNotNull(getActivity())).isSyncReady();
+        syncReady = SyncSettings.getInstance(DbUtils.checkNotNull(getActivity())).isSyncReady();
     }
 
 }

@@ -124,7 +124,7 @@ public final class FileExistsDialog extends BaseDialogFragment {
             // expected to hold Long ids.
             fileIds = (Collection<Long>) args.getSerializable(ARG_FILE_IDS);
             existingFileIds = (Collection<Long>) args.getSerializable(ARG_EXISTING_FILE_IDS);
-            existingFileName = (String) args.getString(ARG_EXISTING_FILE_NAME);
+            existingFileName = args.getString(ARG_EXISTING_FILE_NAME);
             moveToPrimaryStorage = args.getBoolean(ARG_MOVE_TO_PRIMARY_STORAGE);
         }
     }
