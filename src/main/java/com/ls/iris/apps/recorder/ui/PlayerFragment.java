@@ -47,6 +47,7 @@ import com.ls.iris.apps.recorder.ui.view.MultiColorProgressBar;
 import com.ls.iris.apps.recorder.utils.ActionLogger;
 import com.ls.iris.apps.recorder.utils.AppSettings;
 import com.ls.iris.apps.recorder.utils.DialogUtils;
+import com.ls.iris.common.audio.MediaPlaybackServiceBase;
 import com.ls.iris.common.audio.PlaybackState;
 import com.ls.iris.engines.soundprocessing.tags.Tag;
 import com.ls.iris.view.WaveformView;
@@ -835,7 +836,7 @@ public final class PlayerFragment
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
 
         localBroadcastManager.registerReceiver(playbackReceiver, playbackReceiver.createIntentFilter());
-        localBroadcastManager.registerReceiver(stateReceiver, new IntentFilter("com.ls.iris.common.audio.ACTION_STATE_CHANGED"));
+        localBroadcastManager.registerReceiver(stateReceiver, new IntentFilter(MediaPlaybackServiceBase.ACTION_STATE_CHANGED));
         localBroadcastManager.registerReceiver(errorReceiver, new IntentFilter("com.ls.iris.common.audio.ACTION_SET_DATA_SOURCE_FAILED"));
 
         Uri mediaUri = null;
@@ -1133,15 +1134,15 @@ public final class PlayerFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle args = getArguments();
-        if (args.containsKey("com.ls.iris.apps.recorder.ui.PlayerActivity.EXTRA_CATEGORY_NAME")) {
-            categoryName = args.getString("com.ls.iris.apps.recorder.ui.PlayerActivity.EXTRA_CATEGORY_NAME");
+        if (args.containsKey(PlayerActivity.EXTRA_CATEGORY_NAME)) {
+            categoryName = args.getString(PlayerActivity.EXTRA_CATEGORY_NAME);
             if (categoryName != null && !categoryName.trim().isEmpty()) {
                 categoryNameView.setText(categoryName);
             }
             categoryNameView.setVisibility(View.VISIBLE);
         }
-        if (args.containsKey("com.ls.iris.apps.recorder.ui.PlayerActivity.EXTRA_CATEGORY_COLOR")) {
-            categoryColor = args.getInt("com.ls.iris.apps.recorder.ui.PlayerActivity.EXTRA_CATEGORY_COLOR");
+        if (args.containsKey(PlayerActivity.EXTRA_CATEGORY_COLOR)) {
+            categoryColor = args.getInt(PlayerActivity.EXTRA_CATEGORY_COLOR);
             applyColors(categoryColor, com.ls.iris.common.util.DbUtils.checkNotNull(getResources()));
         }
 
