@@ -141,7 +141,7 @@ public final class SyncNotifications {
 				break;
 			case "sync_item_status_needs_fetching":
 				// The ids in a tags fetch are recording cloud ids, as built by
-				// createUploadedTagsNotification2. That is why the recordings table, not the tags
+				// createUploadedTagsNotification. That is why the recordings table, not the tags
 				// table, is updated.
 				if (syncItem.equals("sync_item_tags")) {
 					// A new version of tags is available in the cloud
@@ -218,7 +218,7 @@ public final class SyncNotifications {
 	 * marks those recordings for update. A recording with several uploaded tags appears once per
 	 * tag.
 	 */
-	static NotificationRequest createUploadedTagsNotification2(String accountName, Collection<TagVO> tagsUploaded) {
+	static NotificationRequest createUploadedTagsNotification(String accountName, Collection<TagVO> tagsUploaded) {
 		final JSONObject data = buildBaseNotification(
 				"sync_item_tags",
 				"sync_item_status_needs_fetching");

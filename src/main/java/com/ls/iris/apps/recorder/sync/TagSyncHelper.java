@@ -142,7 +142,7 @@ final class TagSyncHelper {
             storeCloudModified(cloudIds);
             if (!uploaded.isEmpty()) {
                 ParseNotificationManager.getInstance(context)
-                        .sendNotification(SyncNotifications.createUploadedTagsNotification2(account.name, uploaded));
+                        .sendNotification(SyncNotifications.createUploadedTagsNotification(account.name, uploaded));
             }
             if (uploaded.size() < toUpload.size()) {
                 return fail("The cloud did not add every tag");

@@ -30,7 +30,7 @@ final class ButtonClickListener implements View.OnClickListener {
                         fragment.pause();
                         break;
                     case PAUSED:
-                        fragment.rewind();
+                        fragment.resume();
                         break;
                     default:
                         fragment.replay();

@@ -700,7 +700,7 @@ public final class PlayerFragment
         playFromStart();
     }
 
-    void rewind() {
+    void resume() {
         playAt(-1);
     }
 

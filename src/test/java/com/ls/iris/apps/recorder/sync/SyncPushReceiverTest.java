@@ -104,7 +104,7 @@ public class SyncPushReceiverTest {
         receive(SyncNotifications.createRecordingsFetchNotification("user@example.com"));
         assertEquals(2, settings.getSyncFlags() & 2);
 
-        receive(SyncNotifications.createUploadedTagsNotification2("user@example.com",
+        receive(SyncNotifications.createUploadedTagsNotification("user@example.com",
                 Collections.singleton(new TagVO("5", "t5", "r3", "New", null, 1000, 0))));
         assertEquals(needsUpdate, column(Recordings.recordingUri(tagged), "recording_cloud_sync_status"));
 

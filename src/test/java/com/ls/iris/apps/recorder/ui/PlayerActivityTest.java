@@ -233,7 +233,7 @@ public class PlayerActivityTest {
         assertEquals(1, tags.getCount());
         tags.close();
         // The fourth tag asks for the full version
-        player.rewind();
+        player.resume();
         Views.await(() -> player.playState == PlaybackState.STARTED, this::deliver);
         player.tagAddButton.performClick();
         deliver();
