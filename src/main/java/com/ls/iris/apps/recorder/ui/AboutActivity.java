@@ -9,7 +9,6 @@ import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ls.iris.apps.recorder.R;
@@ -33,7 +32,7 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
 
     private void initViews() {
 
-        ((ImageView)findViewById(R.id.activity_about_image_logo)).setOnClickListener(this);
+        findViewById(R.id.activity_about_image_logo).setOnClickListener(this);
 
         TextView textVersion = (TextView)findViewById(R.id.activity_about_text_version);
         PackageInfo pi;

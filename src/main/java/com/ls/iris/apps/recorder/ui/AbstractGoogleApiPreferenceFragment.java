@@ -11,8 +11,10 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceFragment;
 
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.ls.iris.apps.recorder.R;
 import com.ls.iris.common.util.Logger;
 
@@ -39,7 +41,7 @@ public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFrag
     private String[] accountNames;
 
     private GoogleApiClient apiClient;
-    private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential driveService;
+    private GoogleAccountCredential credential;
 
     private Account connectingAccount;
 
@@ -64,11 +66,11 @@ public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFrag
             task.cancel(true);
     }
 
-    private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential createDriveService(Account account) {
+    private GoogleAccountCredential createCredential(Account account) {
 
-        final Collection<String> SCOPES = Collections.singleton("https://www.googleapis.com/auth/drive");
+        final Collection<String> scopes = Collections.singleton("https://www.googleapis.com/auth/drive");
 
-        return com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(getActivity(), SCOPES).setSelectedAccountName(account.name);
+        return GoogleAccountCredential.usingOAuth2(getActivity(), scopes).setSelectedAccountName(account.name);
     }
 
     private void connect(Account account, boolean force) {
@@ -91,16 +93,16 @@ public abstract class AbstractGoogleApiPreferenceFragment extends PreferenceFrag
         connectingAccount = newAccount;
         resolvingError = false;
 
-        if (driveService == null || force)
-            driveService = createDriveService(newAccount);
+        if (credential == null || force)
+            credential = createCredential(newAccount);
     }
 
     void showError(Exception e) {
 
         if (isAdded()) {
 
-            if (e instanceof com.google.android.gms.auth.UserRecoverableAuthException) {
-                startActivityForResult(((com.google.android.gms.auth.UserRecoverableAuthException)e).getIntent(), REQUEST_CODE_RESOLVE_ERROR);
+            if (e instanceof UserRecoverableAuthException) {
+                startActivityForResult(((UserRecoverableAuthException)e).getIntent(), REQUEST_CODE_RESOLVE_ERROR);
             }
             else {
 

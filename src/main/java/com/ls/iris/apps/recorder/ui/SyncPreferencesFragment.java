@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -379,10 +380,10 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
         showSignIn();
         if (activity == null) return;
 
-        if (exception instanceof com.google.android.gms.auth.UserRecoverableAuthException) {
+        if (exception instanceof UserRecoverableAuthException) {
             // The error can be resolved by the user through the intent it carries
             selectedAccount = null;
-            Intent intent = ((com.google.android.gms.auth.UserRecoverableAuthException) exception).getIntent();
+            Intent intent = ((UserRecoverableAuthException) exception).getIntent();
             if (intent != null) {
                 startActivity(intent);
             }
