@@ -302,7 +302,7 @@ public final class PlayerFragment
         return true;
     }
 
-    private void updateProgress(int position) {
+    void updateProgress(int position) {
         if (ready) {
             playButton.setTime(TimeUnit.MILLISECONDS.toSeconds(position));
             waveformView.setValueAnimated(position);
