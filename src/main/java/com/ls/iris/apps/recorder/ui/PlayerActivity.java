@@ -17,11 +17,6 @@ public final class PlayerActivity extends BaseActivity implements PlayerCallback
     public static final String EXTRA_CATEGORY_NAME = "com.ls.iris.apps.recorder.ui.PlayerActivity.EXTRA_CATEGORY_NAME";
     public static final String EXTRA_CATEGORY_COLOR = "com.ls.iris.apps.recorder.ui.PlayerActivity.EXTRA_CATEGORY_COLOR";
 
-    /**
-     * The fragment's argument holding the recording URI.
-     */
-    static final String EXTRA_MEDIA_URI = "PlayerFragment.extras.MEDIA_URI";
-
     private static final String FRAGMENT_TAG = "PlayerActivity.fragments.PlayerFragment";
 
     /**
@@ -60,7 +55,7 @@ public final class PlayerActivity extends BaseActivity implements PlayerCallback
         // A recreated activity gets its fragment back from the saved state
         if (savedInstanceState == null) {
             Bundle args = intentToBundle(getIntent());
-            args.putParcelable(EXTRA_MEDIA_URI, getIntent().getData());
+            args.putParcelable(PlayerFragment.EXTRA_MEDIA_URI, getIntent().getData());
             PlayerFragment fragment = new PlayerFragment();
             fragment.setArguments(args);
             getFragmentManager().beginTransaction()

@@ -76,7 +76,7 @@ public final class PlayerFragment
     /**
      * This key is used both in the fragment arguments and in the saved instance state.
      */
-    private static final String EXTRA_MEDIA_URI = "PlayerFragment.extras.MEDIA_URI";
+    static final String EXTRA_MEDIA_URI = "PlayerFragment.extras.MEDIA_URI";
     final static String TAG = com.ls.iris.common.util.Logger.makeTag(PlayerFragment.class);
     /**
      * handleCursor and onLoaderReset switch on these ids, so they must stay distinct.
@@ -87,7 +87,7 @@ public final class PlayerFragment
      * onActivityResult reacts only to this code. RESULT_OK retries the remote load, and any other
      * result shows an authorisation failure.
      */
-    private static final int REQUEST_CODE_AUTHENTICATE = 1;
+    static final int REQUEST_CODE_AUTHENTICATE = 1;
     private final PlaybackServiceConnection serviceConnection = new PlaybackServiceConnection(this);
     final ProgressHandler progressHandler = new ProgressHandler(this);
     private final PlaybackReceiver playbackReceiver = new PlaybackReceiver(this);
@@ -421,7 +421,7 @@ public final class PlayerFragment
      * Without a network, this shows the no-connection panel with retry instead of starting a task.
      * A RemoteTask that is already running is not duplicated.
      */
-    private void loadRemoteFile() {
+    void loadRemoteFile() {
         Context context = getActivity();
         if (context != null) {
             if (!com.ls.iris.common.util.NetworkUtils.isConnected(context)) {

@@ -30,11 +30,6 @@ final class RemoteTask extends AsyncTask<Void, Void, Exception> {
 
     private static final String TAG = Logger.makeTag(RemoteTask.class);
 
-    /**
-     * The fragment's request code for the sign-in screen; its result comes back to the fragment.
-     */
-    private static final int REQUEST_CODE_AUTHENTICATE = 1;
-
     private final PlayerFragment fragment;
     private final Context context;
     private final Uri mediaUri;
@@ -44,7 +39,7 @@ final class RemoteTask extends AsyncTask<Void, Void, Exception> {
         this.fragment = fragment;
         Activity activity = fragment.getActivity();
         context = activity != null ? activity.getApplicationContext() : null;
-        mediaUri = fragment.getArguments().getParcelable(PlayerActivity.EXTRA_MEDIA_URI);
+        mediaUri = fragment.getArguments().getParcelable(PlayerFragment.EXTRA_MEDIA_URI);
     }
 
     @Override
@@ -103,7 +98,7 @@ final class RemoteTask extends AsyncTask<Void, Void, Exception> {
         } else if (error instanceof UserRecoverableAuthException) {
             Intent intent = ((UserRecoverableAuthException) error).getIntent();
             if (intent != null) {
-                fragment.startActivityForResult(intent, REQUEST_CODE_AUTHENTICATE);
+                fragment.startActivityForResult(intent, PlayerFragment.REQUEST_CODE_AUTHENTICATE);
             } else {
                 failedToAuthorise();
             }

@@ -1,6 +1,5 @@
 package com.ls.iris.apps.recorder.ui;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.ls.iris.apps.recorder.sync.DriveAuthenticator;
@@ -9,12 +8,6 @@ import com.ls.iris.apps.recorder.sync.DriveAuthenticator;
  * Retry on the no-connection panel: the media controls come back and the source is loaded again.
  */
 final class RetryClickListener implements View.OnClickListener {
-
-    /**
-     * The fragment's request code for the Drive sign-in; a successful result loads the remote
-     * source from the start.
-     */
-    private static final int REQUEST_CODE_AUTHENTICATE = 1;
 
     private final PlayerFragment fragment;
 
@@ -30,7 +23,7 @@ final class RetryClickListener implements View.OnClickListener {
             fragment.reload();
         } else {
             // Not signed in to Drive yet: check the network and sign in first, as on opening
-            fragment.onActivityResult(REQUEST_CODE_AUTHENTICATE, Activity.RESULT_OK, null);
+            fragment.loadRemoteFile();
         }
     }
 }
