@@ -110,7 +110,7 @@ public final class PlayerFragment
     private String title;
     private Cursor tagCursor;
     private Cursor recordCursor;
-    private long audioId;
+    long audioId;
     private Uri sourceUri;
     private boolean starred;
     private int categoryColor;
