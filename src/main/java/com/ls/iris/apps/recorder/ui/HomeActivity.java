@@ -38,6 +38,7 @@ import com.ls.iris.common.Environment;
 import com.ls.iris.common.StorageVolume;
 import com.ls.iris.common.util.ChoiceDialog;
 import com.ls.iris.common.util.ChoiceListener;
+import com.ls.iris.common.util.CollectionUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -55,10 +56,6 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
     private static final int TAGS_LOADER_ID = 2;
     private static final int CATEGORIES_LOADER_ID = 3;
 
-    /**
-     * The selected category when all recordings are shown.
-     */
-    private static final long ALL_CATEGORIES = -100L;
 
     private static final String[] RECORDING_PROJECTION = {
             "_id", "recording_title", "recording_duration", "category_name", "category_color", "_data"};
@@ -114,7 +111,7 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
         categoryIds.clear();
         categoryColors.clear();
         categoriesAdapter.add(getString(R.string.categories_all));
-        categoryIds.add(ALL_CATEGORIES);
+        categoryIds.add(PrefUtils.NO_CATEGORY_SELECTED);
         categoryColors.add(0);
         for (boolean more = categories.moveToFirst(); more; more = categories.moveToNext()) {
             categoriesAdapter.add(categories.getString(1));
@@ -214,7 +211,7 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
     private void moveRecordings(ArrayList<Long> ids) {
         File first = recordingFile(ids.get(0));
         StorageVolume card = Environment.getMemoryCardStorage();
-        boolean toPrimary = first != null && first.getPath().startsWith(card.getPath() + File.separator);
+        boolean toPrimary = first != null && Environment.findVolume(first.getPath()) == card;
         File destination = (toPrimary ? Environment.getDeviceStorage() : card).getRecordingsDir();
 
         ArrayList<Long> clashing = new ArrayList<Long>();
@@ -227,18 +224,10 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
             }
         }
         if (clashing.isEmpty()) {
-            AudioManagementService.moveRecords(this, toPrimary, toArray(ids));
+            AudioManagementService.moveRecords(this, toPrimary, CollectionUtils.toLongArray(ids));
         } else {
             FileExistsDialog.newInstance(ids, clashing, clashingName, toPrimary).show(getFragmentManager(), "dialog");
         }
-    }
-
-    private static long[] toArray(ArrayList<Long> ids) {
-        long[] array = new long[ids.size()];
-        for (int i = 0; i < array.length; i++) {
-            array[i] = ids.get(i);
-        }
-        return array;
     }
 
     private void scanRecordingFolders() {
@@ -326,7 +315,7 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
         getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         getActionBar().setListNavigationCallbacks(categoriesAdapter, categoryListener);
         // Until the categories load, a take goes into none
-        categoryIds.add(ALL_CATEGORIES);
+        categoryIds.add(PrefUtils.NO_CATEGORY_SELECTED);
         categoryColors.add(0);
 
         getLoaderManager().initLoader(RECORDINGS_LOADER_ID, null, this);
@@ -381,8 +370,8 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
         if (id == RECORDINGS_LOADER_ID) {
             long categoryId = PrefUtils.getSelectedCategoryId(this);
             return new CursorLoader(this, Uri.withAppendedPath(Recordings.CONTENT_URI, "with_categories"), RECORDING_PROJECTION,
-                    categoryId == ALL_CATEGORIES ? null : "recording_category_id=?",
-                    categoryId == ALL_CATEGORIES ? null : new String[]{String.valueOf(categoryId)}, "recording_date_added DESC");
+                    categoryId == PrefUtils.NO_CATEGORY_SELECTED ? null : "recording_category_id=?",
+                    categoryId == PrefUtils.NO_CATEGORY_SELECTED ? null : new String[]{String.valueOf(categoryId)}, "recording_date_added DESC");
         }
         if (id == CATEGORIES_LOADER_ID) {
             return new CursorLoader(this, CategoriesContract.CONTENT_URI,

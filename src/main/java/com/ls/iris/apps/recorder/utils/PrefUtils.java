@@ -9,9 +9,9 @@ import android.preference.PreferenceManager;
 public final class PrefUtils {
 
     /**
-     * Stored when no category is selected.
+     * Stored when no category is selected: the list shows all categories.
      */
-    private static final long NO_CATEGORY_SELECTED = -100L;
+    public static final long NO_CATEGORY_SELECTED = -100L;
 
     private static final String KEY_SELECTED_CATEGORY_ID = "selected_category_id";
 
