@@ -213,7 +213,7 @@ final class CategorySyncHelper {
             }
         }
         snapshots.edit().putString(snapshotKey, json).apply();
-        clearDeletedCategories(syncSettings, deleted);
+        syncSettings.removeDeletedCategories(deleted);
 
         final ParseNotificationManager notificationManager = ParseNotificationManager.getInstance(context);
         if (!deletedIds.isEmpty()) {
@@ -228,18 +228,6 @@ final class CategorySyncHelper {
             notificationManager.sendNotification(SyncNotifications.createCategoriesFetchNotification(account.name));
         }
         return true;
-    }
-
-    /**
-     * Clears the handled deletions, keeping any recorded while this sync ran.
-     */
-    private static void clearDeletedCategories(SyncSettings syncSettings, Set<String> handled) {
-        final Set<String> pending = syncSettings.getDeletedCategories();
-        pending.removeAll(handled);
-        syncSettings.clearDeletedCategories();
-        for (String cloudId : pending) {
-            syncSettings.addDeletedCategory(cloudId);
-        }
     }
 
     private String readExport(String fileId) throws IOException {

@@ -128,12 +128,7 @@ final class RecordingSyncHelper {
         }
         if (!trashed.isEmpty()) {
             // Keeps the ids not trashed, including any deleted meanwhile.
-            final Set<String> left = syncSettings.getDeletedRecordings();
-            left.removeAll(trashed);
-            syncSettings.clearDeletedRecordings();
-            for (String id : left) {
-                syncSettings.addDeletedRecording(id);
-            }
+            syncSettings.removeDeletedRecordings(trashed);
             sendNotification(SyncNotifications.createRecordingsDeleteNotification(account.name, trashed));
         }
         return result;

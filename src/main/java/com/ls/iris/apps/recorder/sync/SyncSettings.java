@@ -11,6 +11,7 @@ import com.ls.iris.apps.recorder.provider.Recordings;
 import com.ls.iris.common.Environment;
 import com.ls.iris.common.util.DbUtils;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -22,7 +23,8 @@ import java.util.concurrent.Executors;
 public final class SyncSettings {
 
 	/**
-	 * Process-wide singleton built from the application context. Only getInstance is synchronized.
+	 * Process-wide singleton built from the application context. Only getInstance and the
+	 * deleted-id methods are synchronized.
 	 */
 	private static SyncSettings instance;
 
@@ -43,8 +45,8 @@ public final class SyncSettings {
 	private SyncFolder syncFolder;
 
 	/**
-	 * Cloud ids of locally deleted items, kept until the matching clear method runs. Every change
-	 * rewrites the whole set under its preference key.
+	 * Cloud ids of locally deleted items, kept until the matching clear or remove method runs.
+	 * Every change rewrites the whole set under its preference key.
 	 */
 	private final Set<String> deletedTagIds;
 	private final Set<String> deletedCategoryIds;
@@ -166,7 +168,7 @@ public final class SyncSettings {
 		}
 	}
 
-	public void addDeletedTag(String cloudId) {
+	public synchronized void addDeletedTag(String cloudId) {
 		// Set.add returns false for a duplicate id, so repeats cause no preference write.
 		if (deletedTagIds.add(cloudId)) {
 			preferences.edit().putStringSet("sync.tags.deleted", deletedTagIds).apply();
@@ -226,7 +228,7 @@ public final class SyncSettings {
 		preferences.edit().putInt("sync.flags", syncFlags).apply();
 	}
 
-	public void addDeletedCategory(String category) {
+	public synchronized void addDeletedCategory(String category) {
 		if (deletedCategoryIds.add(category)) {
 			preferences.edit().putStringSet("sync.categories.deleted", deletedCategoryIds).apply();
 		}
@@ -247,7 +249,7 @@ public final class SyncSettings {
 		return accountName;
 	}
 
-	public void addDeletedRecording(String cloudId) {
+	public synchronized void addDeletedRecording(String cloudId) {
 		if (deletedRecordingIds.add(cloudId)) {
 			preferences.edit().putStringSet("sync.recordings.deleted", deletedRecordingIds).apply();
 		}
@@ -265,37 +267,55 @@ public final class SyncSettings {
 		return syncFolder;
 	}
 
-	public void clearDeletedTags() {
+	public synchronized void clearDeletedTags() {
 		if (!deletedTagIds.isEmpty()) {
 			deletedTagIds.clear();
 			preferences.edit().putStringSet("sync.tags.deleted", deletedTagIds).apply();
 		}
 	}
 
-	public Set<String> getDeletedTags() {
+	public synchronized void removeDeletedTags(Collection<String> handled) {
+		if (deletedTagIds.removeAll(handled)) {
+			preferences.edit().putStringSet("sync.tags.deleted", deletedTagIds).apply();
+		}
+	}
+
+	public synchronized Set<String> getDeletedTags() {
 		// Returns a copy, so callers cannot change the tracked set.
 		return new HashSet<>(deletedTagIds);
 	}
 
-	public void clearDeletedCategories() {
+	public synchronized void clearDeletedCategories() {
 		if (!deletedCategoryIds.isEmpty()) {
 			deletedCategoryIds.clear();
 			preferences.edit().putStringSet("sync.categories.deleted", deletedCategoryIds).apply();
 		}
 	}
 
-	public Set<String> getDeletedCategories() {
+	public synchronized void removeDeletedCategories(Collection<String> handled) {
+		if (deletedCategoryIds.removeAll(handled)) {
+			preferences.edit().putStringSet("sync.categories.deleted", deletedCategoryIds).apply();
+		}
+	}
+
+	public synchronized Set<String> getDeletedCategories() {
 		return new HashSet<>(deletedCategoryIds);
 	}
 
-	public void clearDeletedRecordings() {
+	public synchronized void clearDeletedRecordings() {
 		if (!deletedRecordingIds.isEmpty()) {
 			deletedRecordingIds.clear();
 			preferences.edit().putStringSet("sync.recordings.deleted", deletedRecordingIds).apply();
 		}
 	}
 
-	public Set<String> getDeletedRecordings() {
+	public synchronized void removeDeletedRecordings(Collection<String> handled) {
+		if (deletedRecordingIds.removeAll(handled)) {
+			preferences.edit().putStringSet("sync.recordings.deleted", deletedRecordingIds).apply();
+		}
+	}
+
+	public synchronized Set<String> getDeletedRecordings() {
 		return new HashSet<>(deletedRecordingIds);
 	}
 

@@ -74,12 +74,7 @@ final class TagSyncHelper {
                 return fail("Deleting tags in the cloud failed");
             }
             // Deletions recorded while this ran stay pending.
-            final Set<String> pending = syncSettings.getDeletedTags();
-            pending.removeAll(deleted);
-            syncSettings.clearDeletedTags();
-            for (String cloudId : pending) {
-                syncSettings.addDeletedTag(cloudId);
-            }
+            syncSettings.removeDeletedTags(deleted);
             ParseNotificationManager.getInstance(context)
                     .sendNotification(SyncNotifications.createTagsDeleteNotification(account.name, deleted));
         }
