@@ -89,7 +89,7 @@ final class CategorySyncHelper {
         }
     }
 
-    CategorySyncHelper(Context context, Drive drive, Account account, SyncCallback callback, SyncResult syncResult) {
+    CategorySyncHelper(Context context, Drive drive, Account account, SyncResult syncResult) {
         this.context = context;
         this.drive = drive;
         this.account = account;

@@ -35,7 +35,7 @@ final class DriveSyncHelper extends SyncHelperBase {
         final SyncSettings syncSettings = SyncSettings.getInstance(context);
 
         final CategorySyncHelper categorySyncHelper =
-                new CategorySyncHelper(context, getDriveService(), getAccount(), getCallback(), getSyncResult());
+                new CategorySyncHelper(context, getDriveService(), getAccount(), getSyncResult());
 
         boolean categorySyncResult = categorySyncHelper.sync(exportFile);
         if (!categorySyncResult) {
@@ -48,7 +48,7 @@ final class DriveSyncHelper extends SyncHelperBase {
 
         try {
             final RecordingSyncHelper recordingsSyncHelper =
-                    new RecordingSyncHelper(context, getDriveService(), getAccount(), getCallback(), getFolderId(),
+                    new RecordingSyncHelper(context, getDriveService(), getAccount(), getFolderId(),
                             getSyncResult());
 
             // sync recordings

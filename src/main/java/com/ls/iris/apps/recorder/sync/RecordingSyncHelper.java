@@ -56,7 +56,6 @@ final class RecordingSyncHelper {
     private final ContentResolver resolver;
     private final Drive drive;
     private final Account account;
-    private final SyncCallback callback;
     private final String folderId;
     private final SyncResult syncResult;
 
@@ -84,7 +83,7 @@ final class RecordingSyncHelper {
     /**
      * Throws RemoteException when the library provider can't be reached.
      */
-    RecordingSyncHelper(Context context, Drive drive, Account account, SyncCallback callback, String folderId,
+    RecordingSyncHelper(Context context, Drive drive, Account account, String folderId,
                         SyncResult syncResult) throws RemoteException {
         final ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(AUTHORITY);
         if (client == null) {
@@ -95,7 +94,6 @@ final class RecordingSyncHelper {
         this.resolver = context.getContentResolver();
         this.drive = drive;
         this.account = account;
-        this.callback = callback;
         this.folderId = folderId;
         this.syncResult = syncResult;
     }
@@ -404,7 +402,6 @@ final class RecordingSyncHelper {
             @Override
             public void onFailure() {
                 failed[0] = true;
-                callback.onFailure();
             }
         };
         if (remote.getParents() == null) {

@@ -30,14 +30,6 @@ abstract class SyncHelperBase {
     private SyncResult syncResult;
     private Drive driveService;
     private String folderId;
-    private boolean failed;
-
-    private final SyncCallback callback = new SyncCallback() {
-        @Override
-        public void onFailure() {
-            failed = true;
-        }
-    };
 
     SyncHelperBase(Context context) {
         this.context = context;
@@ -116,10 +108,9 @@ abstract class SyncHelperBase {
             Logger.debug("SyncHelperBase", "Sync folder unavailable: " + e);
             return false;
         }
-        failed = false;
         final boolean synced = runSync(exportFile);
         final boolean tagsSynced = new TagSyncHelper(context, account, syncResult).sync();
-        return synced && tagsSynced && !failed;
+        return synced && tagsSynced;
     }
 
     final Drive getDriveService() {
@@ -128,10 +119,6 @@ abstract class SyncHelperBase {
 
     final Account getAccount() {
         return account;
-    }
-
-    final SyncCallback getCallback() {
-        return callback;
     }
 
     final SyncResult getSyncResult() {
