@@ -163,10 +163,9 @@ public final class RecordingsDownloadService extends IntentService {
      * The extension of the recorder format with that MIME type, else the Drive title's.
      */
     private static String extension(String mimeType, String driveTitle) {
-        for (RecorderFactory format : RecorderFactory.values()) {
-            if (format.mimeType.equals(mimeType)) {
-                return format.extension;
-            }
+        final RecorderFactory format = RecordingsUploader.formatOf(null, mimeType);
+        if (format != null) {
+            return format.extension;
         }
         return driveTitle == null ? "" : Files.getFileExtension(driveTitle);
     }
