@@ -187,11 +187,11 @@ public final class AudioManagementService extends IntentService {
     /**
      * The file a _data value names, or null when it is not on the device.
      */
-    private static File localFile(String data) {
+    public static File localFile(String data) {
         return data != null && data.startsWith("file:") ? new File(URI.create(data)) : null;
     }
 
-    private static void deleteLocalFile(String data) {
+    public static void deleteLocalFile(String data) {
         final File file = localFile(data);
         if (file != null && file.exists() && !file.delete()) {
             Logger.warn(logTag, "Failed to delete " + file);

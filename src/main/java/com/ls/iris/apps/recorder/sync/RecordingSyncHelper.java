@@ -76,7 +76,7 @@ final class RecordingSyncHelper {
         String checksum;
 
         boolean isLocal() {
-            return data != null && data.startsWith("file:");
+            return AudioManagementService.localFile(data) != null;
         }
     }
 
@@ -354,12 +354,7 @@ final class RecordingSyncHelper {
                     continue;
                 }
                 syncResult.stats.numUpdates++;
-                if (row[1] != null && row[1].startsWith("file:")) {
-                    final java.io.File local = new java.io.File(URI.create(row[1]));
-                    if (local.exists() && !local.delete()) {
-                        Logger.warn(TAG, "Failed to delete " + local);
-                    }
-                }
+                AudioManagementService.deleteLocalFile(row[1]);
             }
             return true;
         } catch (IOException e) {
