@@ -12,6 +12,7 @@ import android.provider.BaseColumns;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
+import com.google.common.io.ByteStreams;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
 import com.ls.iris.common.util.Logger;
@@ -20,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +40,6 @@ import java.util.UUID;
 final class CategorySyncHelper {
 
     private static final String TAG = "CategorySyncHelper";
-    private static final String EXPORT_MIME_TYPE = "application/json";
 
     private final Context context;
     private final Drive drive;
@@ -205,7 +204,8 @@ final class CategorySyncHelper {
         if (!result.equals(remote)) {
             try {
                 drive.files().update(exportFile.getId(), new File(),
-                        new ByteArrayContent(EXPORT_MIME_TYPE, json.getBytes(StandardCharsets.UTF_8))).execute();
+                        new ByteArrayContent(SyncHelperBase.EXPORT_MIME_TYPE,
+                                json.getBytes(StandardCharsets.UTF_8))).execute();
             } catch (IOException e) {
                 syncResult.stats.numIoExceptions++;
                 Logger.debug(TAG, "Writing the export file failed: " + e);
@@ -231,17 +231,8 @@ final class CategorySyncHelper {
     }
 
     private String readExport(String fileId) throws IOException {
-        final InputStream in = drive.files().get(fileId).executeMediaAsInputStream();
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
+        try (InputStream in = drive.files().get(fileId).executeMediaAsInputStream()) {
+            return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
         }
     }
 
