@@ -470,7 +470,8 @@ public final class RecordLibraryProvider extends ContentProvider {
         if (db == null) {
             throw new RuntimeException("Database is null");
         }
-        final SelectionBuilder builder = buildSelection(uri);
+        // Adds the caller's selection to the condition derived from the uri.
+        final SelectionBuilder builder = buildSelection(uri).where(selection, selectionArgs);
         final Context context = getContext();
         final ContentResolver resolver = context.getContentResolver();
         final SyncSettings syncSettings = SyncSettings.getInstance(context);
@@ -505,15 +506,13 @@ public final class RecordLibraryProvider extends ContentProvider {
                     collectTagCloudIds(db, tagCloudIds, uri);
                     break;
                 case 207:
-                    final SelectionBuilder links = buildSelection(uri).where(selection, selectionArgs);
-                    collectTagCloudIdsForRecordingsWhere(db, tagCloudIds, links.getSelection(), links.getSelectionArgs());
+                    collectTagCloudIdsForRecordingsWhere(db, tagCloudIds, builder.getSelection(), builder.getSelectionArgs());
                     break;
             }
         }
         int rowsDeleted;
         synchronized (DatabaseHelper.getLock()) {
-            // Adds the caller's selection to the condition derived from the uri.
-            rowsDeleted = builder.where(selection, selectionArgs).delete(db);
+            rowsDeleted = builder.delete(db);
         }
         switch (uriId) {
             case 100:
