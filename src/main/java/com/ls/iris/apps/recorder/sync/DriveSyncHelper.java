@@ -79,7 +79,7 @@ final class DriveSyncHelper extends SyncHelperBase {
             }
 
             // A failure of any of the following steps makes the overall result false
-            boolean stepResult = categorySyncResult;
+            boolean stepResult;
             boolean stepsResult = true;
             if (SyncFlags.hasFlag(syncSettings.getSyncFlags(), 8)) {
                 stepResult = recordingsSyncHelper.syncModifiedRecordings(exportFile);
