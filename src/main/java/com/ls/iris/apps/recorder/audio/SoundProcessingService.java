@@ -80,9 +80,9 @@ public class SoundProcessingService extends SoundProcessingServiceBase {
 		boolean isStarred = false;
 		final Bundle extras = getRecordingExtras();
 		if (extras != null) {
-			categoryId = extras.getLong("com.ls.iris.apps.recorder.recording.extras.CATEGORY", -1);
-			isStarred = extras.getBoolean("com.ls.iris.apps.recorder.recording.extras.IS_STARRED", false);
-			title = extras.getString("com.ls.iris.apps.recorder.recording.extras.TITLE", title);
+			categoryId = extras.getLong(RecordingController.EXTRA_CATEGORY, -1);
+			isStarred = extras.getBoolean(RecordingController.EXTRA_IS_STARRED, false);
+			title = extras.getString(RecordingController.EXTRA_TITLE, title);
 		}
 		AudioManagementService.saveRecording(this, recording, title, recording.getRecordingData(), categoryId, isStarred, tagsCollection);
 		if (!silent) {
