@@ -6,7 +6,8 @@ import com.parse.SendCallback;
 import java.lang.ref.WeakReference;
 
 /**
- * Removes the notification from the manager once it has been sent successfully.
+ * Tells the manager that the send ended, which removes the notification once it has been sent
+ * successfully.
  */
 final class NotificationSendCallback extends SendCallback {
 
@@ -24,11 +25,9 @@ final class NotificationSendCallback extends SendCallback {
 
     @Override
     public void done(ParseException e) {
-        if (e == null) {
-            final ParseNotificationManager manager = managerRef.get();
-            if (manager != null) {
-                manager.removeNotification(notificationId);
-            }
+        final ParseNotificationManager manager = managerRef.get();
+        if (manager != null) {
+            manager.sendDone(notificationId, e == null);
         }
     }
 }

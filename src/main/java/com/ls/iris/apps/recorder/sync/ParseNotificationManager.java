@@ -25,6 +25,10 @@ final class ParseNotificationManager {
      * Serialized requests of notifications which were not sent yet. Has no null values.
      */
     private final Set<String> scheduledNotifications;
+    /**
+     * Serialized requests whose background send has not completed yet.
+     */
+    private final Set<String> sendingNotifications = new HashSet<String>();
 
     /**
      * Gets the singleton instance.
@@ -65,12 +69,14 @@ final class ParseNotificationManager {
             return;
         }
         // Each send runs in the background, and its callback removes the entry only after success,
-        // so a failed one stays for the next call.
+        // so a failed one stays for the next call. A send still running is not started again.
         for (String notification : scheduledNotifications) {
             if (notification == null) {
                 throw new RuntimeException("mScheduledNotifications should not contain null values");
             }
-            scheduleNotification(notification);
+            if (sendingNotifications.add(notification)) {
+                scheduleNotification(notification);
+            }
         }
     }
 
@@ -88,6 +94,16 @@ final class ParseNotificationManager {
             preferences.edit()
                 .putStringSet("notifications", new HashSet<String>(scheduledNotifications))
                 .apply();
+        }
+    }
+
+    /**
+     * Ends the background send of the notification; a sent one is removed.
+     */
+    synchronized void sendDone(String notification, boolean sent) {
+        sendingNotifications.remove(notification);
+        if (sent) {
+            removeNotification(notification);
         }
     }
 
