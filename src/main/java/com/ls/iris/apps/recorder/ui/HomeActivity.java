@@ -41,7 +41,6 @@ import com.ls.iris.common.util.ChoiceListener;
 import com.ls.iris.common.util.CollectionUtils;
 
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -200,8 +199,7 @@ public final class HomeActivity extends BaseActivity implements LoaderManager.Lo
      * The file of a recording kept on the device, or null.
      */
     private File recordingFile(long id) {
-        String data = recordingAt(id).getString(5);
-        return data != null && data.startsWith("file:") ? new File(URI.create(data)) : null;
+        return AudioManagementService.localFile(recordingAt(id).getString(5));
     }
 
     /**
