@@ -75,7 +75,11 @@ public final class ServiceHost {
      * Hands the started service intents to their services, and runs the main thread's work.
      */
     public void deliver() {
-        runStartedServices(intent -> recorder.onStartCommand(intent, 0, 1));
+        runStartedServices(intent -> {
+            if (intent.getComponent().getClassName().equals(SoundProcessingService.class.getName())) {
+                recorder.onStartCommand(intent, 0, 1);
+            }
+        });
     }
 
     /**
