@@ -106,6 +106,13 @@ public final class ServiceHost {
     }
 
     /**
+     * The system's part for started services, with any other service's intent dropped.
+     */
+    public static void runStartedServices() {
+        runStartedServices(intent -> { });
+    }
+
+    /**
      * Lets time pass while the service works, delivering what it starts.
      */
     public void run(long millis) throws InterruptedException {

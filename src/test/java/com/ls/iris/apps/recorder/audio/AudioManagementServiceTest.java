@@ -109,7 +109,7 @@ public class AudioManagementServiceTest {
             tags.addTag(tag);
         }
         AudioManagementService.saveRecording(app, recorded, "Take", recorded.getRecordingData(), -1, true, tags);
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         Cursor cursor = resolver.query(Recordings.CONTENT_URI, new String[]{"_id"}, "_data=?", new String[]{file.toURI().toString()}, null);
         cursor.moveToFirst();
         String id = cursor.getString(0);
@@ -129,7 +129,7 @@ public class AudioManagementServiceTest {
         AudioManagementService.renameRecord(app, Long.parseLong(id), "Interview", false);
         AudioManagementService.setStarred(app, Long.parseLong(id), false);
         AudioManagementService.addTag(app, id, "Tag 4", 3500);
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         File renamed = new File(folder.getRoot(), "Interview.aac");
         assertTrue(renamed.exists());
         assertFalse(file.exists());
@@ -139,13 +139,13 @@ public class AudioManagementServiceTest {
         // A rename never overwrites another file unless asked to
         write(new File(folder.getRoot(), "Other.aac"), "other");
         AudioManagementService.renameRecord(app, Long.parseLong(id), "Other", false);
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         assertEquals(Arrays.asList("Other", renamed.toURI().toString()), Arrays.asList(row(id, "recording_title", "_data")));
 
         AudioManagementService.renameTag(app, tagId(id, "Tag 4"), "Ending");
         AudioManagementService.deleteTag(app, "999", tagId(id, "Tag 1"));
         AudioManagementService.deleteTag(app, id, tagId(id, "Tag 2"));
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         assertEquals("1000=Tag 1 3000=Tag 3 3500=Ending", tags(id));
     }
 
@@ -156,13 +156,13 @@ public class AudioManagementServiceTest {
         String replaced = saveTake(write(destination, "old take"));
 
         AudioManagementService.moveRecords(app, true, new long[]{Long.parseLong(id)});
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         assertEquals(destination.toURI().toString(), row(id, "_data")[0]);
         assertEquals(null, row(replaced, "_data"));
         assertFalse(new File(folder.getRoot(), "take.aac").exists());
 
         AudioManagementService.deleteRecords(app, new long[]{Long.parseLong(id)});
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         assertFalse(destination.exists());
         assertEquals(null, row(id, "_data"));
 
@@ -172,7 +172,7 @@ public class AudioManagementServiceTest {
         cloud.put("recording_cloud_id", "cloud-9");
         resolver.update(SyncAdapterUris.asSyncAdapterUri(Recordings.recordingUri(syncedId)), cloud, null, null);
         AudioManagementService.deleteRecordings(app, new ArrayList<String>(Collections.singletonList("cloud-9")));
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         assertFalse(synced.exists());
         assertEquals(null, row(syncedId, "_data"));
     }
@@ -182,11 +182,11 @@ public class AudioManagementServiceTest {
         String id = saveTake(write(new File(folder.getRoot(), "take.aac"), "audio"));
 
         AudioManagementService.keepOnDevice(app, Long.parseLong(id));
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         assertEquals(String.valueOf(SaveLocallyState.SAVE_REQUESTED.value), row(id, "recording_save_locally_state")[0]);
 
         AudioManagementService.doNotKeepOnDevice(app, Long.parseLong(id));
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         assertEquals(String.valueOf(SaveLocallyState.DO_NOT_SAVE_REQUESTED.value), row(id, "recording_save_locally_state")[0]);
         assertTrue((SyncSettings.getInstance(app).getSyncFlags() & 32) != 0);
     }

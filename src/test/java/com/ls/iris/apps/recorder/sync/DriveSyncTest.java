@@ -98,7 +98,7 @@ public class DriveSyncTest {
             }
             return false;
         });
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
     }
 
     /** A fresh install on another device: an empty library and no settings. */
@@ -125,7 +125,7 @@ public class DriveSyncTest {
                 new DriveSyncAdapter(app).onPerformSync(account, new Bundle(), "com.ls.iris.apps.recorder.provider", null, result));
         syncThread.start();
         Views.await(() -> !syncThread.isAlive());
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         return result;
     }
 
@@ -145,7 +145,7 @@ public class DriveSyncTest {
             tags.addTag(tag);
         }
         AudioManagementService.saveRecording(app, recorded, title, recorded.getRecordingData(), categoryId, starred, tags);
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         return id("recording_title=?", title);
     }
 
@@ -222,7 +222,7 @@ public class DriveSyncTest {
         assertEquals(2, rows(Recordings.buildTagsUri(meeting), new String[]{"tag_label"}, null).size());
         assertEquals("Work", rows(Recordings.buildRecordingUri(meeting), new String[]{"category_name"}, null).get(0)[0]);
         AudioManagementService.keepOnDevice(app, Long.parseLong(meeting));
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         sync();
         String kept = rows(Recordings.recordingUri(meeting), new String[]{"_data"}, null).get(0)[0];
         assertArrayEquals("meeting audio".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(Uri.parse(kept).getPath()).toPath()));
@@ -233,7 +233,7 @@ public class DriveSyncTest {
         colour.put("category_color", 0xff00ff00);
         resolver.update(CategoriesContract.CONTENT_URI, colour, "category_name=?", new String[]{"Work"});
         AudioManagementService.deleteRecords(app, new long[]{Long.parseLong(meeting)});
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         assertFalse(sync().hasError());
         assertTrue(SyncSettings.getInstance(app).getDeletedRecordings().isEmpty());
         assertEquals(true, ((Map<?, ?>) driveFile("Meeting.aac").get("labels")).get("trashed"));

@@ -67,7 +67,7 @@ public class SyncPushReceiverTest {
         JSONObject data = new JSONObject(notice.getId()).getJSONObject("data");
         app.sendBroadcast(new Intent(data.getString("action")).setPackage(app.getPackageName())
                 .putExtra("com.parse.Data", data.toString()));
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
     }
 
     private String column(android.net.Uri uri, String column) {

@@ -77,7 +77,7 @@ public class HomeActivityTest {
 
     private void open() {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         idle();
     }
 
@@ -124,7 +124,7 @@ public class HomeActivityTest {
 
     private void confirm(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         idle();
     }
 
@@ -212,7 +212,7 @@ public class HomeActivityTest {
         for (String label : new String[]{"Start", "End"}) {
             com.ls.iris.apps.recorder.audio.AudioManagementService.addTag(app, id, label, label.length() * 1000);
         }
-        ServiceHost.runStartedServices(intent -> { });
+        ServiceHost.runStartedServices();
         idle();
         ListView tags = (ListView) home.findViewById(R.id.activity_home_list_tags);
         assertEquals(2, tags.getCount());
