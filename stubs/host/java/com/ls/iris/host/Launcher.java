@@ -7,7 +7,6 @@
 package com.ls.iris.host;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ls.iris.apps.recorder.ServiceHost;
 import com.ls.iris.standins.drive.DriveServer;
 
 import org.junit.Test;
@@ -109,7 +109,7 @@ public final class Launcher {
             // As the system does, screens that bind to the app's services get their binders
             Map<String, Service> services = new HashMap<>();
             for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-                bind(services, service.name);
+                bind(services, Class.forName(service.name).asSubclass(Service.class));
             }
             Intent home = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (!System.getProperty("launcher.push", "").isEmpty() && !intent.getComponent().equals(home.getComponent())) {
@@ -136,9 +136,9 @@ public final class Launcher {
             printTexts(screen);
         }
 
-        private static void bind(Map<String, Service> services, String serviceClass) throws ClassNotFoundException {
-            Service instance = Robolectric.buildService(Class.forName(serviceClass).asSubclass(Service.class)).create().get();
-            services.put(serviceClass, instance);
+        private static void bind(Map<String, Service> services, Class<? extends Service> serviceClass) {
+            Service instance = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass.getName(), instance);
             ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), serviceClass);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent().setComponent(name), name, instance.onBind(new Intent()));
@@ -149,22 +149,18 @@ public final class Launcher {
          */
         private static void deliverCommands(Map<String, Service> services) throws Exception {
             for (int round = 0; round < 50; round++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent command;
-                while ((command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                int startId = round + 1;
+                ServiceHost.runStartedServices(command -> {
                     Service service = services.get(command.getComponent().getClassName());
-                    if (service instanceof IntentService) {
-                        Robolectric.buildIntentService(service.getClass().asSubclass(IntentService.class), command).create().handleIntent();
-                    } else if (service != null && command.getAction() != null) {
-                        service.onStartCommand(command, 0, round + 1);
+                    if (service != null && command.getAction() != null) {
+                        service.onStartCommand(command, 0, startId);
                         if (shadowOf(service).isStoppedBySelf()) {
                             // A service that stopped itself is gone; the next command starts a new one
                             service.onDestroy();
-                            bind(services, service.getClass().getName());
+                            bind(services, service.getClass());
                         }
                     }
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
+                });
                 Thread.sleep(20);
             }
         }
