@@ -67,4 +67,17 @@ public final class Views {
     public static void await(Callable<Boolean> condition) throws Exception {
         await(condition, ShadowLooper::idleMainLooper);
     }
+
+    /** Lets work on worker threads, such as a token check, and the main thread's work finish. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
 }

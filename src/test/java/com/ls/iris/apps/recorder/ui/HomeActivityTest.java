@@ -149,16 +149,16 @@ public class HomeActivityTest {
         assertTrue(started.contains(RecordingsUploadService.class.getName()));
         assertTrue(started.contains(RecordingsDownloadService.class.getName()));
         String uuid = AppSettings.getAppUuid(app);
-        long end = System.currentTimeMillis() + 10000;
-        Map<String, Object> installation = null;
-        while (installation == null && System.currentTimeMillis() < end) {
+        List<Map<String, Object>> installations = new ArrayList<Map<String, Object>>();
+        Views.await(() -> {
             for (Map<String, Object> row : ParseBackendReader.installations()) {
                 if (uuid.equals(row.get("app_uuid")) && account.equals(row.get("sync_account"))) {
-                    installation = row;
+                    installations.add(row);
                 }
             }
-            Thread.sleep(20);
-        }
+            return !installations.isEmpty();
+        });
+        Map<String, Object> installation = installations.get(0);
         assertEquals(java.util.Locale.getDefault().getDisplayLanguage(java.util.Locale.US), installation.get("language"));
         assertTrue(installation.containsKey("country"));
     }

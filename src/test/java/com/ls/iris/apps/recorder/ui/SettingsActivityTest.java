@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -52,17 +51,6 @@ public class SettingsActivityTest {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private PreferenceFragment fragment() {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("SettingsActivity.fragments.GeneralPreferenceFragment");
     }
@@ -73,7 +61,7 @@ public class SettingsActivityTest {
 
     private void tap(int keyId) {
         Views.tap(fragment(), row(keyId));
-        settle();
+        Views.settle();
     }
 
     private CharSequence latestDialogTitle() {
@@ -89,7 +77,7 @@ public class SettingsActivityTest {
 
         tap(R.string.key_pref_audio_file_format);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        settle();
+        Views.settle();
         assertEquals("WAV", row(R.string.key_pref_audio_file_format).getSummary().toString());
         assertEquals("High (5.0 MB/min)", row(R.string.key_pref_sound_quality).getSummary().toString());
         assertEquals("wav", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.key_pref_audio_file_format), null));
@@ -137,14 +125,14 @@ public class SettingsActivityTest {
 
         // An empty code is not sent
         promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        Views.settle();
         assertNotNull(row(R.string.key_pref_promo_code));
 
         tap(R.string.key_pref_promo_code);
         promo = (AlertDialog) ShadowDialog.getLatestDialog();
         Views.editTextIn(promo.getWindow().getDecorView()).setText("FREE2014");
         promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        Views.settle();
         assertEquals(app.getString(R.string.The_promo_code_is_not_valid), ShadowToast.getTextOfLatestToast());
         assertNotNull(row(R.string.key_pref_promo_code));
         assertNull(AppSettings.getInstance().getPromoCode());

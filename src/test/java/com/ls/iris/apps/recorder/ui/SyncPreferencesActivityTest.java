@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 
@@ -61,20 +60,7 @@ public class SyncPreferencesActivityTest {
     private void open() {
         controller = Robolectric.buildActivity(SyncPreferencesActivity.class).setup();
         activity = controller.get();
-        settle();
-    }
-
-    /** Lets the token check, which runs on a worker thread, and the main thread's work finish. */
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        Views.settle();
     }
 
     private PreferenceFragment fragment() {
@@ -88,7 +74,7 @@ public class SyncPreferencesActivityTest {
     /** Taps the row as the user does, in the screen's list. */
     private void tap(int keyId) {
         Views.tap(fragment(), row(keyId));
-        settle();
+        Views.settle();
     }
 
     private CompoundButton syncSwitch() {
@@ -113,7 +99,7 @@ public class SyncPreferencesActivityTest {
         tap(R.string.key_preference_sync_sign_in);
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(choice).clickOnItem(1);
-        settle();
+        Views.settle();
         assertNull(row(R.string.key_preference_sync_sign_in));
         assertEquals("home@example.com", row(R.string.key_preference_sync_accounts).getSummary());
 
@@ -132,7 +118,7 @@ public class SyncPreferencesActivityTest {
         Method onActivityResult = SyncPreferencesActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         onActivityResult.setAccessible(true);
         onActivityResult.invoke(activity, request.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        settle();
+        Views.settle();
         assertEquals("Voice notes", row(R.string.key_preference_sync_folder).getSummary());
 
         tap(R.string.key_preference_sync_on_wifi_only);
@@ -173,13 +159,13 @@ public class SyncPreferencesActivityTest {
         tap(R.string.key_preference_sync_sign_in);
         assertNotNull(row(R.string.key_preference_sync_accounts));
         syncSwitch().setChecked(false);
-        settle();
+        Views.settle();
         assertNotNull(row(R.string.key_preference_sync_sign_in));
         assertFalse(row(R.string.key_preference_sync_folder).isEnabled());
 
         // Switched on again, it signs in to the account it had
         syncSwitch().setChecked(true);
-        settle();
+        Views.settle();
         assertEquals("only@example.com", row(R.string.key_preference_sync_accounts).getSummary());
     }
 }
