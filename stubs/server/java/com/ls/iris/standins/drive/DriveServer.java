@@ -114,12 +114,6 @@ public final class DriveServer implements AutoCloseable {
         return a == null ? new ArrayList<>() : a.nodes.values().stream().map(a::json).collect(Collectors.toList());
     }
 
-    /** One file's JSON map, or null when the account has no such file. */
-    public synchronized Map<String, Object> file(String accountName, String fileId) {
-        final Node n = node(accountName, fileId);
-        return n == null ? null : accounts.get(accountName).json(n);
-    }
-
     /** A copy of the file's content; null when there is no such file or it has no content (a folder). */
     public synchronized byte[] content(String accountName, String fileId) {
         final Node n = node(accountName, fileId);
