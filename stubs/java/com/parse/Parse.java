@@ -96,4 +96,15 @@ public final class Parse {
                     "You must call Parse.initialize(context, applicationId, clientKey) before using the Parse library.");
         }
     }
+
+    /**
+     * checkInit for the blocking calls, which fail with a ParseException.
+     */
+    static void checkInitForCall() throws ParseException {
+        try {
+            checkInit();
+        } catch (IllegalStateException e) {
+            throw new ParseException(e);
+        }
+    }
 }

@@ -15,11 +15,7 @@ public final class ParseCloud {
      */
     @SuppressWarnings("unchecked")
     public static <T> T callFunction(String name, Map<String, ?> params) throws ParseException {
-        try {
-            Parse.checkInit();
-        } catch (IllegalStateException e) {
-            throw new ParseException(e);
-        }
+        Parse.checkInitForCall();
         try {
             return (T) ParseBackend.get().callFunction(name, params);
         } catch (IllegalArgumentException | ClassCastException e) {

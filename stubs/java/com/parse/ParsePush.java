@@ -51,11 +51,7 @@ public class ParsePush {
             target = query;
             payload = data;
         }
-        try {
-            Parse.checkInit();
-        } catch (IllegalStateException e) {
-            throw new ParseException(e);
-        }
+        Parse.checkInitForCall();
         if (payload == null) {
             throw new IllegalStateException("Cannot send a push without calling setData.");
         }

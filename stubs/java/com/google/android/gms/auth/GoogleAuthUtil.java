@@ -17,13 +17,23 @@ public final class GoogleAuthUtil {
     }
 
     public static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
-        for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
-            if (account.name.equals(accountName)) {
-                return "stand-in." + Base64.encodeToString(accountName.getBytes(StandardCharsets.UTF_8),
-                        Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-            }
+        if (hasAccount(context, accountName)) {
+            return "stand-in." + Base64.encodeToString(accountName.getBytes(StandardCharsets.UTF_8),
+                    Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         }
         throw new GoogleAuthException("Unknown account: " + accountName);
+    }
+
+    /**
+     * Whether the device has the Google account; GoogleApiClient connects only for such an account.
+     */
+    public static boolean hasAccount(Context context, String accountName) {
+        for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
+            if (account.name.equals(accountName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

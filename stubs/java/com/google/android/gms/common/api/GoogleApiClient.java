@@ -2,13 +2,12 @@
 // Connecting succeeds for an account the device has and fails, without resolution, for any other.
 package com.google.android.gms.common.api;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 
 public final class GoogleApiClient {
@@ -86,15 +85,6 @@ public final class GoogleApiClient {
         this.failureListener = failureListener;
     }
 
-    private boolean deviceHasAccount() {
-        for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
-            if (account.name.equals(accountName)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * Connects; the outcome arrives on the main thread.
      */
@@ -107,7 +97,7 @@ public final class GoogleApiClient {
                     return;
                 }
                 connecting = false;
-                if (deviceHasAccount()) {
+                if (GoogleAuthUtil.hasAccount(context, accountName)) {
                     connected = true;
                     if (callbacks != null) {
                         callbacks.onConnected(null);
