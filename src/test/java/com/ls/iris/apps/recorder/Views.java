@@ -1,5 +1,8 @@
 package com.ls.iris.apps.recorder;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -37,6 +40,18 @@ public final class Views {
             }
         }
         return null;
+    }
+
+    /** The alert dialog of the screen's dialog fragment, shown under the tag "dialog". */
+    public static AlertDialog dialogFragment(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+    }
+
+    /** Measures and lays out the view at 480x800, as a phone's screen does. */
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
     }
 
     /** Taps the preference's row in the screen's list. */

@@ -58,9 +58,7 @@ public class CategoriesActivityTest {
 
     private void idle() {
         ShadowLooper.idleMainLooper();
-        ListView list = (ListView) activity.findViewById(R.id.fragment_categories_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Views.layOut(activity.findViewById(R.id.fragment_categories_list));
     }
 
     private CategoriesFragment fragment() {

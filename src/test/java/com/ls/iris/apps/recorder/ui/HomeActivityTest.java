@@ -2,7 +2,6 @@ package com.ls.iris.apps.recorder.ui;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -84,9 +83,7 @@ public class HomeActivityTest {
     private void idle() {
         ShadowLooper.idleMainLooper();
         for (int id : new int[]{R.id.activity_home_list_recordings, R.id.activity_home_list_tags}) {
-            View list = home.findViewById(id);
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
+            Views.layOut(home.findViewById(id));
         }
     }
 
@@ -115,11 +112,6 @@ public class HomeActivityTest {
         field.setAccessible(true);
         ((ActionMode) field.get(recordings())).getMenu().performIdentifierAction(actionId, 0);
         ShadowLooper.idleMainLooper();
-    }
-
-    private AlertDialog dialogFragment() {
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ((DialogFragment) home.getFragmentManager().findFragmentByTag("dialog")).getDialog();
     }
 
     private void confirm(AlertDialog dialog, int button) {
@@ -180,14 +172,14 @@ public class HomeActivityTest {
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
 
         act(R.id.action_rename, "Interview");
-        AlertDialog rename = dialogFragment();
+        AlertDialog rename = Views.dialogFragment(home);
         Views.editTextIn(rename.getWindow().getDecorView()).setText("Job interview");
         confirm(rename, AlertDialog.BUTTON_POSITIVE);
         assertTrue(shownTitles().contains("Job interview"));
         assertTrue(new File(folder, "Job interview.wav").exists());
 
         act(R.id.action_delete, "Lecture");
-        confirm(dialogFragment(), AlertDialog.BUTTON_POSITIVE);
+        confirm(Views.dialogFragment(home), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, shownTitles().size());
 
         int[] items = {R.id.action_record, R.id.action_categories, R.id.action_settings, R.id.action_about};
@@ -219,12 +211,12 @@ public class HomeActivityTest {
 
         tags.getOnItemLongClickListener().onItemLongClick(tags, tags.getChildAt(0), 0, tags.getItemIdAtPosition(0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AlertDialog rename = dialogFragment();
+        AlertDialog rename = Views.dialogFragment(home);
         Views.editTextIn(rename.getWindow().getDecorView()).setText("Opening");
         confirm(rename, AlertDialog.BUTTON_POSITIVE);
         tags.getOnItemLongClickListener().onItemLongClick(tags, tags.getChildAt(1), 1, tags.getItemIdAtPosition(1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        confirm(dialogFragment(), AlertDialog.BUTTON_POSITIVE);
+        confirm(Views.dialogFragment(home), AlertDialog.BUTTON_POSITIVE);
 
         Cursor left = app.getContentResolver().query(Recordings.buildTagsUri(id), new String[]{"tag_label"}, null, null, null);
         assertEquals(1, left.getCount());
@@ -248,14 +240,14 @@ public class HomeActivityTest {
         // Skip moves the rest and leaves the recording whose name is taken
         recordings().setItemChecked(positionOf(notes), true);
         act(R.id.action_move, "Call");
-        confirm(dialogFragment(), AlertDialog.BUTTON_NEUTRAL);
+        confirm(Views.dialogFragment(home), AlertDialog.BUTTON_NEUTRAL);
         assertTrue(new File(card, "Call.wav").exists());
         assertTrue(notes.exists());
 
         // Replace moves it over the card's file, whose recording it replaces
         recordings().setItemChecked(positionOf(notes), true);
         act(R.id.action_move);
-        confirm(dialogFragment(), AlertDialog.BUTTON_POSITIVE);
+        confirm(Views.dialogFragment(home), AlertDialog.BUTTON_POSITIVE);
         assertTrue(!notes.exists() && new File(card, "Notes.wav").exists());
         assertEquals(2, shownTitles().size());
     }
@@ -329,7 +321,7 @@ public class HomeActivityTest {
         // Deleting the chosen category shows every recording again
         choose("Work");
         com.ls.iris.apps.recorder.ui.dialog.DeleteCategoryDialog.newInstance(work, "Work").show(home.getFragmentManager(), "dialog");
-        confirm(dialogFragment(), AlertDialog.BUTTON_POSITIVE);
+        confirm(Views.dialogFragment(home), AlertDialog.BUTTON_POSITIVE);
         assertEquals("All recordings", chosen());
         assertEquals(2, shownTitles().size());
     }

@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -181,11 +180,6 @@ public class PlayerActivityTest {
         return (PlayerFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    private AlertDialog dialogFragment(PlayerActivity activity) {
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-    }
-
     @Test
     public void playsARecordingWithItsTagsAndEditsIt() throws Exception {
         ContentValues work = new ContentValues();
@@ -250,13 +244,13 @@ public class PlayerActivityTest {
         resolver.openFileDescriptor((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM), "r").close();
 
         shadowOf(activity).clickMenuItem(R.id.action_rename);
-        AlertDialog rename = dialogFragment(activity);
+        AlertDialog rename = Views.dialogFragment(activity);
         Views.editTextIn(rename.getWindow().getDecorView()).setText("Board meeting");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Views.await(() -> "Board meeting".contentEquals(activity.getTitle()), this::deliver);
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
-        dialogFragment(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Views.dialogFragment(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Views.await(activity::isFinishing, this::deliver);
         assertNull(column(id, "_id"));
     }
